@@ -1,0 +1,12 @@
+package ru.sellavik.app
+
+import androidx.navigation.NavHostController
+
+private class NavigateToExplore(private val navController: NavHostController) : () -> Unit {
+  override fun invoke() {
+    navController.navigate("explore") {
+      popUpTo("feed")
+      launchSingleTop = true
+    }
+  }
+}

@@ -1,0 +1,12 @@
+package ru.sellavik.app
+
+import androidx.navigation.NavHostController
+
+private class NavigateToFeed(private val navController: NavHostController) : () -> Unit {
+  override fun invoke() {
+    navController.navigate("feed") {
+      popUpTo("feed") { inclusive = true }
+      launchSingleTop = true
+    }
+  }
+}

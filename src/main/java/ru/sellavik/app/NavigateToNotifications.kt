@@ -1,0 +1,12 @@
+package ru.sellavik.app
+
+import androidx.navigation.NavHostController
+
+private class NavigateToNotifications(private val navController: NavHostController) : () -> Unit {
+  override fun invoke() {
+    navController.navigate("notifications") {
+      popUpTo("feed")
+      launchSingleTop = true
+    }
+  }
+}

@@ -1,0 +1,3 @@
+package ru.sellavik.app.data
+
+class ApiDisabledException(message: String) : Exception(message)

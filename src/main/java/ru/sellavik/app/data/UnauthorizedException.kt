@@ -1,0 +1,6 @@
+/*
+ * Exception for an unauthorized request, carrying only a message.
+ */
+package ru.sellavik.app.data
+
+class UnauthorizedException(message: String) : Exception(message)

@@ -1,0 +1,15 @@
+/*
+ * List-row click handler that stores this reason's id as the selected report reason.
+ */
+package ru.sellavik.app.ui.components
+
+import androidx.compose.runtime.MutableState
+
+internal class SelectReportReasonListAction(
+    private val id: String,
+    private val selected: MutableState<String>,
+) : Function0<Unit> {
+    override fun invoke(): Unit {
+        selected.value = id
+    }
+}

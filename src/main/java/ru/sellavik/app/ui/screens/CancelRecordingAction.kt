@@ -1,0 +1,14 @@
+/*
+ * Wraps the recorder's cancel call as a no-argument callback for UI controls.
+ */
+package ru.sellavik.app.ui.screens
+
+import ru.sellavik.app.ui.components.VoiceRecorderController
+
+private class CancelRecordingAction(
+    private val voiceRecorder: VoiceRecorderController,
+) : Function0<Unit> {
+    override fun invoke() {
+        voiceRecorder.cancel()
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Writes edited caption text into the shared caption state that the publish action later reads.
+ */
+package ru.sellavik.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+internal class CaptionChangeHandler(
+    private val caption: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String): Unit {
+        // Caption is limited to 200 characters
+        caption.value = it.take(200)
+    }
+}

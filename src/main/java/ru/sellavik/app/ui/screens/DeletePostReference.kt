@@ -1,0 +1,14 @@
+/*
+ * Adapts PostActionHandler.deletePost to a (Long) -> Unit callback that forwards the post id.
+ */
+package ru.sellavik.app.ui.screens
+
+import ru.sellavik.app.ui.components.PostActionHandler
+
+private class DeletePostReference(
+    private val handler: PostActionHandler
+) : (Long) -> Unit {
+    override fun invoke(p1: Long) {
+        handler.deletePost(p1)
+    }
+}

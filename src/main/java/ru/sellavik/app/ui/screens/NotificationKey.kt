@@ -1,0 +1,13 @@
+/*
+ * Uses the notification's own id unchanged as its lazy list key.
+ */
+package ru.sellavik.app.ui.screens
+
+import ru.sellavik.app.data.NotificationItem
+
+object NotificationKey : Function1<NotificationItem, Any?> {
+
+    override operator fun invoke(it: NotificationItem): Any? =
+        it.id
+
+}

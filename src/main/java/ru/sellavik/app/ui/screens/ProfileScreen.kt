@@ -1,0 +1,494 @@
+/*
+ * Shows one user's profile as a scrolling screen with a header, three post tabs, an overflow menu,
+ * a report dialog and a cover-crop dialog. The profile is fetched by id or by username through
+ * loadProfileData. Once a positive id is known, loadPostsData fetches the list for the selected
+ * tab. Both write into remembered state that drives the LazyColumn, and pull-to-refresh runs the
+ * two loaders one after the other. Post actions go through PostActionHandler, which rewrites the
+ * same posts list. A new cover moves from the picker into pendingCoverUri, then into
+ * CoverCropDialog, then into repository.saveCover.
+ */
+package ru.sellavik.app.ui.screens
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.pulltorefresh.PullToRefreshContainer
+import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.nestedscroll.nestedScroll
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
+import ru.sellavik.app.data.SellaVikRepository
+import ru.sellavik.app.data.PostItem
+import ru.sellavik.app.data.UserProfile
+import ru.sellavik.app.data.resolveMediaUrl
+import ru.sellavik.app.ui.components.CoverCropDialog
+import ru.sellavik.app.ui.components.PostActionHandler
+import ru.sellavik.app.ui.components.PostCard
+import ru.sellavik.app.ui.components.ReportReasonDialog
+
+/**
+ * The target user comes from userId or usernameQuery; currentUserId is compared with the resolved
+ * id to decide isMe, and isTabMode drops the whole top bar along with its menu.
+ */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
+@Composable
+fun ProfileScreen(
+    repository: SellaVikRepository,
+    userId: Long? = null,
+    usernameQuery: String? = null,
+    currentUserId: Long,
+    isTabMode: Boolean = false,
+    onBack: () -> Unit,
+    onPostClick: (Long) -> Unit,
+    onAuthorClick: (Long) -> Unit,
+    onUsernameClick: (String) -> Unit,
+    onHashtagClick: (String) -> Unit,
+    onViewLikes: (Long) -> Unit,
+    onOpenFollowers: (Long) -> Unit,
+    onOpenFollowing: (Long) -> Unit,
+    onOpenBookmarks: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onOpenChat: (Long, String) -> Unit,
+    onLoggedOut: () -> Unit,
+    onShowMessage: (String) -> Unit,
+) {
+    val context = LocalContext.current
+    // Stays null until a load succeeds, so after a failed first load the header receives a null
+    // profile.
+    var profile by remember { mutableStateOf<UserProfile?>(null) }
+    var isFollowing by remember { mutableStateOf(false) }
+    var posts by remember { mutableStateOf<List<PostItem>>(emptyList()) }
+    var tabIndex by remember { mutableIntStateOf(0) } // 0=Posts, 1=Media, 2=Likes
+    // Both loading flags start true so spinners show in the frame before the effects first run.
+    var isLoadingProfile by remember { mutableStateOf(true) }
+    var isLoadingPosts by remember { mutableStateOf(true) }
+    var menuExpanded by remember { mutableStateOf(false) }
+    var showReportDialog by remember { mutableStateOf(false) }
+    
+    val scope = rememberCoroutineScope()
+    val pullState = rememberPullToRefreshState()
+
+    // A non-null value means a freshly picked image is waiting to be cropped, and that dialog
+    // takes priority over the reposition dialog below.
+    var pendingCoverUri by remember { mutableStateOf<Uri?>(null) }
+    var isSavingCover by remember { mutableStateOf(false) }
+    var showCoverReposition by remember { mutableStateOf(false) }
+
+    // The GetContent picker returns null when nothing is chosen, which leaves the current dialog
+    // state untouched; a real uri switches into new-image mode by clearing the reposition flag.
+    val coverPicker = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.GetContent(),
+        onResult = { uri ->
+            if (uri != null) {
+                pendingCoverUri = uri
+                showCoverReposition = false
+            }
+        },
+    )
+
+    // Prefers the loaded profile's id, so a username-only lookup still gets an id. For example,
+    // with usernameQuery set and userId null this is 0 until the profile arrives, then becomes the
+    // real id, which restarts the posts effect.
+    val effectiveUserId = profile?.id ?: userId ?: 0L
+    // While the id is still 0, isMe is false, so the menu offers Report until the profile has
+    // loaded.
+    val isMe = effectiveUserId > 0L && effectiveUserId == currentUserId
+
+    // This string keys the posts effect, so switching tabs refetches. For example, tabIndex 2
+    // gives "likes".
+    val postType = when (tabIndex) {
+        1 -> "media"
+        2 -> "likes"
+        else -> "posts"
+    }
+
+    // Keyed only on repository so the handler survives recomposition; its update lambda reassigns
+    // posts, so likes, retweets and votes show in the list at once.
+    val actionHandler = remember(repository) {
+        PostActionHandler(
+            repository = repository,
+            scope = scope,
+            updatePostInList = { transform -> posts = transform(posts) },
+            onShowMessage = onShowMessage,
+        )
+    }
+
+    // Reruns whenever the lookup target changes. The old profile is kept during the reload, so the
+    // full-screen spinner appears only while profile is null.
+    LaunchedEffect(userId, usernameQuery) {
+        isLoadingProfile = true
+        loadProfileData(
+            repository = repository,
+            userId = userId,
+            usernameQuery = usernameQuery,
+            onProfileLoaded = { profile = it },
+            onFollowingLoaded = { isFollowing = it },
+            onError = { onShowMessage(it) },
+        )
+        isLoadingProfile = false
+    }
+
+    // Skips until a positive id exists. Posts are not cleared before refetching, so the previous
+    // list stays visible and the inline spinner appears only when the list is empty.
+    LaunchedEffect(effectiveUserId, postType) {
+        if (effectiveUserId <= 0L) return@LaunchedEffect
+        isLoadingPosts = true
+        loadPostsData(
+            repository = repository,
+            postType = postType,
+            onPostsLoaded = { posts = it },
+            onError = { onShowMessage(it) },
+            userId = effectiveUserId,
+        )
+        isLoadingPosts = false
+    }
+
+    // The refresh effect exists only while this branch is composed; endRefresh takes the branch
+    // out of composition again. It uses the effectiveUserId and postType of the composition in
+    // which the refresh began.
+    if (pullState.isRefreshing) {
+        LaunchedEffect(true) {
+            loadProfileData(
+                repository = repository,
+                userId = userId,
+                usernameQuery = usernameQuery,
+                onProfileLoaded = { profile = it },
+                onFollowingLoaded = { isFollowing = it },
+                onError = { onShowMessage(it) },
+            )
+            loadPostsData(
+                repository = repository,
+                postType = postType,
+                onPostsLoaded = { posts = it },
+                onError = { onShowMessage(it) },
+                userId = effectiveUserId,
+            )
+            // Must run after both loads; otherwise the indicator would keep spinning and this
+            // effect would stay in composition.
+            pullState.endRefresh()
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            if (!isTabMode) {
+                TopAppBar(
+                    title = { Text(profile?.username ?: "") },
+                    navigationIcon = {
+                        IconButton(onClick = onBack) {
+                            Text("<")
+                        }
+                    },
+                    actions = {
+                        IconButton(onClick = { menuExpanded = true }) {
+                            Text("...")
+                        }
+                        DropdownMenu(
+                            expanded = menuExpanded,
+                            onDismissRequest = { menuExpanded = false },
+                        ) {
+                            // Other users' profiles offer only Report, while the own profile
+                            // offers Bookmarks and Edit Profile instead.
+                            if (!isMe) {
+                                DropdownMenuItem(
+                                    text = { Text("Report User") },
+                                    onClick = {
+                                        menuExpanded = false
+                                        showReportDialog = true
+                                    },
+                                )
+                            } else {
+                                DropdownMenuItem(
+                                    text = { Text("Bookmarks") },
+                                    onClick = {
+                                        menuExpanded = false
+                                        onOpenBookmarks()
+                                    },
+                                )
+                                DropdownMenuItem(
+                                    text = { Text("Edit Profile") },
+                                    onClick = {
+                                        menuExpanded = false
+                                        onOpenSettings()
+                                    },
+                                )
+                            }
+                        }
+                    },
+                    windowInsets = WindowInsets(0),
+                )
+            }
+        },
+        contentWindowInsets = WindowInsets(0),
+    ) { paddingValues ->
+        Box(modifier = Modifier.fillMaxSize().padding(paddingValues).nestedScroll(pullState.nestedScrollConnection)) {
+            // The spinner is only for the very first load. After a failure isLoadingProfile turns
+            // false and the list renders with a null profile.
+            if (isLoadingProfile && profile == null) {
+                CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
+            } else {
+                // A local copy so the header lambdas all read the same profile snapshot.
+                val currentProfile = profile
+                LazyColumn(
+                    modifier = Modifier.fillMaxSize(),
+                ) {
+                    // Profile Header
+                    item {
+                        ProfileHeader(
+                            profile = currentProfile,
+                            isMe = isMe,
+                            isFollowing = isFollowing,
+                            onFollowClick = {
+                                val targetId = currentProfile?.id ?: 0L
+                                scope.launch {
+                                    // Sends the inverse of the current state and flips local state
+                                    // only on success. For example, isFollowing false calls
+                                    // followUser(id, true) and becomes true once the call
+                                    // succeeds.
+                                    repository.followUser(targetId, !isFollowing, onShowMessage).onSuccess {
+                                        isFollowing = !isFollowing
+                                    }
+                                }
+                            },
+                            onOpenChat = { onOpenChat(currentProfile?.id ?: 0L, currentProfile?.username ?: "") },
+                            onViewFollowers = { onOpenFollowers(currentProfile?.id ?: 0L) },
+                            onViewFollowing = { onOpenFollowing(currentProfile?.id ?: 0L) },
+                            onOpenSettings = onOpenSettings,
+                        )
+                    }
+
+                    // Tabs
+                    item {
+                        TabRow(selectedTabIndex = tabIndex) {
+                            Tab(
+                                selected = tabIndex == 0,
+                                onClick = { tabIndex = 0 },
+                                text = { Text("Posts") },
+                            )
+                            Tab(
+                                selected = tabIndex == 1,
+                                onClick = { tabIndex = 1 },
+                                text = { Text("Media") },
+                            )
+                            Tab(
+                                selected = tabIndex == 2,
+                                onClick = { tabIndex = 2 },
+                                text = { Text("Likes") },
+                            )
+                        }
+                    }
+
+                    // Posts
+                    if (isLoadingPosts && posts.isEmpty()) {
+                        item {
+                            Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
+                                CircularProgressIndicator()
+                            }
+                        }
+                    } else if (posts.isEmpty()) {
+                        item {
+                            Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
+                                Text("No posts yet")
+                            }
+                        }
+                    } else {
+                        // Post ids serve as item keys, so they must be unique within the list;
+                        // LazyColumn rejects duplicate keys.
+                        items(posts, key = { it.id }) { post ->
+                            PostCard(
+                                post = post,
+                                onPostClick = onPostClick,
+                                onAuthorClick = onAuthorClick,
+                                onUsernameClick = onUsernameClick,
+                                onHashtagClick = onHashtagClick,
+                                onLikeClick = { actionHandler.like(it) },
+                                onRetweetClick = { actionHandler.retweet(it) },
+                                onVoteClick = { p, opt -> actionHandler.votePoll(p, opt) },
+                                onViewLikes = onViewLikes,
+                            )
+                        }
+                    }
+
+                    // Bottom spacing so the last card is not flush with the screen edge.
+                    item {
+                        Spacer(modifier = Modifier.height(16.dp))
+                    }
+                }
+            }
+            
+            // Declared after the list inside the Box so it draws on top of the content.
+            PullToRefreshContainer(
+                state = pullState,
+                modifier = Modifier.align(Alignment.TopCenter),
+            )
+        }
+    }
+
+    // Shown only once an id is known. Picking a reason closes the dialog before the report request
+    // is launched.
+    if (showReportDialog && effectiveUserId > 0L) {
+        val closeDialog = { showReportDialog = false }
+        ReportReasonDialog(
+            title = "Пожаловаться на профиль",
+            onDismiss = closeDialog,
+            onPick = { reason ->
+                showReportDialog = false
+                scope.launch { 
+                    repository.reportUser(effectiveUserId, reason, onShowMessage) 
+                }
+            },
+        )
+    }
+
+    val currentProfile = profile
+    // Picks one cover dialog: a freshly picked image first, otherwise the reposition dialog when
+    // its flag is set and a profile exists, otherwise nothing; the trailing null only completes
+    // the expression.
+    pendingCoverUri?.let { uri ->
+        CoverCropDialog(
+            imageModel = uri,
+            isSaving = isSavingCover,
+            onPickPhoto = { coverPicker.launch("image/*") },
+            onDismiss = { pendingCoverUri = null },
+            onSave = { crop ->
+                scope.launch {
+                    // isSavingCover is set around the save so the dialog can show progress.
+                    // pendingCoverUri is cleared after the call returns whatever its outcome,
+                    // which closes the dialog.
+                    isSavingCover = true
+                    repository.saveCover(uri, crop, onShowMessage)
+                    isSavingCover = false
+                    pendingCoverUri = null
+                }
+            },
+        )
+    } ?: if (showCoverReposition && currentProfile != null) {
+        // Prefers coverOrig and falls back to cover when it is blank. For example, an empty
+        // coverOrig makes the dialog load cover.
+        val original = currentProfile.coverOrig.ifBlank { currentProfile.cover }
+        CoverCropDialog(
+            imageModel = resolveMediaUrl(original),
+            isSaving = isSavingCover,
+            onPickPhoto = { showCoverReposition = false; coverPicker.launch("image/*") },
+            onDismiss = { showCoverReposition = false },
+            onSave = { crop ->
+                scope.launch {
+                    isSavingCover = true
+                    // Called with the crop alone and no uri, since the image shown here is the
+                    // existing cover rather than a local file.
+                    repository.saveCover(crop, onShowMessage)
+                    isSavingCover = false
+                    showCoverReposition = false
+                }
+            },
+        )
+    } else {
+        null
+    }
+}
+
+/**
+ * Never throws to the caller. On success it reports the profile and then its effectiveFollowing
+ * flag; on failure it reports the exception message, or a fixed fallback text when the message is
+ * null. The caller manages the loading flags.
+ */
+private suspend fun loadProfileData(
+    repository: SellaVikRepository,
+    userId: Long?,
+    usernameQuery: String?,
+    onProfileLoaded: (UserProfile) -> Unit,
+    onFollowingLoaded: (Boolean) -> Unit,
+    onError: (String) -> Unit,
+) {
+    repository.getProfile(userId, usernameQuery).onSuccess {
+        onProfileLoaded(it)
+        onFollowingLoaded(it.effectiveFollowing())
+    }.onFailure {
+        onError(it.message ?: "Ошибка загрузки профиля")
+    }
+}
+
+/**
+ * Returns early for a non-positive id. This guard matters on the refresh path, which unlike the
+ * posts effect does not check the id itself.
+ */
+private suspend fun loadPostsData(
+    repository: SellaVikRepository,
+    postType: String,
+    onPostsLoaded: (List<PostItem>) -> Unit,
+    onError: (String) -> Unit,
+    userId: Long,
+) {
+    if (userId <= 0L) return
+    repository.getProfilePosts(userId, postType).onSuccess {
+        onPostsLoaded(it)
+    }.onFailure {
+        onError(it.message ?: "Ошибка загрузки постов")
+    }
+}
+
+/**
+ * Shows a bold count beside a muted label in one row. The row becomes clickable only when onClick
+ * is given, so counters without a handler get no click behaviour.
+ */
+@Composable
+private fun StatCounter(
+    count: String,
+    label: String,
+    onClick: (() -> Unit)? = null,
+) {
+    val modifier = if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier
+    Row(
+        modifier = modifier,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = count,
+            fontWeight = FontWeight.Bold,
+            fontSize = 14.sp,
+        )
+        Spacer(Modifier.width(4.dp))
+        Text(
+            text = label,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 14.sp,
+        )
+    }
+}

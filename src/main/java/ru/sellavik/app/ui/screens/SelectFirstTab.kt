@@ -1,0 +1,16 @@
+/*
+ * Writes 0 into the shared tab index each time it is invoked.
+ */
+package ru.sellavik.app.ui.screens
+
+import androidx.compose.runtime.MutableIntState
+
+class SelectFirstTab(
+    private val tabIndex: MutableIntState,
+) : () -> Unit {
+
+    override operator fun invoke() {
+        tabIndex.intValue = 0
+    }
+
+}

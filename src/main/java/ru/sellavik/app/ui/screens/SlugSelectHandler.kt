@@ -1,0 +1,36 @@
+/*
+ * Adapts slug selection into a plain (String) -> Unit callback. Each invoke launches a coroutine
+ * in the given scope and passes the slug to applySlug, together with the shared saving flag,
+ * message sink, settings data and section state.
+ */
+package ru.sellavik.app.ui.screens
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import ru.sellavik.app.data.FullAccountSettings
+import ru.sellavik.app.data.SellaVikRepository
+
+internal class SlugSelectHandler(
+    private val scope: CoroutineScope,
+    private val repository: SellaVikRepository,
+    private val isSavingState: MutableState<Boolean>,
+    private val onShowMessage: (String) -> Unit,
+    private val dataState: MutableState<FullAccountSettings>,
+    private val sectionState: MutableState<SettingsSection>
+) : (String) -> Unit {
+    override fun invoke(slug: String) {
+        // Work runs asynchronously, so invoke returns before applySlug finishes, and quick
+        // repeated calls start overlapping coroutines.
+        scope.launch {
+            applySlug(
+                repository = repository,
+                slug = slug,
+                isSavingState = isSavingState,
+                onShowMessage = onShowMessage,
+                dataState = dataState,
+                sectionState = sectionState
+            )
+        }
+    }
+}

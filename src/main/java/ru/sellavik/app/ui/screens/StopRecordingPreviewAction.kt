@@ -1,0 +1,16 @@
+/*
+ * Turns the recorder's stopToPreview call into a no-argument callback, so a control can end
+ * recording without holding the controller.
+ */
+package ru.sellavik.app.ui.screens
+
+import ru.sellavik.app.ui.components.VoiceRecorderController
+
+private class StopRecordingPreviewAction(
+    private val voiceRecorder: VoiceRecorderController,
+) : Function0<Unit> {
+    override fun invoke() {
+        val voiceRecorder = voiceRecorder
+        voiceRecorder.stopToPreview()
+    }
+}

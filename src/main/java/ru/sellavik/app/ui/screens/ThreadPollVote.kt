@@ -1,0 +1,11 @@
+/*
+ * Forwards a poll vote, the post id and prev, to PostActionHandler.votePoll without changing
+ * either.
+ */
+package ru.sellavik.app.ui.screens
+
+import ru.sellavik.app.ui.components.PostActionHandler
+
+internal class ThreadPollVote(private val actions: PostActionHandler) : (Long, Int) -> Unit {
+    override fun invoke(id: Long, prev: Int) = actions.votePoll(id, prev)
+}

@@ -1,0 +1,14 @@
+/*
+ * Adapts PostActionHandler.toggleBookmark to a (Long) -> Unit callback that forwards the post id.
+ */
+package ru.sellavik.app.ui.screens
+
+import ru.sellavik.app.ui.components.PostActionHandler
+
+private class ToggleBookmarkReference(
+    private val handler: PostActionHandler
+) : (Long) -> Unit {
+    override fun invoke(p1: Long) {
+        handler.toggleBookmark(p1)
+    }
+}

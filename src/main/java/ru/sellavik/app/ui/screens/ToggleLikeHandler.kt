@@ -1,0 +1,10 @@
+/*
+ * Adapts PostActionHandler.toggleLike to a (Long) -> Unit callback that takes a post id.
+ */
+package ru.sellavik.app.ui.screens
+
+import ru.sellavik.app.ui.components.PostActionHandler
+
+class ToggleLikeHandler(private val handler: PostActionHandler) : (Long) -> Unit {
+    override fun invoke(postId: Long) { handler.toggleLike(postId) }
+}
