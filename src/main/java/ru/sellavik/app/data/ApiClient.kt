@@ -10,6 +10,10 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
+    /** The API host; the system property "sellavik.baseUrl" points it elsewhere (a local stand-in). */
+    val baseUrl: String
+        get() = System.getProperty("sellavik.baseUrl") ?: "https://api.sample-host.example/"
+
     val gson: Gson = GsonBuilder()
         .setLenient()
         .create()
@@ -48,7 +52,7 @@ object ApiClient {
             .build()
 
         return Retrofit.Builder()
-            .baseUrl("https://api.sample-host.example/")
+            .baseUrl(baseUrl)
             .client(client)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()

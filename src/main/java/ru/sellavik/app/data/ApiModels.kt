@@ -38,5 +38,5 @@ fun resolveMediaUrl(raw: String?): String {
     if (raw.isNullOrBlank()) return ""
     val trimmed = raw.trim()
     if (trimmed.startsWith("http://") || trimmed.startsWith("https://")) return trimmed
-    return "${"https://api.sample-host.example/".trimEnd('/')}/${trimmed.trimStart('/')}"
+    return "${ApiClient.baseUrl.trimEnd('/')}/${trimmed.trimStart('/')}"
 }

@@ -15,6 +15,9 @@ class SessionStore(context: Context) {
     var currentToken: String? = prefs.getString(KEY_TOKEN, null)
         private set
 
+    val session: SavedSession?
+        @JvmName("readSession") get() = getSession()
+
     fun getSession(): SavedSession? {
         val token = prefs.getString(KEY_TOKEN, null) ?: return null
         val userId = prefs.getLong(KEY_USER_ID, 0L)

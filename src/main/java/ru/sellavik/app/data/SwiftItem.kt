@@ -18,5 +18,5 @@ data class SwiftItem(
      * Videos take media.source, other types media.src; the chosen value, possibly null, then goes
      * through resolveMediaUrl.
      */
-    fun mediaUrl(): String? = (if (type == "video") media?.source else media?.src).resolveMediaUrl()
+    fun mediaUrl(): String? = resolveMediaUrl(if (type == "video") media?.source else media?.src)
 }
