@@ -10,15 +10,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.Color
-import ru.sellavik.app.ui.theme.brandBlue
+import ru.sellavik.app.ui.theme.BrandBlue
 
 @Composable
-private fun ChatsNavIcon(unreadChatsCount: State<Int>, baseRoute: String) {
+internal fun ChatsNavIcon(unreadChatsCount: State<Int>, baseRoute: String) {
   BadgedBox(
     badge = {
       // The badge is only shown while there are unread chats
       if (unreadChatsCount.value > 0) {
-        Badge(containerColor = brandBlue, contentColor = Color.White) {
+        Badge(containerColor = BrandBlue, contentColor = Color.White) {
           Text(unreadChatsCount.value.toString())
         }
       }

@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ExploreNavIcon(baseRoute: String) {
+internal fun ExploreNavIcon(baseRoute: String) {
   Icon(
     if (baseRoute == "explore") Icons.Filled.Search else Icons.Outlined.Search,
     contentDescription = "Поиск",

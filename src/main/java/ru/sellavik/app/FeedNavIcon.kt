@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun FeedNavIcon(baseRoute: String) {
+internal fun FeedNavIcon(baseRoute: String) {
   Icon(
     if (baseRoute == "feed") Icons.Filled.Home else Icons.Outlined.Home,
     contentDescription = "Лента",

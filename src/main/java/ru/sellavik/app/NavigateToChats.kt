@@ -1,9 +1,11 @@
 package ru.sellavik.app
 
 import androidx.navigation.NavHostController
+import ru.sellavik.app.notifications.NotificationSync
 
-private class NavigateToChats(private val navController: NavHostController) : () -> Unit {
+internal class NavigateToChats(private val navController: NavHostController) : () -> Unit {
   override fun invoke() {
+    NotificationSync.clearUnreadChats()
     navController.navigate("chats") {
       popUpTo("feed")
       launchSingleTop = true

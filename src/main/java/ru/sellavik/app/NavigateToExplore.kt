@@ -2,7 +2,7 @@ package ru.sellavik.app
 
 import androidx.navigation.NavHostController
 
-private class NavigateToExplore(private val navController: NavHostController) : () -> Unit {
+internal class NavigateToExplore(private val navController: NavHostController) : () -> Unit {
   override fun invoke() {
     navController.navigate("explore") {
       popUpTo("feed")

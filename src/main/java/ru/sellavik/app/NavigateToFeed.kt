@@ -2,7 +2,7 @@ package ru.sellavik.app
 
 import androidx.navigation.NavHostController
 
-private class NavigateToFeed(private val navController: NavHostController) : () -> Unit {
+internal class NavigateToFeed(private val navController: NavHostController) : () -> Unit {
   override fun invoke() {
     navController.navigate("feed") {
       popUpTo("feed") { inclusive = true }

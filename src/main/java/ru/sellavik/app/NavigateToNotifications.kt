@@ -2,7 +2,7 @@ package ru.sellavik.app
 
 import androidx.navigation.NavHostController
 
-private class NavigateToNotifications(private val navController: NavHostController) : () -> Unit {
+internal class NavigateToNotifications(private val navController: NavHostController) : () -> Unit {
   override fun invoke() {
     navController.navigate("notifications") {
       popUpTo("feed")

@@ -31,46 +31,46 @@ internal class NavigationBarContent(
         // Feed
         scope.NavigationBarItem(
             selected = currentRoute == "feed",
-            onClick = FeedNavItemClick(navController),
-            icon = FeedNavItemIcon(currentRoute),
+            onClick = NavigateToFeed(navController),
+            icon = { FeedNavIcon(currentRoute) },
             enabled = true,
-            label = FeedNavItemLabel
+            label = lambda_3
         )
 
         // Explore
         scope.NavigationBarItem(
             selected = currentRoute == "explore",
-            onClick = ExploreNavItemClick(navController),
-            icon = ExploreNavItemIcon(currentRoute),
+            onClick = NavigateToExplore(navController),
+            icon = { ExploreNavIcon(currentRoute) },
             enabled = true,
-            label = ExploreNavItemLabel
+            label = lambda_4
         )
 
         // Notifications
         scope.NavigationBarItem(
             selected = currentRoute == "notifications",
-            onClick = NotificationsNavItemClick(navController),
-            icon = NotificationsNavItemIcon(currentRoute),
+            onClick = NavigateToNotifications(navController),
+            icon = { NotificationsNavIcon(currentRoute) },
             enabled = true,
-            label = NotificationsNavItemLabel
+            label = lambda_5
         )
 
         // Chats
         scope.NavigationBarItem(
             selected = currentRoute == "chats",
-            onClick = ChatsNavItemClick(navController),
-            icon = ChatsNavItemIcon(unreadChatsCount, currentRoute),
+            onClick = NavigateToChats(navController),
+            icon = { ChatsNavIcon(unreadChatsCount, currentRoute) },
             enabled = true,
-            label = ChatsNavItemLabel
+            label = lambda_6
         )
 
         // Profile
         scope.NavigationBarItem(
             selected = currentRoute == "my_profile",
             onClick = MyProfileNavigation(navController),
-            icon = ProfileNavItemIcon(currentRoute),
+            icon = { ProfileNavIcon(currentRoute) },
             enabled = true,
-            label = ProfileNavItemLabel
+            label = lambda_7
         )
     }
 }

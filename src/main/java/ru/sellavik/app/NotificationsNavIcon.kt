@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun NotificationsNavIcon(baseRoute: String) {
+internal fun NotificationsNavIcon(baseRoute: String) {
   Icon(
     if (baseRoute == "notifications") Icons.Filled.Notifications else Icons.Outlined.Notifications,
     contentDescription = "События",

@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ProfileNavIcon(baseRoute: String) {
+internal fun ProfileNavIcon(baseRoute: String) {
   Icon(
     if (baseRoute == "my_profile") Icons.Filled.Person else Icons.Outlined.Person,
     contentDescription = "Профиль",

@@ -2,6 +2,7 @@ package ru.sellavik.app
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import ru.sellavik.app.data.ApiClient
 import ru.sellavik.app.data.SellaVikApi
 import ru.sellavik.app.data.SellaVikRepository
@@ -9,7 +10,11 @@ import ru.sellavik.app.data.SessionStore
 import ru.sellavik.app.notifications.NotificationHelper
 import ru.sellavik.app.notifications.NotificationSync
 
-class SellaVikApp : Application() {
+// WorkManager (NotificationSync.schedule) starts on demand with this configuration.
+class SellaVikApp : Application(), Configuration.Provider {
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     lateinit var sessionStore: SessionStore
         private set
 

@@ -52,6 +52,11 @@ object NotificationSync {
         _unreadChats.value = chats.sumOf { it.unreadCount() }
     }
 
+    /** Zeroes the unread count that the chats badge reads. */
+    fun clearUnreadChats() {
+        _unreadChats.value = 0
+    }
+
     /**
      * Two unread with last message "hi" gives "2_hi", and a null last message gives "2_". A change
      * in either the count or the text produces a new signature, so pollOnce notifies again.

@@ -57,7 +57,7 @@ import coil.compose.AsyncImage
 
 import ru.sellavik.app.data.CoverCropRect
 import ru.sellavik.app.data.computeCoverCropRect
-import ru.sellavik.app.ui.theme.brandBlue
+import ru.sellavik.app.ui.theme.BrandBlue
 
 import kotlin.math.max
 import kotlin.math.min
@@ -224,7 +224,7 @@ fun CoverCropDialog(
                         .aspectRatio(3f)
                         .clip(RoundedCornerShape(10.dp))
                         .background(Color(0xFF0D141C))
-                        .border(2.dp, brandBlue, RoundedCornerShape(10.dp))
+                        .border(2.dp, BrandBlue, RoundedCornerShape(10.dp))
                         .onSizeChanged { frameSize = it }
                         .pointerInput(hasSizes, baseScale, frameSize, natSize) {
                             // The detector restarts when any key changes, so it sees fresh frameW,
@@ -325,7 +325,7 @@ fun CoverCropDialog(
                             modifier = Modifier
                                 .align(Alignment.Center)
                                 .size(28.dp),
-                            color = brandBlue,
+                            color = BrandBlue,
                         )
                     }
                 }

@@ -45,7 +45,7 @@ import ru.sellavik.app.data.ChatMessageItem
 import ru.sellavik.app.data.resolveMediaUrl
 import ru.sellavik.app.ui.components.VoiceMessageBubble
 import ru.sellavik.app.ui.components.VoicePlayerController
-import ru.sellavik.app.ui.theme.brandBlue
+import ru.sellavik.app.ui.theme.BrandBlue
 
 /**
  * Holds the shared list and the three states it writes but never reads back, so whoever holds the
@@ -101,7 +101,7 @@ class ChatMessageItemContent(
                     .clip(bubbleShape)
                     .background(
                         if (isMine) {
-                            brandBlue
+                            BrandBlue
                         } else {
                             MaterialTheme.colorScheme.surfaceVariant
                         }
@@ -165,7 +165,7 @@ class ChatMessageItemContent(
                             Icon(
                                 imageVector = Icons.Default.PlayArrow,
                                 contentDescription = "Видео",
-                                tint = if (isMine) Color.White else brandBlue
+                                tint = if (isMine) Color.White else BrandBlue
                             )
 
                             Spacer(Modifier.width(6.dp))

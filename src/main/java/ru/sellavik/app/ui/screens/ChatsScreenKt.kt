@@ -68,7 +68,7 @@ import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.data.PersonItem
 import ru.sellavik.app.data.UnauthorizedException
 import ru.sellavik.app.notifications.NotificationSync
-import ru.sellavik.app.ui.theme.brandBlue
+import ru.sellavik.app.ui.theme.BrandBlue
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -369,7 +369,7 @@ fun ChatsScreen(
                 .align(Alignment.BottomEnd)
                 .padding(16.dp),
             shape = CircleShape,
-            containerColor = brandBlue,
+            containerColor = BrandBlue,
             contentColor = Color.White
         ) {
             Icon(

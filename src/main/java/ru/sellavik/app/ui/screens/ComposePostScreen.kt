@@ -59,7 +59,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import ru.sellavik.app.data.SellaVikRepository
-import ru.sellavik.app.ui.theme.brandBlue
+import ru.sellavik.app.ui.theme.BrandBlue
 
 /**
  * The caller supplies navigation and messaging through the callbacks: onBack for the app bar
@@ -268,7 +268,7 @@ fun ComposePostScreen(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(MaterialTheme.colorScheme.surfaceVariant).padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(Icons.Default.Videocam, null, tint = brandBlue)
+                    Icon(Icons.Default.Videocam, null, tint = BrandBlue)
                     Spacer(Modifier.width(8.dp))
                     Text("Видеофайл прикреплён", modifier = Modifier.weight(1f))
                     // Removing the video only clears videoUri. It does not bring back the images

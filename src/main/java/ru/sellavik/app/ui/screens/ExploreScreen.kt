@@ -56,7 +56,7 @@ import ru.sellavik.app.data.PersonItem
 import ru.sellavik.app.data.PostItem
 import ru.sellavik.app.data.resolveMediaUrl
 import ru.sellavik.app.ui.components.PostActionHandler
-import ru.sellavik.app.ui.theme.brandBlue
+import ru.sellavik.app.ui.theme.BrandBlue
 
 @Composable
 fun ExploreScreen(
@@ -280,7 +280,7 @@ fun ExploreScreen(
                         Column(Modifier.weight(1f)) {
                             // The "#" is added for display only; tag.tag itself is used for both
                             // the key and the search.
-                            Text("#${tag.tag}", color = brandBlue, fontWeight = FontWeight.SemiBold)
+                            Text("#${tag.tag}", color = BrandBlue, fontWeight = FontWeight.SemiBold)
                             Text(
                                 "${tag.postCount} постов",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -334,7 +334,7 @@ fun PersonRow(person: PersonItem, onClick: () -> Unit, onToggleFollow: (() -> Un
                     Icon(
                         Icons.Default.Verified,
                         contentDescription = null,
-                        tint = brandBlue,
+                        tint = BrandBlue,
                         modifier = Modifier.size(15.dp)
                     )
                 }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import ru.sellavik.app.data.HashtagItem
 import ru.sellavik.app.data.SellaVikRepository
-import ru.sellavik.app.ui.theme.brandBlue
+import ru.sellavik.app.ui.theme.BrandBlue
 
 class ExploreScreenItemContent(
     private val items: List<@JvmSuppressWildcards Any?>,
@@ -78,7 +78,7 @@ class ExploreScreenItemContent(
             Icon(
                 imageVector = Icons.Default.Tag,
                 contentDescription = null,
-                tint = brandBlue,
+                tint = BrandBlue,
             )
             Spacer(Modifier.width(12.dp))
             // weight(1f) lets the text column take all the width left after the icon and the 12 dp

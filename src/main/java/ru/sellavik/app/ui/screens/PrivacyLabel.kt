@@ -1,5 +1,5 @@
 /*
- * Shows the given privacy label as text in the theme's brandBlue color. It can only be called
+ * Shows the given privacy label as text in the theme's BrandBlue color. It can only be called
  * inside a RowScope.
  */
 package ru.sellavik.app.ui.screens
@@ -7,12 +7,12 @@ package ru.sellavik.app.ui.screens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import ru.sellavik.app.ui.theme.brandBlue
+import ru.sellavik.app.ui.theme.BrandBlue
 
 @Composable
 private fun RowScope.PrivacyLabel(privacyLabel: String) {
     Text(
         text = privacyLabel,
-        color = brandBlue
+        color = BrandBlue
     )
 }

@@ -14,13 +14,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ru.sellavik.app.ui.theme.brandBlue
+import ru.sellavik.app.ui.theme.BrandBlue
 
 @Composable
 private fun SendButtonContent(isSending: MutableState<Boolean>) {
     if (isSending.value) {
         CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
     } else {
-        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить", tint = brandBlue)
+        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Отправить", tint = BrandBlue)
     }
 }

@@ -34,7 +34,7 @@ import coil.compose.AsyncImage
 
 import ru.sellavik.app.data.SwiftUser
 import ru.sellavik.app.data.resolveMediaUrl
-import ru.sellavik.app.ui.theme.brandBlue
+import ru.sellavik.app.ui.theme.BrandBlue
 
 internal class StoriesBarItemContent(
     private val items: List<SwiftUser>,
@@ -49,7 +49,7 @@ internal class StoriesBarItemContent(
         // outline color.
         val ringColor =
             if (u.hasUnseen) {
-                brandBlue
+                BrandBlue
             } else {
                 MaterialTheme.colorScheme.outlineVariant
             }
