@@ -15,6 +15,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.UUID
 
 class StubServer(port: Int = 0) {
@@ -27,15 +29,50 @@ class StubServer(port: Int = 0) {
         var password: String,
     )
 
-    /** One request: its query and form fields together, and the signed-in user if any. */
-    class Call(val fields: Map<String, String>, val user: User?) {
+    class Upload(val type: String, val bytes: ByteArray)
+
+    class Media(val id: Long, val type: String, val url: String)
+
+    class Post(
+        val id: Long,
+        val author: User,
+        val text: String,
+        val threadId: Long,
+        val privacy: String,
+        val media: List<Media>,
+        val pollOptions: List<String>,
+        val time: Long = System.currentTimeMillis(),
+    ) {
+        val likes = mutableSetOf<Long>()
+        val reposts = mutableSetOf<Long>()
+        val bookmarks = mutableSetOf<Long>()
+        val votes = mutableMapOf<Long, Int>()
+        val reports = mutableListOf<String>()
+    }
+
+    class Swift(val id: Long, val media: Media, val text: String, val time: Long = System.currentTimeMillis()) {
+        val seenBy = mutableSetOf<Long>()
+    }
+
+    /** One request: its query, form and multipart text fields together, its files, and the signed-in user if any. */
+    class Call(val fields: Map<String, String>, val files: Map<String, Upload>, val user: User?) {
         fun field(name: String): String = fields[name].orEmpty()
+        fun id(name: String): Long = fields[name]?.toLongOrNull() ?: 0L
+        val me: User get() = user!!
     }
 
     private val gson = Gson()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     private val users = mutableListOf<User>()
     private val sessions = mutableMapOf<String, User>()
+    private val posts = mutableListOf<Post>()
+    private val follows = mutableSetOf<Pair<Long, Long>>()
+    private val blocks = mutableSetOf<Pair<Long, Long>>()
+    private val files = mutableMapOf<Long, Upload>()
+    private val pendingPostMedia = mutableMapOf<Long, MutableList<Media>>()
+    private val pendingSwiftMedia = mutableMapOf<Long, Media>()
+    private val swifts = mutableMapOf<Long, MutableList<Swift>>()
+    private var nextId = 1L
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 
@@ -49,10 +86,36 @@ class StubServer(port: Int = 0) {
     /** Endpoints that need a valid session_id. */
     private val signedIn: Map<String, (Call) -> Map<String, Any?>> = mapOf(
         "logout" to ::logout,
+        "feeds" to ::feeds,
+        "publish_post" to ::publishPost,
+        "like_post" to ::likePost,
+        "publication_repost" to ::repost,
+        "add_bookmark" to ::bookmark,
+        "vote_polls" to ::votePoll,
+        "delete_post" to ::deletePost,
+        "publication_report" to ::reportPost,
+        "block_user" to ::blockUser,
+        "follow" to ::follow,
+        "get_swifts" to ::getSwifts,
+        "upload_swift_media" to ::uploadSwiftMedia,
+        "publish_swift" to ::publishSwift,
+        "reg_swift_view" to ::regSwiftView,
     )
 
     init {
         server.createContext("/mobile_api/") { exchange -> handle(exchange) }
+        server.createContext("/media/") { exchange ->
+            exchange.use {
+                val file = synchronized(this) { files[exchange.requestURI.path.substringAfterLast('/').toLongOrNull()] }
+                if (file == null) {
+                    exchange.sendResponseHeaders(404, -1)
+                } else {
+                    exchange.responseHeaders.add("Content-Type", file.type)
+                    exchange.sendResponseHeaders(200, file.bytes.size.toLong())
+                    exchange.responseBody.write(file.bytes)
+                }
+            }
+        }
     }
 
     fun start(): StubServer = apply { server.start() }
@@ -70,8 +133,11 @@ class StubServer(port: Int = 0) {
             } else {
                 emptyMap()
             }
+            val parts = if (type.startsWith("multipart/")) parseMultipart(type, body) else emptyMap()
+            val text = parts.filterValues { it.second == null }.mapValues { String(it.value.first, Charsets.UTF_8) }
+            val uploads = parts.filterValues { it.second != null }.mapValues { Upload(it.value.second!!, it.value.first) }
             val user = synchronized(this) { query["session_id"]?.let { sessions[it] } }
-            val call = Call(query + form, user)
+            val call = Call(query + form + text, uploads, user)
             val handler = open[name] ?: signedIn[name]
             val reply: Map<String, Any?>? = synchronized(this) {
                 when {
@@ -98,7 +164,220 @@ class StubServer(port: Int = 0) {
             URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
         }
 
+    /** name to (bytes, content type of a file part, or null for a text part). */
+    private fun parseMultipart(type: String, body: ByteArray): Map<String, Pair<ByteArray, String?>> {
+        val boundary = "--" + type.substringAfter("boundary=").trim('"')
+        // ISO-8859-1 keeps one char per byte, so the parts cut out of the text are the bytes sent.
+        val raw = String(body, Charsets.ISO_8859_1)
+        return raw.split(boundary).drop(1).filter { !it.startsWith("--") }.associate { part ->
+            val headers = part.substringBefore("\r\n\r\n")
+            val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+            val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1).orEmpty()
+            val isFile = headers.contains("filename=")
+            val contentType = Regex("(?i)content-type:\\s*([^\\r\\n]+)").find(headers)?.groupValues?.get(1)
+            name to (content.toByteArray(Charsets.ISO_8859_1) to if (isFile) contentType ?: "application/octet-stream" else null)
+        }
+    }
+
     private fun error(code: Int, message: String) = mapOf("code" to code, "message" to message)
+
+    private fun store(upload: Upload): Media {
+        val id = nextId++
+        files[id] = upload
+        val kind = if (upload.type.startsWith("video")) "video" else "image"
+        return Media(id, kind, "${baseUrl}media/$id")
+    }
+
+    private fun isBlocked(a: User, b: User) = (a.id to b.id) in blocks || (b.id to a.id) in blocks
+
+    private fun displayTime(millis: Long): String = SimpleDateFormat("dd.MM.yyyy HH:mm").format(Date(millis))
+
+    private fun ownerJson(user: User) = mapOf(
+        "id" to user.id,
+        "username" to user.username,
+        "name" to "${user.firstName} ${user.lastName}".trim().ifEmpty { user.username },
+        "verified" to "0",
+    )
+
+    private fun pollJson(post: Post, viewer: User): Map<String, Any?>? {
+        if (post.pollOptions.isEmpty()) return null
+        val total = post.votes.size
+        return mapOf(
+            "has_voted" to if (viewer.id in post.votes) 1 else 0,
+            "total" to total,
+            "options" to post.pollOptions.mapIndexed { index, option ->
+                val count = post.votes.values.count { it == index }
+                mapOf(
+                    "option" to option,
+                    "total" to count,
+                    "percentage" to if (total == 0) "0" else "%.1f".format(java.util.Locale.US, count * 100.0 / total),
+                )
+            },
+        )
+    }
+
+    private fun postJson(post: Post, viewer: User): Map<String, Any?> = mapOf(
+        "id" to post.id,
+        "user_id" to post.author.id,
+        "text" to post.text,
+        "time" to displayTime(post.time),
+        "url" to "${baseUrl}post/${post.id}",
+        "replys_count" to posts.count { it.threadId == post.id }.toString(),
+        "reposts_count" to post.reposts.size.toString(),
+        "likes_count" to post.likes.size.toString(),
+        "is_owner" to (post.author === viewer),
+        "can_delete" to (post.author === viewer),
+        "has_liked" to (viewer.id in post.likes),
+        "has_saved" to (viewer.id in post.bookmarks),
+        "has_reposted" to (viewer.id in post.reposts),
+        "owner" to ownerJson(post.author),
+        "media" to post.media.map { media ->
+            mapOf("id" to media.id, "type" to media.type, "src" to media.url) +
+                if (media.type == "video") mapOf("x" to mapOf("poster_thumb" to media.url)) else emptyMap()
+        },
+        "poll" to pollJson(post, viewer),
+    )
+
+    /** Newest first, strictly after the offset cursor (an id), one page. */
+    private fun page(list: List<Post>, call: Call): List<Post> {
+        val offset = call.fields["offset"]?.toLongOrNull()
+        val size = call.fields["page_size"]?.toIntOrNull() ?: 15
+        return list.sortedByDescending { it.id }.filter { offset == null || it.id < offset }.take(size)
+    }
+
+    private fun visiblePost(call: Call): Post? =
+        posts.firstOrNull { it.id == call.id("post_id") && !isBlocked(call.me, it.author) }
+
+    private fun feeds(call: Call): Map<String, Any?> {
+        val me = call.me
+        val shown = posts.filter { post ->
+            post.threadId == 0L && !isBlocked(me, post.author) &&
+                (post.author === me || (me.id to post.author.id) in follows)
+        }
+        return mapOf("code" to 200, "data" to mapOf("feeds" to page(shown, call).map { postJson(it, me) }))
+    }
+
+    private fun publishPost(call: Call): Map<String, Any?> {
+        val text = call.field("post_text").trim()
+        val media = pendingPostMedia.remove(call.me.id).orEmpty()
+        val options = call.fields["poll_data"]?.let { json ->
+            gson.fromJson(json, com.google.gson.JsonArray::class.java).map { it.asJsonObject.get("value").asString }
+        }.orEmpty()
+        if (text.isEmpty() && media.isEmpty() && options.isEmpty()) return error(400, "Пустая публикация")
+        val post = Post(nextId++, call.me, text, call.id("thread_id"), call.field("privacy").ifEmpty { "everyone" }, media, options)
+        posts += post
+        return mapOf("code" to 200, "data" to postJson(post, call.me))
+    }
+
+    private fun toggle(set: MutableSet<Long>, id: Long): Boolean = if (set.remove(id)) false else set.add(id)
+
+    private fun likePost(call: Call): Map<String, Any?> {
+        val post = visiblePost(call) ?: return error(404, "Публикация не найдена")
+        val liked = toggle(post.likes, call.me.id)
+        return mapOf("code" to 200, "data" to mapOf("like" to liked), "post_likes" to post.likes.size.toString())
+    }
+
+    private fun repost(call: Call): Map<String, Any?> {
+        val post = visiblePost(call) ?: return error(404, "Публикация не найдена")
+        val reposted = toggle(post.reposts, call.me.id)
+        return mapOf("code" to 200, "data" to mapOf("repost" to reposted), "post_reposts" to post.reposts.size.toString())
+    }
+
+    private fun bookmark(call: Call): Map<String, Any?> {
+        val post = visiblePost(call) ?: return error(404, "Публикация не найдена")
+        return mapOf("code" to 200, "data" to mapOf("bookmark" to toggle(post.bookmarks, call.me.id)))
+    }
+
+    private fun votePoll(call: Call): Map<String, Any?> {
+        val post = visiblePost(call) ?: return error(404, "Публикация не найдена")
+        val option = call.fields["poll_id"]?.toIntOrNull() ?: -1
+        return when {
+            option !in post.pollOptions.indices -> error(400, "Нет такого варианта")
+            call.me.id in post.votes -> error(400, "Вы уже проголосовали")
+            else -> {
+                post.votes[call.me.id] = option
+                mapOf("code" to 200, "data" to mapOf("poll_data" to pollJson(post, call.me)))
+            }
+        }
+    }
+
+    private fun deletePost(call: Call): Map<String, Any?> {
+        val post = visiblePost(call) ?: return error(404, "Публикация не найдена")
+        if (post.author !== call.me) return error(403, "Можно удалить только свою публикацию")
+        posts.remove(post)
+        return mapOf("code" to 200)
+    }
+
+    private fun reportPost(call: Call): Map<String, Any?> {
+        val post = visiblePost(call) ?: return error(404, "Публикация не найдена")
+        if (call.field("reason").isBlank()) return error(400, "Укажите причину")
+        post.reports += call.field("reason")
+        return mapOf("code" to 200)
+    }
+
+    private fun blockUser(call: Call): Map<String, Any?> {
+        val other = users.firstOrNull { it.id == call.id("user_id") && it !== call.me } ?: return error(404, "Пользователь не найден")
+        val pair = call.me.id to other.id
+        return if (blocks.remove(pair)) {
+            mapOf("code" to 200, "message" to "Пользователь разблокирован")
+        } else {
+            blocks += pair
+            follows.removeAll { it == pair || it == (other.id to call.me.id) }
+            mapOf("code" to 200, "message" to "Пользователь заблокирован")
+        }
+    }
+
+    private fun follow(call: Call): Map<String, Any?> {
+        val other = users.firstOrNull { it.id == call.id("user_id") && it !== call.me } ?: return error(404, "Пользователь не найден")
+        if (isBlocked(call.me, other)) return error(403, "Пользователь недоступен")
+        val pair = call.me.id to other.id
+        val following = if (follows.remove(pair)) false else follows.add(pair)
+        return mapOf("code" to 200, "data" to mapOf("follow" to following))
+    }
+
+    private fun getSwifts(call: Call): Map<String, Any?> {
+        val me = call.me
+        val dayAgo = System.currentTimeMillis() - 24 * 60 * 60 * 1000L
+        val authors = users.filter { it === me || (me.id to it.id) in follows }.filter { !isBlocked(me, it) }
+        val data = authors.mapNotNull { author ->
+            val active = swifts[author.id].orEmpty().filter { it.time > dayAgo }
+            if (active.isEmpty()) return@mapNotNull null
+            ownerJson(author) + mapOf(
+                "avatar" to "",
+                "is_user" to (author === me),
+                "has_unseen" to active.any { me.id !in it.seenBy },
+                "swift" to active.map { swift ->
+                    mapOf(
+                        "swid" to swift.id.toString(),
+                        "type" to swift.media.type,
+                        "text" to swift.text,
+                        "time" to displayTime(swift.time),
+                        "seen" to if (me.id in swift.seenBy) 1 else 0,
+                        "media" to if (swift.media.type == "video") mapOf("source" to swift.media.url) else mapOf("src" to swift.media.url),
+                    )
+                },
+            )
+        }
+        return if (data.isEmpty()) mapOf("code" to 204) else mapOf("code" to 200, "data" to data)
+    }
+
+    private fun uploadSwiftMedia(call: Call): Map<String, Any?> {
+        val upload = call.files["file"] ?: return error(400, "Файл не получен")
+        pendingSwiftMedia[call.me.id] = store(upload)
+        return mapOf("code" to 200)
+    }
+
+    private fun publishSwift(call: Call): Map<String, Any?> {
+        val media = pendingSwiftMedia.remove(call.me.id) ?: return error(400, "Сначала загрузите фото или видео")
+        swifts.getOrPut(call.me.id) { mutableListOf() } += Swift(nextId++, media, call.field("swift_text").trim())
+        return mapOf("code" to 200)
+    }
+
+    private fun regSwiftView(call: Call): Map<String, Any?> {
+        val swift = swifts.values.flatten().firstOrNull { it.id.toString() == call.field("swid") } ?: return error(404, "История не найдена")
+        swift.seenBy += call.me.id
+        return mapOf("code" to 200)
+    }
 
     private fun signup(call: Call): Map<String, Any?> {
         val email = call.field("email").trim()
@@ -110,7 +389,7 @@ class StubServer(port: Int = 0) {
             users.any { it.username.equals(username, ignoreCase = true) } -> error(400, "Это имя пользователя уже занято")
             else -> {
                 users += User(
-                    id = (users.maxOfOrNull { it.id } ?: 0L) + 1,
+                    id = nextId++,
                     firstName = call.field("first_name").trim(),
                     lastName = call.field("last_name").trim(),
                     username = username,

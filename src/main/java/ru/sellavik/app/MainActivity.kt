@@ -79,6 +79,7 @@ import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.notifications.NotificationHelper
 import ru.sellavik.app.notifications.NotificationSync
 import ru.sellavik.app.ui.screens.AuthScreen
+import ru.sellavik.app.ui.screens.FeedScreen
 import ru.sellavik.app.ui.theme.BrandBlue
 import ru.sellavik.app.ui.theme.SellaVikTheme
 
@@ -323,10 +324,35 @@ fun SellaVikRoot(
             startDestination = "feed",
             modifier = Modifier.padding(padding)
         ) {
-            // Temporary empty destinations for the routes the shell opens; each screen's issue
-            // replaces its entry with the real screen.
-            listOf("feed", "explore", "notifications", "chats", "my_profile", "profile", "compose")
-                .forEach { route -> composable(route) {} }
+            // Usernames and tags are passed through Uri.encode before being placed in routes, so
+            // spaces or reserved characters survive as one argument. For example, tag "a b"
+            // becomes "explore?q=a%20b".
+            composable("feed") {
+                FeedScreen(
+                    repository = repository,
+                    currentUserId = currentSession.userId,
+                    myAvatar = currentSession.avatar,
+                    refreshKey = feedRefreshKey,
+                    onPostClick = { postId -> navController.navigate("thread/$postId") },
+                    onAuthorClick = { userId -> navController.navigate("profile/$userId") },
+                    onUsernameClick = { username -> navController.navigate("profile/u/${Uri.encode(username)}") },
+                    onHashtagClick = { tag -> navController.navigate("explore?q=${Uri.encode(tag)}") { launchSingleTop = true } },
+                    onViewLikes = { postId -> navController.navigate("people/likes/$postId") },
+                    onUnauthorized = {
+                        onClearSession()
+                        session = null
+                    },
+                    onShowMessage = { message ->
+                        scope.launch { snackbarHostState.showSnackbar(message) }
+                    }
+                )
+            }
+            // Temporary empty destinations for the routes the shell and the feed open; each
+            // screen's issue replaces its entry with the real screen.
+            listOf(
+                "explore", "explore?q={q}", "notifications", "chats", "my_profile", "profile", "compose",
+                "thread/{postId}", "profile/{userId}", "profile/u/{username}", "people/likes/{postId}"
+            ).forEach { route -> composable(route) {} }
         }
     }
 }

@@ -3,10 +3,14 @@ package ru.sellavik.app
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicInteger
+import ru.sellavik.app.data.SavedSession
 import ru.sellavik.stub.StubServer
 
 /** Starts the stand-in backend once and points the app's API setting at it. */
@@ -36,6 +40,51 @@ object TestBackend {
             mapOf("first_name" to firstName, "last_name" to "", "username" to username, "email" to email, "password" to password),
         )
     }
+
+    class Account(val id: Long, val token: String, val name: String, val username: String) {
+        /** The session the app stores after signing in as this account. */
+        val session get() = SavedSession(token, id, username, name, "", "$username@mail.example")
+    }
+
+    /** A new account on the stand-in, signed in. */
+    fun account(name: String): Account {
+        val username = uniqueName(name.lowercase())
+        register("$username@mail.example", "pw", firstName = name, username = username)
+        val reply = json(call("login", mapOf("email" to "$username@mail.example", "password" to "pw")))
+        val id = reply.getAsJsonObject("data").getAsJsonObject("user").get("user_id").asLong
+        return Account(id, reply.getAsJsonObject("auth").get("auth_token").asString, name, username)
+    }
+
+    fun post(author: Account, text: String, pollOptions: List<String> = emptyList()): Long {
+        val fields = mutableMapOf("post_text" to text, "thread_id" to "0", "privacy" to "everyone")
+        if (pollOptions.isNotEmpty()) fields["poll_data"] = Gson().toJson(pollOptions.map { mapOf("value" to it) })
+        return json(call("publish_post", fields, author.token)).getAsJsonObject("data").get("id").asLong
+    }
+
+    fun follow(follower: Account, followee: Account) {
+        call("follow", mapOf("user_id" to followee.id.toString()), follower.token)
+    }
+
+    /** Publishes a story: the image goes up as a multipart file part, then the caption. */
+    fun story(author: Account, caption: String) {
+        val boundary = "stub-boundary"
+        val connection = URL("${server.baseUrl}mobile_api/upload_swift_media?session_id=${author.token}")
+            .openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+        connection.outputStream.use { out ->
+            out.write("--$boundary\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\nimage\r\n".toByteArray())
+            out.write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"s.png\"\r\n".toByteArray())
+            out.write("Content-Type: image/png\r\n\r\n".toByteArray())
+            out.write(byteArrayOf(1, 2, 3))
+            out.write("\r\n--$boundary--\r\n".toByteArray())
+        }
+        connection.inputStream.use { it.readBytes() }
+        call("publish_swift", mapOf("swift_text" to caption), author.token)
+    }
+
+    fun json(text: String): JsonObject = JsonParser.parseString(text).asJsonObject
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =

@@ -30,7 +30,7 @@ class PostActionHandler(
                     list.map {
                         if (it.id == postId) it.copy(
                             likesCount = count ?: it.likesCount,
-                            isLiked = liked
+                            hasLiked = liked
                         ) else it
                     }
                 }
@@ -46,7 +46,7 @@ class PostActionHandler(
                     list.map {
                         if (it.id == postId) it.copy(
                             repostsCount = count ?: it.repostsCount,
-                            isReposted = reposted
+                            hasReposted = reposted
                         ) else it
                     }
                 }
@@ -59,7 +59,7 @@ class PostActionHandler(
             repository.toggleBookmark(postId).onSuccess { saved ->
                 onPostsUpdated { list ->
                     list.map {
-                        if (it.id == postId) it.copy(isBookmarked = saved) else it
+                        if (it.id == postId) it.copy(hasSaved = saved) else it
                     }
                 }
             }.onFailure { onError(it.message ?: "Ошибка") }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.data.PostItem
 
-private class BlockUserLauncher(
+internal class BlockUserLauncher(
     private val scope: CoroutineScope,
     private val repository: SellaVikRepository,
     private val onShowMessage: (String) -> Unit,

@@ -1,8 +1,8 @@
 /*
- * Renders one feed row as a PostCard. Like, react, repost, save and hide go to the shared
- * PostActionHandler, while poll votes and deletion run as coroutines on the given scope against
- * the repository. Only deletion writes back to the shared posts state. Any failure from either
- * call is reported through onShowMessage instead of propagating.
+ * Renders one feed row as a PostCard. Like, repost, bookmark, poll votes and deletion go to the
+ * shared PostActionHandler, which writes back to the list and reports failures; reports and
+ * author blocks run as coroutines on the given scope against the repository, and a block drops
+ * the author's posts from the shared posts state.
  */
 package ru.sellavik.app.ui.screens
 
@@ -10,21 +10,20 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.data.PostItem
 import ru.sellavik.app.ui.components.PostActionHandler
 import ru.sellavik.app.ui.components.PostCard
 
-private class FeedItemContent(
+internal class FeedItemContent(
     private val items: List<PostItem>,
     private val actions: PostActionHandler,
     private val currentUserId: Long,
-    private val onPostClick: (PostItem) -> Unit,
-    private val onAuthorClick: (PostItem) -> Unit,
-    private val onUsernameClick: (PostItem) -> Unit,
-    private val onHashtagClick: (PostItem) -> Unit,
-    private val onViewLikes: (PostItem) -> Unit,
+    private val onPostClick: (Long) -> Unit,
+    private val onAuthorClick: (Long) -> Unit,
+    private val onUsernameClick: (String) -> Unit,
+    private val onHashtagClick: (String) -> Unit,
+    private val onViewLikes: (Long) -> Unit,
     private val scope: CoroutineScope,
     private val repository: SellaVikRepository,
     private val onShowMessage: (String) -> Unit,
@@ -37,32 +36,12 @@ private class FeedItemContent(
         val item = items[index]
         PostCard(
             item, currentUserId, onPostClick, onAuthorClick, onUsernameClick, onHashtagClick,
-            actions::onLike, actions::onReact, actions::onRepost, actions::onSave, actions::onHide,
-            { post, option ->
-                scope.launch {
-                    try {
-                        repository.votePoll(post.id, option)
-                    } catch (e: Exception) {
-                        // An exception without a message still triggers onShowMessage, passing an
-                        // empty string.
-                        onShowMessage(e.message ?: "")
-                    }
-                }
-            },
-            // Removes the post on the server and drops it from the loaded feed
-            { post ->
-                scope.launch {
-                    try {
-                        repository.deletePost(post.id)
-                        // Runs only after deletePost returns, so a failed delete leaves the feed
-                        // untouched; every entry with that id is dropped from the current value.
-                        posts.value = posts.value.filter { it.id != post.id }
-                    } catch (e: Exception) {
-                        onShowMessage(e.message ?: "")
-                    }
-                }
-            },
-            onViewLikes
+            actions::toggleLike, actions::toggleRepost, actions::toggleBookmark,
+            // The handler judges the Result, so a failed vote or delete leaves the list as it was.
+            actions::votePoll, actions::deletePost,
+            onViewLikes,
+            ReportPostLauncher(scope, repository, onShowMessage),
+            BlockUserLauncher(scope, repository, onShowMessage, posts)
         )
     }
 }

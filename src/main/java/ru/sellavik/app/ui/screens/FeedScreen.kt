@@ -12,6 +12,7 @@ package ru.sellavik.app.ui.screens
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -26,6 +27,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshContainer
 import androidx.compose.material3.pulltorefresh.rememberPullToRefreshState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,6 +38,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.data.PostItem
@@ -64,16 +67,25 @@ fun FeedScreen(
 ) {
     // posts is always replaced with a new list, never mutated, so every edit triggers
     // recomposition. Whether it is empty decides which of the three branches below renders.
-    var posts by remember { mutableStateOf<List<PostItem>>(emptyList()) }
-    var swifts by remember { mutableStateOf<List<SwiftUser>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var loadingMore by remember { mutableStateOf(false) }
+    // The states are objects so that the feed's parts (stories item, rows, empty state, footer)
+    // read and write the same values.
+    val postsState = remember { mutableStateOf<List<PostItem>>(emptyList()) }
+    var posts by postsState
+    val swiftsState = remember { mutableStateOf<List<SwiftUser>>(emptyList()) }
+    val swifts by swiftsState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val loadingMoreState = remember { mutableStateOf(false) }
     // hasMore starts true, so the load-more item shows until a page shorter than 10 arrives.
-    var hasMore by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val hasMoreState = remember { mutableStateOf(true) }
+    val hasMore by hasMoreState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     // Null keeps the story viewer closed. A number opens it at that index in swifts.
-    var viewedSwiftIndex by remember { mutableStateOf<Int?>(null) }
-    var showCreateSwift by remember { mutableStateOf(false) }
+    val viewedSwiftIndexState = remember { mutableStateOf<Int?>(null) }
+    var viewedSwiftIndex by viewedSwiftIndexState
+    val showCreateSwiftState = remember { mutableStateOf(false) }
+    var showCreateSwift by showCreateSwiftState
     val scope = rememberCoroutineScope()
     val pullToRefreshState = rememberPullToRefreshState()
     // The handler is rebuilt only when repository changes. Its updater reads the current posts
@@ -82,69 +94,8 @@ fun FeedScreen(
         PostActionHandler(repository, scope, { updater -> posts = updater(posts) }, onShowMessage)
     }
 
-    // This is fire-and-forget. On failure the previous swifts stay shown.
-    fun loadSwifts() {
-        scope.launch {
-            repository.getSwifts().onSuccess { swifts = it }
-        }
-    }
-
-    // This is a suspend function so that the pull-to-refresh effect can wait for it before ending
-    // the refresh. Clearing error first stops an old message from showing after a successful
-    // reload.
-    suspend fun fetchFeed() {
-        error = null
-        loadSwifts()
-        repository.getFeeds(lastOffset = null)
-            .onSuccess { list ->
-                posts = list
-                // A full page means more may follow. For example, 10 posts keeps hasMore true,
-                // while 7 posts sets it false and hides the load-more item.
-                hasMore = list.size >= 10
-            }
-            .onFailure { err ->
-                if (err is UnauthorizedException) onUnauthorized()
-                else error = err.message ?: "Не удалось загрузить ленту"
-            }
-    }
-
-    // The spinner only shows while posts is empty, so reloading a filled feed keeps the list on
-    // screen.
-    fun loadInitial() {
-        scope.launch {
-            loading = true
-            fetchFeed()
-            loading = false
-        }
-    }
-
-    fun loadMore() {
-        // The paging offset comes from the last loaded post. With no posts there is nothing to
-        // page from, so nothing is requested.
-        val offset = posts.lastOrNull()?.pagingOffset() ?: return
-        // This guard stops repeated calls from the load-more item starting overlapping requests.
-        if (loadingMore || !hasMore) return
-        scope.launch {
-            loadingMore = true
-            repository.getFeeds(lastOffset = offset)
-                .onSuccess { list ->
-                    if (list.isEmpty()) hasMore = false
-                    else {
-                        // Pages can overlap, so posts already present are dropped by id. The
-                        // LazyColumn below keys items by id and needs those keys unique.
-                        val existingIds = posts.map { it.id }.toSet()
-                        posts = posts + list.filter { it.id !in existingIds }
-                        hasMore = list.size >= 10
-                    }
-                }
-                .onFailure { err ->
-                    onShowMessage(err.message ?: "Ошибка подгрузки")
-                }
-            // This runs after either outcome, because onSuccess and onFailure only run callbacks
-            // and do not throw.
-            loadingMore = false
-        }
-    }
+    fun loadInitial() =
+        loadInitial(scope, loadingState, repository, errorState, swiftsState, postsState, hasMoreState, onUnauthorized)
 
     // This runs on first composition and again each time refreshKey changes.
     LaunchedEffect(refreshKey) {
@@ -156,7 +107,7 @@ fun FeedScreen(
         // once per refresh. endRefresh comes after fetchFeed so the indicator stays until the data
         // is in.
         LaunchedEffect(true) {
-            fetchFeed()
+            fetchFeed(scope, repository, errorState, swiftsState, postsState, hasMoreState, onUnauthorized)
             pullToRefreshState.endRefresh()
         }
     }
@@ -191,50 +142,26 @@ fun FeedScreen(
                 LazyColumn(modifier = Modifier.fillMaxSize()) {
                     // The stories row is always the first item, under a fixed key.
                     item(key = "stories_bar") {
-                        SwiftsRow(
-                            myAvatar = myAvatar,
-                            swifts = swifts,
-                            onAddSwift = { showCreateSwift = true },
-                            onViewSwift = { index -> viewedSwiftIndex = index }
-                        )
+                        with(StoriesBarItem(myAvatar, swiftsState, showCreateSwiftState, viewedSwiftIndexState)) { Content() }
                     }
                     // An empty feed still shows the stories row above the empty state, which
                     // offers a reload.
                     if (posts.isEmpty()) {
                         item {
-                            FeedEmptyState { loadInitial() }
+                            with(
+                                EmptyFeedItem(scope, loadingState, repository, errorState, swiftsState, postsState, hasMoreState, onUnauthorized)
+                            ) { Content() }
                         }
                     } else {
-                        items(posts, key = { it.id }) { post ->
-                            PostItem(
-                                post = post,
-                                onAuthorClick = { onAuthorClick(post.authorId) },
-                                onPrimaryAction = { postHandler.handlePrimaryAction(post) },
-                                onRepost = { postHandler.toggleRepost(post) },
-                                onViewLikes = { onViewLikes(post.id) },
-                                onPostOpen = { onPostClick(post.id) },
-                                onDelete = if (currentUserId != 0L && post.authorId == currentUserId) {
-                                    {
-                                        scope.launch {
-                                            repository.deletePost(post.id).onSuccess {
-                                                posts = posts.filter { p -> p.id != post.id }
-                                                onShowMessage("Пост удалён")
-                                            }
-                                        }
-                                    }
-                                } else null,
-                                onUsernameClick = { onUsernameClick(post.username) },
-                                onHashtagClick = onHashtagClick
-                            )
-                        }
+                        val row = FeedItemContent(
+                            posts, postHandler, currentUserId, onPostClick, onAuthorClick, onUsernameClick,
+                            onHashtagClick, onViewLikes, scope, repository, onShowMessage, postsState
+                        )
+                        items(posts.size, key = { posts[it].id }) { index -> row(this, index) }
                         // The load-more item is appended only while more pages may exist.
                         if (hasMore) {
                             item {
-                                FeedLoadMoreIndicator(
-                                    loadingMore = loadingMore,
-                                    hasMore = hasMore,
-                                    onLoadMore = { loadMore() }
-                                )
+                                LoadMoreFooter(loadingMoreState, scope, postsState, hasMoreState, repository, onShowMessage)
                             }
                         }
                     }
@@ -258,7 +185,7 @@ fun FeedScreen(
                 repository = repository,
                 onDismiss = {
                     viewedSwiftIndex = null
-                    loadSwifts()
+                    scope.loadSwifts(repository, swiftsState)
                 }
             )
         }
@@ -272,9 +199,104 @@ fun FeedScreen(
             onCreated = {
                 showCreateSwift = false
                 onShowMessage("История опубликована")
-                loadSwifts()
+                scope.loadSwifts(repository, swiftsState)
             },
             onShowMessage = onShowMessage
         )
     }
 }
+
+// This is fire-and-forget. On failure the previous swifts stay shown.
+internal fun CoroutineScope.loadSwifts(repository: SellaVikRepository, swifts: MutableState<List<SwiftUser>>) {
+    launch {
+        repository.getSwifts().onSuccess { swifts.value = it }
+    }
+}
+
+// This is a suspend function so that the pull-to-refresh effect can wait for it before ending
+// the refresh. Clearing error first stops an old message from showing after a successful
+// reload.
+internal suspend fun fetchFeed(
+    scope: CoroutineScope,
+    repository: SellaVikRepository,
+    errorText: MutableState<String?>,
+    swifts: MutableState<List<SwiftUser>>,
+    posts: MutableState<List<PostItem>>,
+    hasMore: MutableState<Boolean>,
+    onUnauthorized: () -> Unit,
+) {
+    errorText.value = null
+    scope.loadSwifts(repository, swifts)
+    repository.getFeeds(offset = null)
+        .onSuccess { list ->
+            posts.value = list
+            // A full page means more may follow. For example, 10 posts keeps hasMore true,
+            // while 7 posts sets it false and hides the load-more item.
+            hasMore.value = list.size >= 10
+        }
+        .onFailure { err ->
+            if (err is UnauthorizedException) onUnauthorized()
+            else errorText.value = err.message ?: "Не удалось загрузить ленту"
+        }
+}
+
+// The spinner only shows while posts is empty, so reloading a filled feed keeps the list on
+// screen.
+internal fun loadInitial(
+    scope: CoroutineScope,
+    isLoading: MutableState<Boolean>,
+    repository: SellaVikRepository,
+    errorText: MutableState<String?>,
+    swifts: MutableState<List<SwiftUser>>,
+    posts: MutableState<List<PostItem>>,
+    hasMore: MutableState<Boolean>,
+    onUnauthorized: () -> Unit,
+) {
+    scope.launch {
+        isLoading.value = true
+        fetchFeed(scope, repository, errorText, swifts, posts, hasMore, onUnauthorized)
+        isLoading.value = false
+    }
+}
+
+internal fun CoroutineScope.loadMore(
+    posts: MutableState<List<PostItem>>,
+    isLoadingMore: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    repository: SellaVikRepository,
+    onShowMessage: (String) -> Unit,
+) {
+    // The paging offset comes from the last loaded post. With no posts there is nothing to
+    // page from, so nothing is requested.
+    val offset = posts.value.lastOrNull()?.pagingOffset() ?: return
+    // This guard stops repeated calls from the load-more item starting overlapping requests.
+    if (isLoadingMore.value || !hasMore.value) return
+    launch {
+        isLoadingMore.value = true
+        repository.getFeeds(offset = offset)
+            .onSuccess { list ->
+                if (list.isEmpty()) hasMore.value = false
+                else {
+                    // Pages can overlap, so posts already present are dropped by id. The
+                    // LazyColumn below keys items by id and needs those keys unique.
+                    val existingIds = posts.value.map { it.id }.toSet()
+                    posts.value = posts.value + list.filter { it.id !in existingIds }
+                    hasMore.value = list.size >= 10
+                }
+            }
+            .onFailure { err ->
+                onShowMessage(err.message ?: "Ошибка подгрузки")
+            }
+        // This runs after either outcome, because onSuccess and onFailure only run callbacks
+        // and do not throw.
+        isLoadingMore.value = false
+    }
+}
+
+@Composable
+private fun FeedRetryLabel() {
+    Text("Повторить")
+}
+
+/** The empty feed's reload button label. */
+internal fun feedScreenLambda2(): @Composable RowScope.() -> Unit = { Text("Обновить") }

@@ -23,7 +23,7 @@ import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.data.PostItem
 
 @Composable
-private fun LazyItemScope.LoadMoreFooter(
+internal fun LazyItemScope.LoadMoreFooter(
     isLoadingMore: MutableState<Boolean>,
     scope: CoroutineScope,
     posts: MutableState<List<PostItem>>,

@@ -1,13 +1,15 @@
+/*
+ * When invoked as a callback, it launches the given picker limited to image MIME types.
+ */
 package ru.sellavik.app.ui.screens
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class PickImageAction(
+internal class PickImageAction(
     private val imagePicker: ManagedActivityResultLauncher<String, Uri?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
-        val imagePicker = imagePicker
         imagePicker.launch("image/*")
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.sellavik.app.data.SellaVikRepository
 
-private class ReportPostLauncher(
+internal class ReportPostLauncher(
     private val scope: CoroutineScope,
     private val repository: SellaVikRepository,
     private val onShowMessage: (String) -> Unit,

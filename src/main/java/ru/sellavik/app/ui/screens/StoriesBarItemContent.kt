@@ -39,9 +39,9 @@ import ru.sellavik.app.ui.theme.BrandBlue
 internal class StoriesBarItemContent(
     private val items: List<SwiftUser>,
     private val onOpenUserStories: (index: Int) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index falls outside items; the lazy list supplies the position it is
         // rendering.
         val u = items[index]

@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 internal class SwiftViewerDisposeEffectFactory(
     private val player: ExoPlayer,
-) : DisposableEffectScope.() -> DisposableEffectResult {
-    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult = SwiftViewerDisposeEffect(player)
+) {
+    operator fun invoke(scope: DisposableEffectScope): DisposableEffectResult = SwiftViewerDisposeEffect(player)
 
 }
