@@ -88,6 +88,7 @@ class StubServer(port: Int = 0) {
         "logout" to ::logout,
         "feeds" to ::feeds,
         "publish_post" to ::publishPost,
+        "thread_data" to ::threadData,
         "like_post" to ::likePost,
         "publication_repost" to ::repost,
         "add_bookmark" to ::bookmark,
@@ -267,6 +268,26 @@ class StubServer(port: Int = 0) {
         val post = Post(nextId++, call.me, text, call.id("thread_id"), call.field("privacy").ifEmpty { "everyone" }, media, options)
         posts += post
         return mapOf("code" to 200, "data" to postJson(post, call.me))
+    }
+
+    /** The post, its ancestors (the root first) as prev and its replies (oldest first) as next. */
+    private fun threadData(call: Call): Map<String, Any?> {
+        val me = call.me
+        val post = posts.firstOrNull { it.id == call.id("thread_id") && !isBlocked(me, it.author) }
+            ?: return error(404, "Публикация не найдена")
+        val ancestors = generateSequence(posts.firstOrNull { it.id == post.threadId }) { parent ->
+            posts.firstOrNull { it.id == parent.threadId }
+        }.toList().reversed()
+        val replies = posts.filter { it.threadId == post.id && !isBlocked(me, it.author) }.sortedBy { it.id }
+        return mapOf(
+            "code" to 200,
+            "data" to mapOf(
+                "post" to postJson(post, me),
+                "prev" to ancestors.map { postJson(it, me) },
+                "next" to replies.map { postJson(it, me) },
+                "can_reply" to true,
+            ),
+        )
     }
 
     private fun toggle(set: MutableSet<Long>, id: Long): Boolean = if (set.remove(id)) false else set.add(id)

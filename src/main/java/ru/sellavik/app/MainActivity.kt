@@ -80,6 +80,7 @@ import ru.sellavik.app.notifications.NotificationHelper
 import ru.sellavik.app.notifications.NotificationSync
 import ru.sellavik.app.ui.screens.AuthScreen
 import ru.sellavik.app.ui.screens.FeedScreen
+import ru.sellavik.app.ui.screens.ThreadScreen
 import ru.sellavik.app.ui.theme.BrandBlue
 import ru.sellavik.app.ui.theme.SellaVikTheme
 
@@ -213,9 +214,11 @@ fun SellaVikRoot(
 
     // Keyed on pendingRoute, so the same value is handled only once while it stays set. Null or
     // blank values are ignored. launchSingleTop avoids stacking a duplicate if that destination is
-    // already on top.
-    LaunchedEffect(pendingRoute) {
-        if (!pendingRoute.isNullOrBlank()) {
+    // already on top. On a cold start it waits for the NavHost's first entry: before the graph is
+    // set, navigate would throw.
+    val graphReady = backStackEntry != null
+    LaunchedEffect(pendingRoute, graphReady) {
+        if (!pendingRoute.isNullOrBlank() && graphReady) {
             navController.navigate(pendingRoute) { launchSingleTop = true }
             onPendingRouteConsumed()
         }
@@ -333,8 +336,8 @@ fun SellaVikRoot(
                     currentUserId = currentSession.userId,
                     myAvatar = currentSession.avatar,
                     refreshKey = feedRefreshKey,
-                    onPostClick = { postId -> navController.navigate("thread/$postId") },
-                    onAuthorClick = { userId -> navController.navigate("profile/$userId") },
+                    onPostClick = OpenThreadAction(navController),
+                    onAuthorClick = OpenProfileAction(navController),
                     onUsernameClick = { username -> navController.navigate("profile/u/${Uri.encode(username)}") },
                     onHashtagClick = { tag -> navController.navigate("explore?q=${Uri.encode(tag)}") { launchSingleTop = true } },
                     onViewLikes = { postId -> navController.navigate("people/likes/$postId") },
@@ -347,11 +350,30 @@ fun SellaVikRoot(
                     }
                 )
             }
+            // A post opens as a thread under either route; a missing postId falls back to 0L.
+            for (route in listOf("thread/{postId}", "comments/{postId}")) {
+                composable(route, arguments = listOf(navArgument("postId") { type = NavType.LongType })) { entry ->
+                    ThreadScreen(
+                        repository = repository,
+                        currentUserId = currentSession.userId,
+                        threadId = entry.arguments?.getLong("postId") ?: 0L,
+                        onBack = PopBackAction(navController),
+                        onPostClick = OpenThreadAction(navController),
+                        onAuthorClick = OpenProfileAction(navController),
+                        onUsernameClick = { username -> navController.navigate("profile/u/${Uri.encode(username)}") },
+                        onHashtagClick = { tag -> navController.navigate("explore?q=${Uri.encode(tag)}") { launchSingleTop = true } },
+                        onViewLikes = { postId -> navController.navigate("people/likes/$postId") },
+                        onShowMessage = { message ->
+                            scope.launch { snackbarHostState.showSnackbar(message) }
+                        }
+                    )
+                }
+            }
             // Temporary empty destinations for the routes the shell and the feed open; each
             // screen's issue replaces its entry with the real screen.
             listOf(
                 "explore", "explore?q={q}", "notifications", "chats", "my_profile", "profile", "compose",
-                "thread/{postId}", "profile/{userId}", "profile/u/{username}", "people/likes/{postId}"
+                "profile/{userId}", "profile/u/{username}", "people/likes/{postId}"
             ).forEach { route -> composable(route) {} }
         }
     }

@@ -55,8 +55,8 @@ object TestBackend {
         return Account(id, reply.getAsJsonObject("auth").get("auth_token").asString, name, username)
     }
 
-    fun post(author: Account, text: String, pollOptions: List<String> = emptyList()): Long {
-        val fields = mutableMapOf("post_text" to text, "thread_id" to "0", "privacy" to "everyone")
+    fun post(author: Account, text: String, pollOptions: List<String> = emptyList(), replyTo: Long = 0): Long {
+        val fields = mutableMapOf("post_text" to text, "thread_id" to replyTo.toString(), "privacy" to "everyone")
         if (pollOptions.isNotEmpty()) fields["poll_data"] = Gson().toJson(pollOptions.map { mapOf("value" to it) })
         return json(call("publish_post", fields, author.token)).getAsJsonObject("data").get("id").asLong
     }

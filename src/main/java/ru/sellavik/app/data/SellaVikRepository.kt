@@ -266,7 +266,7 @@ class SellaVikRepository(
     suspend fun publishPost(
         text: String,
         threadId: Long,
-        privacy: String,
+        privacy: String = "everyone",
         imageUris: List<Uri> = emptyList(),
         videoUri: Uri? = null,
         pollOptions: List<String> = emptyList()

@@ -78,11 +78,13 @@ class PostActionHandler(
         }
     }
 
-    fun deletePost(postId: Long) {
+    /** onDeleted runs after a successful delete, for a caller that leaves the screen then. */
+    fun deletePost(postId: Long, onDeleted: () -> Unit = {}) {
         scope.launch {
             repository.deletePost(postId).onSuccess {
                 // The filter drops every post with this id, duplicates included.
                 onPostsUpdated { list -> list.filter { it.id != postId } }
+                onDeleted()
                 // The success message also goes through onError, so the caller shows it on the
                 // same channel as failures.
                 onError("Публикация удалена")

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.data.ThreadData
 
-private class ReplySendAction(
+internal class ReplySendAction(
     private val scope: CoroutineScope,
     private val repository: SellaVikRepository,
     private val threadId: Long,

@@ -1,7 +1,8 @@
 /*
  * Renders the send button's content from the shared sending flag. While a send is in flight it
  * shows a small 20 dp progress spinner; otherwise it shows the send icon in the brand colour with
- * an accessibility description.
+ * an accessibility description. Reading the state's value during composition subscribes this
+ * content, so flipping isSending swaps the spinner and the icon without any other call.
  */
 package ru.sellavik.app.ui.screens
 
@@ -17,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import ru.sellavik.app.ui.theme.BrandBlue
 
 @Composable
-private fun SendButtonContent(isSending: MutableState<Boolean>) {
+internal fun SendButtonContent(isSending: MutableState<Boolean>) {
     if (isSending.value) {
         CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
     } else {

@@ -1,6 +1,6 @@
 /*
- * Deletes the post by id through PostActionHandler, then calls onBack, so the delete request
- * always goes out before the screen closes.
+ * Deletes the post by id through PostActionHandler and calls onBack once the delete has gone
+ * through: leaving the screen cancels its scope, which would cancel a request still under way.
  */
 package ru.sellavik.app.ui.screens
 
@@ -12,7 +12,6 @@ internal class ThreadReplyDelete(
     private val onBack: () -> Unit,
 ) : (Long) -> Unit {
     override fun invoke(id: Long) {
-        actions.deletePost(id)
-        onBack()
+        actions.deletePost(id, onBack)
     }
 }

@@ -37,20 +37,20 @@ internal class ThreadReplyItem(
      */
     @Composable
     operator fun LazyItemScope.invoke() {
-        // Long-press does nothing through ThreadEmptyLongAction, and the handler objects are
-        // created again on every recomposition.
+        // Tapping the opened post does nothing through ThreadEmptyLongAction, and the handler
+        // objects are created again on every recomposition.
         PostCard(
-            post = t.post,
+            post = t.post ?: return,
             currentUserId = currentUserId,
-            onLongClick = ThreadEmptyLongAction,
+            onPostClick = ThreadEmptyLongAction,
             onAuthorClick = onAuthorClick,
             onUsernameClick = onUsernameClick,
             onHashtagClick = onHashtagClick,
-            onLikeClick = ThreadReplyLikeToggle(actions),
-            onRepostClick = ThreadReplyRepostToggle(actions),
-            onBookmarkClick = ThreadReplyBookmarkToggle(actions),
-            onPollVote = ThreadReplyPollVote(actions),
-            onDelete = ThreadReplyDelete(actions, onBack),
+            onToggleLike = ThreadReplyLikeToggle(actions),
+            onToggleRepost = ThreadReplyRepostToggle(actions),
+            onToggleBookmark = ThreadReplyBookmarkToggle(actions),
+            onVotePoll = ThreadReplyPollVote(actions),
+            onDeletePost = ThreadReplyDelete(actions, onBack),
             onViewLikes = onViewLikes,
         )
         // The count comes from t.next.size: three replies show Ответы (3), and an empty list shows

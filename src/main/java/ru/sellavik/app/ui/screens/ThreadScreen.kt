@@ -19,13 +19,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -120,14 +116,7 @@ fun ThreadScreen(
         topBar = {
             TopAppBar(
                 title = { Text(text = "Тред") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = "Назад"
-                        )
-                    }
-                },
+                navigationIcon = { BackButton(onBack) },
                 windowInsets = WindowInsets(0, 0, 0, 0)
             )
         }
@@ -160,17 +149,10 @@ fun ThreadScreen(
 
                     else -> {
                         LazyColumn(modifier = Modifier.fillMaxSize()) {
-                            threadItems(
-                                data = data,
-                                currentUserId = currentUserId,
-                                onPostClick = onPostClick,
-                                onAuthorClick = onAuthorClick,
-                                onUsernameClick = onUsernameClick,
-                                onHashtagClick = onHashtagClick,
-                                actionHandler = actionHandler,
-                                onViewLikes = onViewLikes,
-                                onBack = onBack
-                            )
+                            ThreadScreenLazyContent(
+                                data, currentUserId, onPostClick, onAuthorClick, onUsernameClick,
+                                onHashtagClick, actionHandler, onViewLikes, onBack
+                            )(this)
                         }
                     }
                 }
@@ -192,57 +174,23 @@ fun ThreadScreen(
                     // The field grows to at most four lines as the text gets longer.
                     OutlinedTextField(
                         value = readReplyText(replyText),
-                        onValueChange = { writeReplyText(replyText, it) },
+                        onValueChange = ThreadReplyTextChange(replyText),
                         modifier = Modifier.weight(1f),
                         placeholder = { Text("Написать ответ") },
                         maxLines = 4,
                         shape = RoundedCornerShape(22.dp)
                     )
                     // The button is enabled only when the text is not blank and no send is
-                    // running, so a second tap during a send does nothing.
+                    // running, so a second tap during a send does nothing. The reply goes to
+                    // threadId as the target post; on success the text is cleared and the thread
+                    // reloads, a failed reply keeps the text for another try.
                     IconButton(
-                        onClick = {
-                            coroutineScope.launch {
-                                writeSending(isSending, true)
-                                // The reply goes to threadId as the target post, with the text
-                                // untrimmed as the user typed it.
-                                repository.replyToPost(threadId, readReplyText(replyText))
-                                    .onSuccess {
-                                        // The text is cleared only on success, so a failed reply
-                                        // keeps it for another try.
-                                        writeReplyText(replyText, "")
-                                        // Reload so the new reply shows up in the thread
-                                        loadThread(
-                                            scope = coroutineScope,
-                                            repository = repository,
-                                            threadId = threadId,
-                                            isLoading = isLoading,
-                                            thread = thread,
-                                            onShowMessage = onShowMessage
-                                        )
-                                    }
-                                    .onFailure { error -> onShowMessage(error.message ?: "Ошибка отправки ответа") }
-                                // The flag drops after either outcome. The reload runs in its own
-                                // coroutine, so the button comes back before the refreshed thread
-                                // arrives.
-                                writeSending(isSending, false)
-                            }
-                        },
+                        onClick = ReplySendAction(
+                            coroutineScope, repository, threadId, isSending, replyText, isLoading, thread, onShowMessage
+                        ),
                         enabled = readReplyText(replyText).isNotBlank() && !readSending(isSending)
                     ) {
-                        // While sending, a small spinner stands in for the send icon inside the
-                        // same button.
-                        if (readSending(isSending)) {
-                            CircularProgressIndicator(
-                                modifier = Modifier.size(18.dp),
-                                strokeWidth = 2.dp
-                            )
-                        } else {
-                            Icon(
-                                imageVector = Icons.Filled.Send,
-                                contentDescription = "Отправить"
-                            )
-                        }
+                        SendButtonContent(isSending)
                     }
                 }
             }
@@ -294,7 +242,7 @@ private fun writeSending(
  * Returns at once and does its work in a new coroutine on scope. For example, if the reload after
  * a reply fails, the previous ThreadData stays shown and only the error message appears.
  */
-private fun loadThread(
+internal fun loadThread(
     scope: CoroutineScope,
     repository: SellaVikRepository,
     threadId: Long,

@@ -3,7 +3,7 @@
  * post itself, then the posts after it. An instance serves as a LazyListScope content block, and
  * invoke adds the sections in that fixed order, so earlier posts sit above the main post. Both
  * surrounding lists render each post as a PostCard wired to the same callbacks and the same
- * PostActionHandler, so a like, reshare, delete, challenge or pin from any card goes through one
+ * PostActionHandler, so a like, repost, bookmark, vote or delete from any card goes through one
  * handler.
  */
 package ru.sellavik.app.ui.screens
@@ -38,9 +38,9 @@ internal class ThreadScreenLazyContent(
         // Posts shown above the main post
         val prev: List<PostItem> = t.prev
         // The prefix keeps keys unique across sections: a post with id 42 becomes "prev_42" here
-        // and "next_42" below, so one id in both lists never yields duplicate keys, which a lazy
+        // and "reply_42" below, so one id in both lists never yields duplicate keys, which a lazy
         // list rejects.
-        val prevKey: (PostItem) -> Any = { post: PostItem -> "prev_" + post.id }
+        val prevKey: (PostItem) -> Any = ThreadPrevKey
         val prevUserId = currentUserId
         val prevOnPostClick = onPostClick
         val prevOnAuthorClick = onAuthorClick
@@ -49,7 +49,7 @@ internal class ThreadScreenLazyContent(
         val prevActions = actions
         val prevOnViewLikes = onViewLikes
         // Returning null gives every item in this section the same content type.
-        val prevTypeFn = { _: PostItem -> null }
+        val prevTypeFn = ThreadItemsDefaultKey
         lazyColumn.items(
             prev.size,
             prevKey?.let { kf -> { index: Int -> kf(prev[index]) } },
@@ -63,33 +63,26 @@ internal class ThreadScreenLazyContent(
                     onAuthorClick = { uid -> prevOnAuthorClick(uid) },
                     onUsernameClick = { username -> prevOnUsernameClick(username) },
                     onHashtagClick = prevOnHashtagClick,
-                    onLike = { pid -> prevActions.likePost(pid) },
-                    onReshare = { prevActions.resharePost(it) },
-                    onDelete = { prevActions.deletePost(it) },
-                    onChallenge = { v, p -> prevActions.challengePost(v, p) },
-                    onPin = { prevActions.pinPost(it) },
+                    onToggleLike = ThreadLikeToggle(prevActions),
+                    onToggleRepost = ThreadRepostToggle(prevActions),
+                    onToggleBookmark = ThreadBookmarkToggle(prevActions),
+                    onVotePoll = ThreadPollVote(prevActions),
+                    onDeletePost = ThreadPostDelete(prevActions),
                     onViewLikes = { pid -> prevOnViewLikes(pid) },
                 )
             },
         )
         // The "main_" prefix keeps the main post's key distinct from a card for the same id in
         // prev or next.
-        lazyColumn.item(key = "main_" + t.post.id) {
-            ThreadMainPostItem(
-                t = t,
-                currentUserId = currentUserId,
-                onAuthorClick = onAuthorClick,
-                onUsernameClick = onUsernameClick,
-                onHashtagClick = onHashtagClick,
-                actions = actions,
-                onViewLikes = onViewLikes,
-                onBack = onBack,
-            )
+        lazyColumn.item(key = "main_" + t.post?.id) {
+            with(
+                ThreadReplyItem(t, currentUserId, onAuthorClick, onUsernameClick, onHashtagClick, actions, onViewLikes, onBack)
+            ) { invoke() }
         }
         // Posts shown below the main post
         val next: List<PostItem> = t.next
-        // Same keying as the section above, with the "next_" prefix.
-        val nextKey: (PostItem) -> Any = { post: PostItem -> "next_" + post.id }
+        // Same keying as the section above, with the "reply_" prefix.
+        val nextKey: (PostItem) -> Any = ThreadReplyKey
         val nextUserId = currentUserId
         val nextOnPostClick = onPostClick
         val nextOnAuthorClick = onAuthorClick
@@ -97,7 +90,7 @@ internal class ThreadScreenLazyContent(
         val nextOnHashtagClick = onHashtagClick
         val nextActions = actions
         val nextOnViewLikes = onViewLikes
-        val nextTypeFn = { _: PostItem -> null }
+        val nextTypeFn = ThreadItemsDefaultKey
         lazyColumn.items(
             next.size,
             nextKey?.let { kf -> { index: Int -> kf(next[index]) } },
@@ -113,11 +106,11 @@ internal class ThreadScreenLazyContent(
                     onAuthorClick = { uid -> nextOnAuthorClick(uid) },
                     onUsernameClick = { username -> nextOnUsernameClick(username) },
                     onHashtagClick = nextOnHashtagClick,
-                    onLike = { pid -> nextActions.likePost(pid) },
-                    onReshare = { nextActions.resharePost(it) },
-                    onDelete = { nextActions.deletePost(it) },
-                    onChallenge = { v, p -> nextActions.challengePost(v, p) },
-                    onPin = { nextActions.pinPost(it) },
+                    onToggleLike = ThreadNestedLikeToggle(nextActions),
+                    onToggleRepost = ThreadNestedRepostToggle(nextActions),
+                    onToggleBookmark = ThreadNestedBookmarkToggle(nextActions),
+                    onVotePoll = ThreadNestedPollVote(nextActions),
+                    onDeletePost = ThreadNestedPostDelete(nextActions),
                     onViewLikes = { pid -> nextOnViewLikes(pid) },
                 )
             },
