@@ -87,6 +87,7 @@ class StubServer(port: Int = 0) {
     private val signedIn: Map<String, (Call) -> Map<String, Any?>> = mapOf(
         "logout" to ::logout,
         "feeds" to ::feeds,
+        "upload_post_media" to ::uploadPostMedia,
         "publish_post" to ::publishPost,
         "thread_data" to ::threadData,
         "like_post" to ::likePost,
@@ -258,7 +259,24 @@ class StubServer(port: Int = 0) {
         return mapOf("code" to 200, "data" to mapOf("feeds" to page(shown, call).map { postJson(it, me) }))
     }
 
+    /** Who may reply is the post's privacy: everyone, the author's followers, or those it mentions. */
+    private fun canReply(post: Post, viewer: User) = when (post.privacy) {
+        "followers" -> viewer === post.author || (viewer.id to post.author.id) in follows
+        "mentioned" -> viewer === post.author || post.text.contains("@${viewer.username}")
+        else -> true
+    }
+
+    private fun uploadPostMedia(call: Call): Map<String, Any?> {
+        val upload = call.files["file"] ?: return error(400, "Файл не получен")
+        pendingPostMedia.getOrPut(call.me.id) { mutableListOf() } += store(upload)
+        return mapOf("code" to 200)
+    }
+
     private fun publishPost(call: Call): Map<String, Any?> {
+        val parent = posts.firstOrNull { it.id == call.id("thread_id") }
+        if (call.id("thread_id") != 0L && (parent == null || !canReply(parent, call.me))) {
+            return error(403, "Вы не можете ответить на эту публикацию")
+        }
         val text = call.field("post_text").trim()
         val media = pendingPostMedia.remove(call.me.id).orEmpty()
         val options = call.fields["poll_data"]?.let { json ->
@@ -285,7 +303,7 @@ class StubServer(port: Int = 0) {
                 "post" to postJson(post, me),
                 "prev" to ancestors.map { postJson(it, me) },
                 "next" to replies.map { postJson(it, me) },
-                "can_reply" to true,
+                "can_reply" to canReply(post, me),
             ),
         )
     }

@@ -71,6 +71,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -194,7 +195,7 @@ fun SellaVikRoot(
     val currentRoute = backStackEntry?.destination?.route ?: "feed"
     // Passed to FeedScreen as refreshKey and incremented after a successful post, so the feed can
     // notice that it should reload.
-    var feedRefreshKey by remember { mutableIntStateOf(0) }
+    val feedRefreshKey = remember { mutableIntStateOf(0) }
     // collectAsState without an initial value needs a StateFlow, and each emission recomposes the
     // chat badge.
     val unreadChats = NotificationSync.unreadChats.collectAsState()
@@ -335,7 +336,7 @@ fun SellaVikRoot(
                     repository = repository,
                     currentUserId = currentSession.userId,
                     myAvatar = currentSession.avatar,
-                    refreshKey = feedRefreshKey,
+                    refreshKey = feedRefreshKey.intValue,
                     onPostClick = OpenThreadAction(navController),
                     onAuthorClick = OpenProfileAction(navController),
                     onUsernameClick = { username -> navController.navigate("profile/u/${Uri.encode(username)}") },
@@ -369,12 +370,21 @@ fun SellaVikRoot(
                     )
                 }
             }
+            composable(
+                "compose",
+                content = sellaVikRootComposePostContent(repository, navController, feedRefreshKey, scope, snackbarHostState)
+            )
             // Temporary empty destinations for the routes the shell and the feed open; each
             // screen's issue replaces its entry with the real screen.
             listOf(
-                "explore", "explore?q={q}", "notifications", "chats", "my_profile", "profile", "compose",
+                "explore", "explore?q={q}", "notifications", "chats", "my_profile", "profile",
                 "profile/{userId}", "profile/u/{username}", "people/likes/{postId}"
             ).forEach { route -> composable(route) {} }
         }
     }
+}
+
+/** Shows a message in the shell's snackbar without making the caller wait for it. */
+internal fun CoroutineScope.showMessage(host: SnackbarHostState, message: String) {
+    launch { host.showSnackbar(message) }
 }

@@ -33,6 +33,6 @@ internal fun sellaVikRootComposePostContent(
 			feedRefreshKey.intValue++
 			navController.popBackStack()
 		},
-		onMessage = { scope.showMessage(snackbarHostState, it) },
+		onShowMessage = { scope.showMessage(snackbarHostState, it) },
 	)
 }

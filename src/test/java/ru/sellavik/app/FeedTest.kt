@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -32,7 +31,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class FeedTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = appComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<SellaVikApp>()
     private val me = TestBackend.account("Mira")
@@ -181,11 +180,8 @@ class FeedTest {
         TestBackend.story(friend, "sunny morning")
         launchSignedIn().use {
             compose.waitForText("Fedor")
-            compose.mainClock.autoAdvance = false
             compose.onNodeWithText("Fedor").performClick()
-            compose.mainClock.advanceTimeByFrame()
             compose.waitForText("sunny morning")
-            compose.mainClock.autoAdvance = true
             compose.waitUntil(5_000) {
                 val row = TestBackend.json(TestBackend.call("get_swifts", emptyMap(), me.token))
                     .getAsJsonArray("data").first { it.asJsonObject.get("id").asLong == friend.id }

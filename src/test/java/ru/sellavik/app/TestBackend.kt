@@ -1,6 +1,9 @@
 package ru.sellavik.app
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.google.gson.Gson
@@ -86,6 +89,13 @@ object TestBackend {
 
     fun json(text: String): JsonObject = JsonParser.parseString(text).asJsonObject
 }
+
+/**
+ * The compose rule for tests that start MainActivity. Effects run on the main thread, as in the
+ * app: the rule's own dispatcher is unconfined, so a coroutine would resume on OkHttp's thread.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(Dispatchers.Main)
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) =
     waitUntil(timeoutMillis) { hasText(text, substring) }

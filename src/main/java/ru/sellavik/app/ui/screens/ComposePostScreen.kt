@@ -3,9 +3,9 @@
  * attachment: up to ten images, a single video or a poll. All form state lives in remembered
  * Compose state inside the one composable, and the pickers, poll toggle and publish button read
  * and overwrite it. Images, video and poll are kept mutually exclusive: choosing any one clears
- * the other two. Publishing launches a coroutine that calls repository.createPost and reports the
- * outcome through onPublished and onShowMessage. The isSending flag is set before that call and
- * cleared after it, and while it is set the publish and attachment buttons are disabled.
+ * the other two. The publish button launches a coroutine that calls repository.publishPost and
+ * reports the outcome through onPublished and onShowMessage. The isSending flag is set before that
+ * call and cleared after it, and while it is set the publish and attachment buttons are disabled.
  */
 package ru.sellavik.app.ui.screens
 
@@ -25,18 +25,16 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material.icons.filled.Poll
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -47,17 +45,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.launch
 import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.ui.theme.BrandBlue
 
@@ -66,6 +61,7 @@ import ru.sellavik.app.ui.theme.BrandBlue
  * arrow, onPublished after a successful create, and onShowMessage for both validation and result
  * text.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ComposePostScreen(
     repository: SellaVikRepository,
@@ -73,32 +69,32 @@ fun ComposePostScreen(
     onPublished: () -> Unit,
     onShowMessage: (String) -> Unit,
 ) {
-    var postText by remember { mutableStateOf("") }
+    val postText = remember { mutableStateOf("") }
     // Image URIs are kept as an immutable list that is replaced on each change, so assigning a new
     // list is what triggers recomposition.
-    var imageUris by remember { mutableStateOf<List<Uri>>(emptyList()) }
-    var videoUri by remember { mutableStateOf<Uri?>(null) }
-    var showPoll by remember { mutableStateOf(false) }
+    val imageUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
+    val videoUri = remember { mutableStateOf<Uri?>(null) }
+    val showPoll = remember { mutableStateOf(false) }
     // The poll starts with two empty options, the minimum the publish check accepts. It is a
     // snapshot list, so editing one entry recomposes the fields below.
     val pollOptions = remember { mutableStateListOf("", "") }
-    // Privacy is held as a raw string key that is passed unchanged to createPost and matched by
-    // the label and the menu items below.
-    var privacy by remember { mutableStateOf("everyone") }
-    var privacyMenuExpanded by remember { mutableStateOf(false) }
-    var isSending by remember { mutableStateOf(false) }
+    // Privacy is held as the API's key (everyone, followers or mentioned), passed unchanged to
+    // publishPost and matched by the label and the menu items below.
+    val privacy = remember { mutableStateOf("everyone") }
+    val privacyMenuExpanded = remember { mutableStateOf(false) }
+    val isSending = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     val multiImagePicker = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetMultipleContents(),
     ) { uris ->
         if (uris.isNotEmpty()) {
-            videoUri = null
-            showPoll = false
+            videoUri.value = null
+            showPoll.value = false
             // New picks are appended after existing ones, deduplicated and then capped. For
             // example, 8 images held plus 5 picked, one of them a duplicate, gives 12 distinct
             // URIs, and take(10) keeps the 8 old ones and the first 2 new ones.
-            imageUris = (imageUris + uris).distinct().take(10)
+            imageUris.value = (imageUris.value + uris).distinct().take(10)
         }
     }
     val videoPicker = rememberLauncherForActivityResult(
@@ -107,63 +103,33 @@ fun ComposePostScreen(
         uri?.let {
             // A chosen video replaces all images and hides the poll. A cancelled pick returns null
             // and leaves the state untouched.
-            imageUris = emptyList()
-            showPoll = false
-            videoUri = it
+            imageUris.value = emptyList()
+            showPoll.value = false
+            videoUri.value = it
         }
     }
 
     // At least one of non-blank text, images or a video is required. A poll clears all media, so a
     // poll-only post still needs text to be publishable.
-    val canPublish = !isSending &&
-        (postText.isNotBlank() || imageUris.isNotEmpty() || videoUri != null)
+    val canPublish = !isSending.value &&
+        (postText.value.isNotBlank() || imageUris.value.isNotEmpty() || videoUri.value != null)
 
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text("Новый пост") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
-                },
+                navigationIcon = { BackButton(onBack) },
                 actions = {
-                    TextButton(
-                        onClick = {
-                            if (!canPublish) return@TextButton
-                            val pollValid = pollOptions
-                                .map { it.trim() }
-                                .filter { it.isNotEmpty() }
-                                .takeIf { it.size in 2..4 }
-                            if (showPoll && pollValid == null) {
-                                onShowMessage("Для опроса нужно минимум 2 варианта")
-                                return@TextButton
-                            }
-                            isSending = true
-                            scope.launch {
-                                // runCatching turns any exception from createPost into the failure
-                                // branch, so an error is shown as a message instead of crashing
-                                // the coroutine. The error's own message is used when it has one.
-                                runCatching {
-                                    repository.createPost(
-                                        text = postText,
-                                        privacy = privacy,
-                                        imageUris = imageUris,
-                                        videoUri = videoUri,
-                                        pollOptions = if (showPoll) pollOptions else null,
-                                    )
-                                }.onSuccess {
-                                    // onPublished is called before the success message is shown.
-                                    onPublished()
-                                    onShowMessage("Пост опубликован")
-                                }.onFailure { error ->
-                                    onShowMessage(error.message ?: "Не удалось опубликовать пост")
-                                }
-                                // This runs after both success and failure, so the buttons become
-                                // usable again whatever the outcome.
-                                isSending = false
-                            }
+                    PublishButton(
+                        canPublish, scope, repository, pollOptions, isSending, postText, privacy, imageUris,
+                        videoUri, showPoll,
+                        onPublished = {
+                            // onPublished is called before the success message is shown.
+                            onPublished()
+                            onShowMessage("Пост опубликован")
                         },
-                        enabled = canPublish,
-                    ) { Text("Опубликовать") }
+                        onError = onShowMessage
+                    )
                 },
                 windowInsets = WindowInsets(0.dp),
             )
@@ -179,8 +145,8 @@ fun ComposePostScreen(
         ) {
             // The field grows from 5 to 12 visible lines. It sets no character limit.
             OutlinedTextField(
-                value = postText,
-                onValueChange = { postText = it },
+                value = postText.value,
+                onValueChange = PostTextChangeHandler(postText),
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text("Что произошло?") },
                 maxLines = 12,
@@ -190,32 +156,21 @@ fun ComposePostScreen(
             Box(contentAlignment = Alignment.TopStart) {
                 // Any privacy value other than the two named ones falls through to the "everyone"
                 // label, so an unknown key is shown the same as the default.
-                val privacyLabel = when (privacy) {
+                val privacyLabel = when (privacy.value) {
                     "followers" -> "Отвечать могут: только подписчики"
                     "mentioned" -> "Отвечать могут: только упомянутые"
                     else -> "Отвечать могут: все"
                 }
-                TextButton(onClick = { privacyMenuExpanded = true }) {
-                    Text(privacyLabel)
+                TextButton(onClick = PrivacyMenuOpener(privacyMenuExpanded)) {
+                    PrivacyLabel(privacyLabel)
                 }
                 // Each menu item sets the privacy key and closes the menu. Dismissing the menu
                 // leaves the current choice unchanged.
                 DropdownMenu(
-                    expanded = privacyMenuExpanded,
-                    onDismissRequest = { privacyMenuExpanded = false },
+                    expanded = privacyMenuExpanded.value,
+                    onDismissRequest = PrivacyMenuDismisser(privacyMenuExpanded),
                 ) {
-                    DropdownMenuItem(
-                        text = { Text("everyone") },
-                        onClick = { privacy = "everyone"; privacyMenuExpanded = false },
-                    )
-                    DropdownMenuItem(
-                        text = { Text("followers") },
-                        onClick = { privacy = "followers"; privacyMenuExpanded = false },
-                    )
-                    DropdownMenuItem(
-                        text = { Text("mentioned") },
-                        onClick = { privacy = "mentioned"; privacyMenuExpanded = false },
-                    )
+                    PrivacyMenuItems(privacy, privacyMenuExpanded)
                 }
             }
             Row(
@@ -226,43 +181,30 @@ fun ComposePostScreen(
                 // The image picker accepts any image MIME type and may return several items at
                 // once. Its result callback handles the merge and the cap.
                 OutlinedButton(
-                    onClick = { multiImagePicker.launch("image/*") },
-                    enabled = !isSending,
-                ) { Icon(Icons.Default.PhotoLibrary, null) }
+                    onClick = PickImagesAction(multiImagePicker),
+                    enabled = !isSending.value,
+                ) { Icon(Icons.Default.PhotoLibrary, "Фото") }
                 OutlinedButton(
-                    onClick = { videoPicker.launch("video/*") },
-                    enabled = !isSending,
-                ) { Icon(Icons.Default.Videocam, null) }
+                    onClick = PickVideoAction(videoPicker),
+                    enabled = !isSending.value,
+                ) { Icon(Icons.Default.Videocam, "Видео") }
                 // Turning the poll off keeps the entered options, so turning it on again restores
                 // them. Only turning it on clears media.
                 OutlinedButton(
-                    onClick = {
-                        showPoll = !showPoll
-                        // A poll replaces any attached media
-                        if (showPoll) {
-                            imageUris = emptyList()
-                            videoUri = null
-                        }
-                    },
-                    enabled = !isSending,
-                ) { Icon(Icons.Default.Poll, null) }
+                    onClick = ToggleShowPollAction(showPoll, imageUris, videoUri),
+                    enabled = !isSending.value,
+                ) { Icon(Icons.Default.Poll, "Опрос") }
             }
 
             // The image preview section appears only while images are attached, since the pickers
             // and the poll toggle keep at most one kind of attachment.
-            if (imageUris.isNotEmpty()) {
+            if (imageUris.value.isNotEmpty()) {
                 Spacer(Modifier.height(12.dp))
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Each attached image is listed by its URI string in a horizontally scrolling
-                    // row, not as a picture.
-                    items(imageUris) { uri: Uri ->
-                        Box(modifier = Modifier.clip(RoundedCornerShape(8.dp))) {
-                            Text(uri.toString())
-                        }
-                    }
+                    ImageStripContent(imageUris)(this)
                 }
             }
-            if (videoUri != null) {
+            if (videoUri.value != null) {
                 Spacer(Modifier.height(12.dp))
                 Row(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).background(MaterialTheme.colorScheme.surfaceVariant).padding(12.dp),
@@ -273,10 +215,10 @@ fun ComposePostScreen(
                     Text("Видеофайл прикреплён", modifier = Modifier.weight(1f))
                     // Removing the video only clears videoUri. It does not bring back the images
                     // or poll that the video replaced.
-                    IconButton(onClick = { videoUri = null }) { Icon(Icons.Default.Close, null) }
+                    IconButton(onClick = ClearVideoAction(videoUri)) { Icon(Icons.Default.Close, "Убрать видео") }
                 }
             }
-            if (showPoll) {
+            if (showPoll.value) {
                 Spacer(Modifier.height(12.dp))
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Варианты опроса (от 2 до 4, до 25 симв.):", style = MaterialTheme.typography.labelLarge)
@@ -285,17 +227,17 @@ fun ComposePostScreen(
                     pollOptions.forEachIndexed { index: Int, option: String ->
                         OutlinedTextField(
                             value = option,
-                            onValueChange = { pollOptions[index] = it },
+                            onValueChange = PollOptionTextChange(pollOptions, index),
                             modifier = Modifier.fillMaxWidth(),
                             singleLine = true,
-                            label = { Text("${index + 1}") },
+                            label = { PollOptionLabel(index) },
                         )
                     }
                     // The add button is hidden once there are four options, so the list never
                     // grows past four. The publish check then requires at least two of them to be
                     // non-blank after trimming.
                     if (pollOptions.size < 4) {
-                        TextButton(onClick = { pollOptions.add("") }) { Text("+ Добавить вариант") }
+                        TextButton(onClick = PollOptionAdder(pollOptions)) { Text("+ Добавить вариант") }
                     }
                 }
             }

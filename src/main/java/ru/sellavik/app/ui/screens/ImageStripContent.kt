@@ -50,7 +50,7 @@ class ImageStripContent(private val imageUris: MutableState<List<Uri>>) : (LazyL
                         .padding(4.dp)
                         .size(24.dp)
                         .background(Color.Black.copy(alpha = 0.6f), CircleShape)
-                ) { Icon(Icons.Default.Close, null, Modifier.size(12.dp), tint = Color.White) }
+                ) { Icon(Icons.Default.Close, "Убрать фото", Modifier.size(12.dp), tint = Color.White) }
             }
         }
     }

@@ -3,7 +3,7 @@ package ru.sellavik.app.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-class PickImagesAction(private val multiImagePicker: ManagedActivityResultLauncher<String, List<@JvmSuppressWildcards Uri?>>) : () -> Unit {
+class PickImagesAction(private val multiImagePicker: ManagedActivityResultLauncher<String, List<@JvmSuppressWildcards Uri>>) : () -> Unit {
     override fun invoke() {
         multiImagePicker.launch("image/*")
     }

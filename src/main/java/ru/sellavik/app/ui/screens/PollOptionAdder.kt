@@ -5,6 +5,6 @@ package ru.sellavik.app.ui.screens
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class PollOptionAdder(private val pollOptions: SnapshotStateList<String>) : () -> Unit {
+internal class PollOptionAdder(private val pollOptions: SnapshotStateList<String>) : () -> Unit {
     override fun invoke() { pollOptions.add("") }
 }

@@ -6,4 +6,4 @@ package ru.sellavik.app.ui.screens
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Composable private fun PollOptionLabel(idx: Int) { Text("Вариант ${idx + 1}") }
+@Composable internal fun PollOptionLabel(idx: Int) { Text("Вариант ${idx + 1}") }

@@ -5,7 +5,7 @@ package ru.sellavik.app.ui.screens
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class PollOptionTextChange(private val pollOptions: SnapshotStateList<String>, private val idx: Int) : (String) -> Unit {
+internal class PollOptionTextChange(private val pollOptions: SnapshotStateList<String>, private val idx: Int) : (String) -> Unit {
     /**
      * take(25) truncates longer input, e.g. 30 typed characters keep only the first 25.
      */

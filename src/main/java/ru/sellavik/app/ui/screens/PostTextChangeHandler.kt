@@ -5,7 +5,7 @@ package ru.sellavik.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun PostTextChangeHandler(postText: MutableState<String>): (String) -> Unit {
+internal fun PostTextChangeHandler(postText: MutableState<String>): (String) -> Unit {
     return { value: String ->
         postText.value = value
     }

@@ -5,7 +5,7 @@ package ru.sellavik.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun PrivacyEveryoneSelector(
+internal fun PrivacyEveryoneSelector(
     privacy: MutableState<String>,
     privacyMenuExpanded: MutableState<Boolean>
 ): () -> Unit {

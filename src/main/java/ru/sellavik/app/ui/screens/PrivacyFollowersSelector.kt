@@ -6,7 +6,7 @@ package ru.sellavik.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun PrivacyFollowersSelector(
+internal fun PrivacyFollowersSelector(
     privacy: MutableState<String>,
     privacyMenuExpanded: MutableState<Boolean>
 ): () -> Unit {

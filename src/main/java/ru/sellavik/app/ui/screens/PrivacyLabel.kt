@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import ru.sellavik.app.ui.theme.BrandBlue
 
 @Composable
-private fun RowScope.PrivacyLabel(privacyLabel: String) {
+internal fun RowScope.PrivacyLabel(privacyLabel: String) {
     Text(
         text = privacyLabel,
         color = BrandBlue

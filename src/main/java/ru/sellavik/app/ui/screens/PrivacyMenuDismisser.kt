@@ -5,7 +5,7 @@ package ru.sellavik.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private fun PrivacyMenuDismisser(privacyMenuExpanded: MutableState<Boolean>): () -> Unit {
+internal fun PrivacyMenuDismisser(privacyMenuExpanded: MutableState<Boolean>): () -> Unit {
     return {
         privacyMenuExpanded.value = false
     }

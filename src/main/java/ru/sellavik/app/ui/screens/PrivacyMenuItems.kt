@@ -1,6 +1,7 @@
 /*
- * Adds three dropdown entries to an enclosing menu column. Each entry writes one privacy string
- * into shared state and then collapses the menu through the second state holder.
+ * Adds three dropdown entries to an enclosing menu column. Each entry writes one of the API's
+ * privacy keys (everyone, followers, mentioned) into shared state and then collapses the menu
+ * through the second state holder.
  */
 package ru.sellavik.app.ui.screens
 
@@ -15,25 +16,15 @@ import androidx.compose.ui.unit.sp
 @Composable
 fun ColumnScope.PrivacyMenuItems(privacy: MutableState<String>, privacyMenuExpanded: MutableState<Boolean>) {
     DropdownMenuItem(
-        text = { Text("👥 Subscribers — Everyone following you", fontSize = 13.sp) },
-        onClick = remember {
-            {
-                privacy.value = "subscribers"
-                privacyMenuExpanded.value = false
-            }
-        }
+        text = { Text("🌐 Все", fontSize = 13.sp) },
+        onClick = remember { PrivacyEveryoneSelector(privacy, privacyMenuExpanded) }
     )
     DropdownMenuItem(
-        text = { Text("✦ Close Friends — Up to 100 people", fontSize = 13.sp) },
-        onClick = remember {
-            {
-                privacy.value = "close_friends"
-                privacyMenuExpanded.value = false
-            }
-        }
+        text = { Text("👥 Только подписчики", fontSize = 13.sp) },
+        onClick = remember { PrivacyFollowersSelector(privacy, privacyMenuExpanded) }
     )
     DropdownMenuItem(
-        text = { Text("🔒 Only mentioned", fontSize = 13.sp) },
+        text = { Text("🔒 Только упомянутые", fontSize = 13.sp) },
         onClick = remember {
             {
                 privacy.value = "mentioned"

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import ru.sellavik.app.data.SellaVikRepository
 
 @Composable
-private fun RowScope.PublishButton(
+internal fun RowScope.PublishButton(
     canPublish: Boolean,
     scope: CoroutineScope,
     repository: SellaVikRepository,
@@ -41,18 +41,28 @@ private fun RowScope.PublishButton(
 ) {
     Button(
         onClick = {
+            // A shown poll needs 2 to 4 non-blank options; only those, trimmed, are sent.
+            val pollValid = pollOptions
+                .map { it.trim() }
+                .filter { it.isNotEmpty() }
+                .takeIf { it.size in 2..4 }
+            if (showPoll.value && pollValid == null) {
+                onError("Для опроса нужно минимум 2 варианта")
+                return@Button
+            }
             scope.launch {
                 // Set before the suspending call so the button recomposes into a spinner while
                 // publishPost runs.
                 isSending.value = true
-                // Poll options are sent only while the poll is shown, as a plain list copied from
-                // the snapshot list. Otherwise an empty list is sent.
+                // Poll options are sent only while the poll is shown, as the validated list.
+                // Otherwise an empty list is sent. Thread 0 makes a new post, not a reply.
                 repository.publishPost(
                     text = postText.value,
+                    threadId = 0,
                     privacy = privacy.value,
                     imageUris = imageUris.value,
                     videoUri = videoUri.value,
-                    pollOptions = if (showPoll.value) pollOptions.toList() else emptyList()
+                    pollOptions = if (showPoll.value) pollValid.orEmpty() else emptyList()
                 ).onSuccess { onPublished() }.onFailure { onError(it.message ?: "Не удалось опубликовать") }
                 isSending.value = false
             }
