@@ -72,6 +72,7 @@ class StubServer(port: Int = 0) {
     private val pendingPostMedia = mutableMapOf<Long, MutableList<Media>>()
     private val pendingSwiftMedia = mutableMapOf<Long, Media>()
     private val swifts = mutableMapOf<Long, MutableList<Swift>>()
+    private val tagIds = mutableMapOf<String, Long>()
     private var nextId = 1L
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
@@ -98,6 +99,12 @@ class StubServer(port: Int = 0) {
         "publication_report" to ::reportPost,
         "block_user" to ::blockUser,
         "follow" to ::follow,
+        "search_posts" to ::searchPosts,
+        "search_people" to ::searchPeople,
+        "search_hashtags" to ::searchHashtags,
+        "fetch_likes" to ::fetchLikes,
+        "fetch_followers" to ::fetchFollowers,
+        "fetch_following" to ::fetchFollowing,
         "get_swifts" to ::getSwifts,
         "upload_swift_media" to ::uploadSwiftMedia,
         "publish_swift" to ::publishSwift,
@@ -372,6 +379,65 @@ class StubServer(port: Int = 0) {
         val pair = call.me.id to other.id
         val following = if (follows.remove(pair)) false else follows.add(pair)
         return mapOf("code" to 200, "data" to mapOf("follow" to following))
+    }
+
+    private fun personJson(user: User, viewer: User) = ownerJson(user) + mapOf(
+        "avatar" to "",
+        "about" to "",
+        "is_following" to ((viewer.id to user.id) in follows),
+        "is_user" to (user === viewer),
+    )
+
+    /** One page of people in list order, after the offset cursor (a user id). */
+    private fun people(list: List<User>, call: Call): Map<String, Any?> {
+        val offset = call.fields["offset"]?.toLongOrNull()
+        val size = call.fields["page_size"]?.toIntOrNull() ?: 25
+        val shown = list.filter { !isBlocked(call.me, it) }
+        val start = if (offset == null) 0 else shown.indexOfFirst { it.id == offset } + 1
+        return mapOf("code" to 200, "data" to shown.drop(start).take(size).map { personJson(it, call.me) })
+    }
+
+    private fun searchPosts(call: Call): Map<String, Any?> {
+        val q = call.field("query").trim()
+        val found = posts.filter { !isBlocked(call.me, it.author) && it.text.contains(q, ignoreCase = true) }
+        return mapOf("code" to 200, "data" to page(found, call).map { postJson(it, call.me) })
+    }
+
+    private fun searchPeople(call: Call): Map<String, Any?> {
+        val q = call.field("query").trim()
+        return people(users.filter { user ->
+            user.username.contains(q, ignoreCase = true) ||
+                "${user.firstName} ${user.lastName}".contains(q, ignoreCase = true)
+        }, call)
+    }
+
+    /** Tags are read from the posts' text; each counts the posts that carry it. */
+    private fun searchHashtags(call: Call): Map<String, Any?> {
+        val q = call.field("query").trim().removePrefix("#")
+        val counts = posts.filter { !isBlocked(call.me, it.author) }
+            .flatMap { post -> Regex("#([\\p{L}\\p{N}_]+)").findAll(post.text).map { it.groupValues[1].lowercase() }.toSet() }
+            .groupingBy { it }.eachCount()
+        val size = call.fields["page_size"]?.toIntOrNull() ?: 20
+        val data = counts.filterKeys { it.contains(q, ignoreCase = true) }.entries.sortedByDescending { it.value }.take(size)
+            .map { (tag, count) ->
+                mapOf("id" to tagIds.getOrPut(tag) { nextId++ }, "tag" to tag, "hashtag" to "#$tag", "total" to count.toString())
+            }
+        return mapOf("code" to 200, "data" to data)
+    }
+
+    private fun fetchLikes(call: Call): Map<String, Any?> {
+        val post = visiblePost(call) ?: return error(404, "Публикация не найдена")
+        return people(users.filter { it.id in post.likes }, call)
+    }
+
+    private fun fetchFollowers(call: Call): Map<String, Any?> {
+        val user = users.firstOrNull { it.id == call.id("user_id") } ?: return error(404, "Пользователь не найден")
+        return people(users.filter { (it.id to user.id) in follows }, call)
+    }
+
+    private fun fetchFollowing(call: Call): Map<String, Any?> {
+        val user = users.firstOrNull { it.id == call.id("user_id") } ?: return error(404, "Пользователь не найден")
+        return people(users.filter { (user.id to it.id) in follows }, call)
     }
 
     private fun getSwifts(call: Call): Map<String, Any?> {

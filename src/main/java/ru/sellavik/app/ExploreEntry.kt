@@ -34,11 +34,11 @@ internal class ExploreEntry(
             repository = repository,
             currentUserId = currentSession.userId,
             initialQuery = entry.arguments?.getString("q").orEmpty(),
-            onOpenThread = { navController.navigate("thread/$it") },
-            onOpenProfile = { navController.navigate("profile/$it") },
-            onOpenUsername = { navController.openUsername(it) },
-            onOpenLikePeople = { navController.navigate("people/likes/$it") },
-            onError = { scope.launch { snackbarHostState.showSnackbar(it) } },
+            onPostClick = { navController.navigate("thread/$it") },
+            onAuthorClick = { navController.navigate("profile/$it") },
+            onUsernameClick = { navController.openUsername(it) },
+            onViewLikes = { navController.navigate("people/likes/$it") },
+            onShowMessage = { scope.launch { snackbarHostState.showSnackbar(it) } },
         )
     }
 }

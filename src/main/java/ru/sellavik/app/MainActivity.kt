@@ -65,6 +65,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -81,6 +82,7 @@ import ru.sellavik.app.notifications.NotificationHelper
 import ru.sellavik.app.notifications.NotificationSync
 import ru.sellavik.app.ui.screens.AuthScreen
 import ru.sellavik.app.ui.screens.FeedScreen
+import ru.sellavik.app.ui.screens.PeopleListScreen
 import ru.sellavik.app.ui.screens.ThreadScreen
 import ru.sellavik.app.ui.theme.BrandBlue
 import ru.sellavik.app.ui.theme.SellaVikTheme
@@ -339,8 +341,8 @@ fun SellaVikRoot(
                     refreshKey = feedRefreshKey.intValue,
                     onPostClick = OpenThreadAction(navController),
                     onAuthorClick = OpenProfileAction(navController),
-                    onUsernameClick = { username -> navController.navigate("profile/u/${Uri.encode(username)}") },
-                    onHashtagClick = { tag -> navController.navigate("explore?q=${Uri.encode(tag)}") { launchSingleTop = true } },
+                    onUsernameClick = { username -> navController.openUsername(username) },
+                    onHashtagClick = { tag -> navController.openHashtag(tag) },
                     onViewLikes = { postId -> navController.navigate("people/likes/$postId") },
                     onUnauthorized = {
                         onClearSession()
@@ -361,8 +363,8 @@ fun SellaVikRoot(
                         onBack = PopBackAction(navController),
                         onPostClick = OpenThreadAction(navController),
                         onAuthorClick = OpenProfileAction(navController),
-                        onUsernameClick = { username -> navController.navigate("profile/u/${Uri.encode(username)}") },
-                        onHashtagClick = { tag -> navController.navigate("explore?q=${Uri.encode(tag)}") { launchSingleTop = true } },
+                        onUsernameClick = { username -> navController.openUsername(username) },
+                        onHashtagClick = { tag -> navController.openHashtag(tag) },
                         onViewLikes = { postId -> navController.navigate("people/likes/$postId") },
                         onShowMessage = { message ->
                             scope.launch { snackbarHostState.showSnackbar(message) }
@@ -374,11 +376,32 @@ fun SellaVikRoot(
                 "compose",
                 content = sellaVikRootComposePostContent(repository, navController, feedRefreshKey, scope, snackbarHostState)
             )
+            // The bare explore destination is opened from the tab and starts with no query; hashtag
+            // links use the query destination, whose q defaults to "".
+            composable("explore") { entry -> ExploreEntry(repository, currentSession, navController, scope, snackbarHostState)(this, entry) }
+            composable(
+                route = "explore?q={q}",
+                arguments = listOf(navArgument("q") { type = NavType.StringType; defaultValue = "" })
+            ) { entry -> ExploreEntry(repository, currentSession, navController, scope, snackbarHostState)(this, entry) }
+            // Who liked a post (people/likes/<postId>), a user's followers or following.
+            composable(
+                route = "people/{kind}/{id}",
+                arguments = listOf(navArgument("kind") { type = NavType.StringType }, navArgument("id") { type = NavType.LongType })
+            ) { entry ->
+                PeopleListScreen(
+                    repository = repository,
+                    kind = entry.arguments?.getString("kind").orEmpty(),
+                    id = entry.arguments?.getLong("id") ?: 0L,
+                    onBack = PopBackAction(navController),
+                    onAuthorClick = OpenProfileAction(navController),
+                    onShowMessage = { message -> scope.showMessage(snackbarHostState, message) }
+                )
+            }
             // Temporary empty destinations for the routes the shell and the feed open; each
             // screen's issue replaces its entry with the real screen.
             listOf(
-                "explore", "explore?q={q}", "notifications", "chats", "my_profile", "profile",
-                "profile/{userId}", "profile/u/{username}", "people/likes/{postId}"
+                "notifications", "chats", "my_profile", "profile",
+                "profile/{userId}", "profile/u/{username}"
             ).forEach { route -> composable(route) {} }
         }
     }
@@ -387,4 +410,14 @@ fun SellaVikRoot(
 /** Shows a message in the shell's snackbar without making the caller wait for it. */
 internal fun CoroutineScope.showMessage(host: SnackbarHostState, message: String) {
     launch { host.showSnackbar(message) }
+}
+
+/** Opens a user's profile by username; the name is encoded as one route segment. */
+internal fun NavHostController.openUsername(username: String) {
+    navigate("profile/u/${Uri.encode(username)}")
+}
+
+/** Opens explore searching a hashtag, with a hashtag link's options. */
+internal fun NavHostController.openHashtag(tag: String) {
+    navigate("explore?q=${Uri.encode(tag)}", HashtagNavOptions)
 }

@@ -33,6 +33,8 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material3.*
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,6 +51,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.sellavik.app.data.HashtagItem
 import ru.sellavik.app.data.SellaVikRepository
@@ -70,54 +73,25 @@ fun ExploreScreen(
     onShowMessage: (String) -> Unit
 ) {
     // Keying remember on initialQuery resets the field to the new value whenever the caller passes
-    // a different initial query; otherwise edits survive recomposition.
-    var query by remember(initialQuery) { mutableStateOf(initialQuery) }
-    var tabIndex by remember { mutableIntStateOf(0) }
-    var posts by remember { mutableStateOf<List<PostItem>>(emptyList()) }
-    var people by remember { mutableStateOf<List<PersonItem>>(emptyList()) }
-    var hashtags by remember { mutableStateOf<List<HashtagItem>>(emptyList()) }
-    var isLoading by remember {
+    // a different initial query; otherwise edits survive recomposition. The states are objects
+    // shared with the screen's parts (tab selectors, search actions, rows); errorText is blank
+    // when there is no error.
+    val query = remember(initialQuery) { mutableStateOf(initialQuery) }
+    val tabIndex = remember { mutableIntStateOf(0) }
+    val posts = remember { mutableStateOf<List<PostItem>>(emptyList()) }
+    val people = remember { mutableStateOf<List<PersonItem>>(emptyList()) }
+    val hashtags = remember { mutableStateOf<List<HashtagItem>>(emptyList()) }
+    val isLoading = remember {
         mutableStateOf(false)
     }
-    var hasSearched by remember {
+    val hasSearched = remember {
         mutableStateOf(false)
     }
-    var errorText by remember {
-        mutableStateOf<String?>(null)
+    val errorText = remember {
+        mutableStateOf("")
     }
     val scope = rememberCoroutineScope()
-
-    // Defaults read query and tabIndex at call time, so the field's search button searches the
-    // current text on the current tab. A query that is empty after trimming returns before any
-    // state changes, so hasSearched stays false and the prompt stays visible. Only the list for
-    // customTab is replaced; a failure keeps the old list and puts the exception message in
-    // errorText.
-    fun runSearch(searchText: String = query, customTab: Int = tabIndex) {
-        val q = searchText.trim()
-        if (q.isEmpty()) return
-        scope.launch {
-            // These flags are set inside the coroutine, so the spinner appears once the launched
-            // block starts; errorText is cleared so a previous failure does not hide the new
-            // results.
-            isLoading = true
-            hasSearched = true
-            errorText = null
-            when (customTab) {
-                0 -> repository.searchPosts(q)
-                    .onSuccess { posts = it }
-                    .onFailure { errorText = it.message }
-                1 -> repository.searchPeople(q)
-                    .onSuccess { people = it }
-                    .onFailure { errorText = it.message }
-                else -> repository.searchHashtags(q)
-                    .onSuccess { hashtags = it }
-                    .onFailure { errorText = it.message }
-            }
-            // Reached after both success and failure, so the spinner always clears when the
-            // repository call returns normally.
-            isLoading = false
-        }
-    }
+    val search = ExploreScreenRunSearchAction(scope, query, tabIndex, repository, isLoading, hasSearched, errorText, posts, people, hashtags)
 
     // The handler is built once per repository and keeps the scope and onShowMessage it was first
     // given. Its updatePosts lambda applies a transform to the current posts state, so likes,
@@ -126,8 +100,8 @@ fun ExploreScreen(
         PostActionHandler(
             repository = repository,
             scope = scope,
-            updatePosts = { transform -> posts = transform(posts) },
-            onShowMessage = onShowMessage
+            onPostsUpdated = { transform -> posts.value = transform(posts.value) },
+            onError = onShowMessage
         )
     }
 
@@ -135,50 +109,50 @@ fun ExploreScreen(
     // nothing, so opening the screen without a query shows the prompt.
     LaunchedEffect(initialQuery) {
         if (initialQuery.isNotBlank()) {
-            query = initialQuery
-            tabIndex = 0
+            query.value = initialQuery
+            tabIndex.intValue = 0
             // Explicit arguments force the posts tab and the new text, instead of relying on the
             // defaults reading state that was just written above.
-            runSearch(searchText = initialQuery, customTab = 0)
+            runSearch(scope, query, tabIndex, repository, isLoading, hasSearched, errorText, posts, people, hashtags, initialQuery, 0)
         }
     }
 
     Column(Modifier.fillMaxSize()) {
         OutlinedTextField(
-            value = query,
-            onValueChange = { query = it },
+            value = query.value,
+            onValueChange = { query.value = it },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
             placeholder = { Text("Поиск по SellaVik") },
             trailingIcon = {
-                IconButton(onClick = { runSearch() }) {
+                IconButton(onClick = search) {
                     Icon(
                         imageVector = Icons.Default.Search,
-                        contentDescription = null
+                        contentDescription = "Искать"
                     )
                 }
             },
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-            keyboardActions = KeyboardActions(onSearch = { runSearch() }),
+            keyboardActions = KeyboardActions(onSearch = { search() }),
             shape = RoundedCornerShape(24.dp)
         )
         // Each tab switches the selection and, if the field holds non-blank text, searches that
         // tab again. With a blank field only the selection changes, and the tab shows whatever it
         // last loaded.
-        TabRow(selectedTabIndex = tabIndex) {
+        TabRow(selectedTabIndex = tabIndex.intValue) {
             Tab(
-                selected = tabIndex == 0,
-                onClick = { tabIndex = 0; if (query.isNotBlank()) runSearch(customTab = 0) },
+                selected = tabIndex.intValue == 0,
+                onClick = ExploreScreenSelectFirstTab(tabIndex, query, scope, repository, isLoading, hasSearched, errorText, posts, people, hashtags),
                 text = { Text("Посты") }
             )
             Tab(
-                selected = tabIndex == 1,
-                onClick = { tabIndex = 1; if (query.isNotBlank()) runSearch(customTab = 1) },
+                selected = tabIndex.intValue == 1,
+                onClick = ExploreScreenSelectSecondTab(tabIndex, query, scope, repository, isLoading, hasSearched, errorText, posts, people, hashtags),
                 text = { Text("Люди") }
             )
             Tab(
-                selected = tabIndex == 2,
-                onClick = { tabIndex = 2; if (query.isNotBlank()) runSearch(customTab = 2) },
+                selected = tabIndex.intValue == 2,
+                onClick = ExploreScreenSelectThirdTab(tabIndex, query, scope, repository, isLoading, hasSearched, errorText, posts, people, hashtags),
                 text = { Text("Хэштеги") }
             )
         }
@@ -186,112 +160,57 @@ fun ExploreScreen(
         // tab. For example, a people search that returned an empty list shows "Пользователи не
         // найдены" only when not loading, errorText is blank and hasSearched is true.
         Box(Modifier.fillMaxSize()) {
-            if (isLoading) CircularProgressIndicator(Modifier.align(Alignment.Center))
-            else if (!errorText.isNullOrBlank()) Text(
-                errorText!!,
+            if (isLoading.value) CircularProgressIndicator(Modifier.align(Alignment.Center))
+            else if (errorText.value.isNotBlank()) Text(
+                errorText.value,
                 color = MaterialTheme.colorScheme.error,
                 modifier = Modifier.align(Alignment.Center).padding(24.dp)
             )
-            else if (!hasSearched) Text(
+            else if (!hasSearched.value) Text(
                 "Введите запрос для поиска по SellaVik",
                 Modifier.align(Alignment.Center),
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
-            else if (tabIndex == 0 && posts.isEmpty()) Text(
+            else if (tabIndex.intValue == 0 && posts.value.isEmpty()) Text(
                 "Посты не найдены",
                 Modifier.align(Alignment.Center),
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
-            else if (tabIndex == 1 && people.isEmpty()) Text(
+            else if (tabIndex.intValue == 1 && people.value.isEmpty()) Text(
                 "Пользователи не найдены",
                 Modifier.align(Alignment.Center),
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
-            else if (tabIndex == 2 && hashtags.isEmpty()) Text(
+            else if (tabIndex.intValue == 2 && hashtags.value.isEmpty()) Text(
                 "Хэштеги не найдены",
                 Modifier.align(Alignment.Center),
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
-            else if (tabIndex == 0) LazyColumn(Modifier.fillMaxSize()) {
+            else if (tabIndex.intValue == 0) LazyColumn(Modifier.fillMaxSize()) {
                 // Keys must be unique within the list; using the post id keeps each card's
                 // identity stable when the handler replaces or removes entries.
-                items(posts, key = { it.id }) { post ->
-                    PostCard(
-                        post,
-                        post.userId == currentUserId,
-                        onPostClick,
-                        onAuthorClick,
-                        onUsernameClick,
-                        { postHandler.likePost(post) },
-                        { postHandler.toggleSave(post) },
-                        { postHandler.quoteRepost(post) },
-                        { postHandler.retweet(post) },
-                        {
-                            postHandler.deletePost(
-                                post
-                            )
-                        },
-                        { post.id.toLongOrNull()?.let(onViewLikes) },
-                        onRepostedByClick = { author ->
-                            onAuthorClick(author.userId)
-                        }
-                    )
+                val list = posts.value
+                items(list.size, key = { list[it].id }) { index ->
+                    ExploreScreenPostItemContent(
+                        list, currentUserId, onPostClick, onAuthorClick, onUsernameClick, postHandler, onViewLikes,
+                        query, scope, tabIndex, repository, isLoading, hasSearched, errorText, posts, people, hashtags
+                    )(this, index)
                 }
             }
-            else if (tabIndex == 1) LazyColumn(Modifier.fillMaxSize()) {
-                items(people, key = { it.userId }) { person ->
-                    PersonRow(
-                        person,
-                        { onAuthorClick(person.userId) },
-                        {
-                            // The follow call's returned state decides isFollowing. Only the
-                            // matching person is copied, and people is read when the result
-                            // arrives, so other changes made meanwhile are kept.
-                            scope.launch {
-                                repository.follow(person.userId)
-                                    .onSuccess { state ->
-                                        people = people.map {
-                                            if (it.userId == person.userId) it.copy(isFollowing = state.isFollowing)
-                                            else it
-                                        }
-                                    }
-                                    .onFailure { onShowMessage(it.message ?: "Не удалось обновить подписку") }
-                            }
-                        }
-                    )
+            else if (tabIndex.intValue == 1) LazyColumn(Modifier.fillMaxSize()) {
+                // A follow writes the returned state into the matching person of the shared list.
+                val list = people.value
+                items(list.size, key = PersonItemsKey(PersonIdSelector, list), contentType = PersonItemsContentType(PersonNullContentType, list)) { index ->
+                    PersonItemContent(list, onAuthorClick, scope, repository, people, onShowMessage)(this, index)
                 }
             }
             else LazyColumn(Modifier.fillMaxSize()) {
-                // Tags serve as LazyColumn keys, so duplicate tags in one result list would break
-                // the list.
-                items(hashtags, key = { it.tag }) { tag ->
-                    Row(
-                        Modifier.fillMaxWidth()
-                            .clickable {
-                                // Tapping a hashtag moves to the posts tab and searches for the
-                                // tag text exactly as stored, without the "#" shown in the row.
-                                query = tag.tag
-                                tabIndex = 0
-                                runSearch(searchText = tag.tag, customTab = 0)
-                            }
-                            .padding(18.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Column(Modifier.weight(1f)) {
-                            // The "#" is added for display only; tag.tag itself is used for both
-                            // the key and the search.
-                            Text("#${tag.tag}", color = BrandBlue, fontWeight = FontWeight.SemiBold)
-                            Text(
-                                "${tag.postCount} постов",
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                        }
-                        Icon(Icons.Default.ChevronRight, contentDescription = null)
-                    }
-                    HorizontalDivider(
-                        thickness = 0.8.dp,
-                        color = MaterialTheme.colorScheme.outlineVariant
-                    )
+                // Rows are keyed by the hashtag's id: two results may carry the same tag text.
+                val list = hashtags.value
+                items(list.size, key = { HashtagIdSelector(list[it]) }, contentType = { HashtagNullContentType(list[it]) }) { index ->
+                    ExploreScreenItemContent(
+                        list, query, tabIndex, scope, repository, isLoading, hasSearched, errorText, posts, people, hashtags
+                    )(this, index)
                 }
             }
         }
@@ -359,4 +278,50 @@ fun PersonRow(person: PersonItem, onClick: () -> Unit, onToggleFollow: (() -> Un
     // The divider is outside the Row, so it spans the full width below the row's padding and is
     // not part of the clickable area.
     HorizontalDivider(thickness = 0.8.dp, color = MaterialTheme.colorScheme.outlineVariant)
+}
+
+/**
+ * Searches searchText (the query by default) on customTab (the selected tab by default). A text
+ * that is empty after trimming returns before any state changes, so hasSearched stays false and
+ * the prompt stays visible. Only the list for customTab is replaced; a failure keeps the old list
+ * and puts the exception message in errorText.
+ */
+internal fun runSearch(
+    scope: CoroutineScope,
+    query: MutableState<String>,
+    tabIndex: MutableIntState,
+    repository: SellaVikRepository,
+    isLoading: MutableState<Boolean>,
+    hasSearched: MutableState<Boolean>,
+    errorText: MutableState<String>,
+    posts: MutableState<List<PostItem>>,
+    people: MutableState<List<PersonItem>>,
+    hashtags: MutableState<List<HashtagItem>>,
+    searchText: String = query.value,
+    customTab: Int = tabIndex.intValue,
+) {
+    val q = searchText.trim()
+    if (q.isEmpty()) return
+    scope.launch {
+        // These flags are set inside the coroutine, so the spinner appears once the launched
+        // block starts; errorText is cleared so a previous failure does not hide the new
+        // results.
+        isLoading.value = true
+        hasSearched.value = true
+        errorText.value = ""
+        when (customTab) {
+            0 -> repository.searchPosts(q)
+                .onSuccess { posts.value = it }
+                .onFailure { errorText.value = it.message.orEmpty() }
+            1 -> repository.searchPeople(q)
+                .onSuccess { people.value = it }
+                .onFailure { errorText.value = it.message.orEmpty() }
+            else -> repository.searchHashtags(q)
+                .onSuccess { hashtags.value = it }
+                .onFailure { errorText.value = it.message.orEmpty() }
+        }
+        // Reached after both success and failure, so the spinner always clears when the
+        // repository call returns normally.
+        isLoading.value = false
+    }
 }

@@ -12,7 +12,7 @@ import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.data.PersonItem
 import ru.sellavik.app.data.PostItem
 
-private class ExploreScreenHashtagSearch(
+internal class ExploreScreenHashtagSearch(
     private val scope: CoroutineScope,
     private val query: MutableState<String>,
     private val tabIndex: MutableIntState,

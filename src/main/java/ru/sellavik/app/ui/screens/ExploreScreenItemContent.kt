@@ -31,21 +31,23 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import ru.sellavik.app.data.HashtagItem
+import ru.sellavik.app.data.PersonItem
+import ru.sellavik.app.data.PostItem
 import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.ui.theme.BrandBlue
 
 class ExploreScreenItemContent(
     private val items: List<@JvmSuppressWildcards Any?>,
-    private val query: MutableState<*>,
+    private val query: MutableState<String>,
     private val tabIndex: MutableIntState,
     private val scope: CoroutineScope,
     private val repository: SellaVikRepository,
-    private val isLoading: MutableState<*>,
-    private val hasSearched: MutableState<*>,
-    private val errorText: MutableState<*>,
-    private val posts: MutableState<*>,
-    private val people: MutableState<*>,
-    private val hashtags: MutableState<*>,
+    private val isLoading: MutableState<Boolean>,
+    private val hasSearched: MutableState<Boolean>,
+    private val errorText: MutableState<String>,
+    private val posts: MutableState<List<PostItem>>,
+    private val people: MutableState<List<PersonItem>>,
+    private val hashtags: MutableState<List<HashtagItem>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -57,8 +59,8 @@ class ExploreScreenItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(
-                    onClick = ExploreScreenItemClick(
-                        item = item,
+                    onClick = HashtagSearchClick(
+                        tag = item,
                         query = query,
                         tabIndex = tabIndex,
                         scope = this.scope,

@@ -25,11 +25,11 @@ import ru.sellavik.app.ui.components.PostCard
 internal class ExploreScreenPostItemContent(
     private val items: List<PostItem>,
     private val currentUserId: Long,
-    private val onPostClick: (PostItem) -> Unit,
+    private val onPostClick: (Long) -> Unit,
     private val onAuthorClick: (Long) -> Unit,
     private val onUsernameClick: (String) -> Unit,
     private val actions: PostActionHandler,
-    private val onViewLikes: (PostItem) -> Unit,
+    private val onViewLikes: (Long) -> Unit,
     private val query: MutableState<String>,
     private val scope: CoroutineScope,
     private val tabIndex: MutableIntState,
@@ -40,26 +40,26 @@ internal class ExploreScreenPostItemContent(
     private val posts: MutableState<List<PostItem>>,
     private val people: MutableState<List<PersonItem>>,
     private val hashtags: MutableState<List<HashtagItem>>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * The parameter named scope hides the CoroutineScope field of the same name, so the field is
      * reached below as this.scope; the LazyItemScope itself is not used.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the list must report exactly items.size entries.
         val item = items[index]
         // A new search-click object and new action wrappers are created each time this row
         // recomposes.
         PostCard(
-            item = item,
+            post = item,
             currentUserId = currentUserId,
             onPostClick = onPostClick,
             onAuthorClick = onAuthorClick,
             onUsernameClick = onUsernameClick,
-            onTagClick = ExploreScreenPostSearchClick(
-                query,
+            onHashtagClick = ExploreScreenHashtagSearch(
                 this.scope,
+                query,
                 tabIndex,
                 repository,
                 isLoading,
@@ -69,12 +69,11 @@ internal class ExploreScreenPostItemContent(
                 people,
                 hashtags,
             ),
-            onLike = ExploreScreenPostActionFirst(actions),
-            onMute = ExploreScreenPostActionSecond(actions),
-            onBlock = ExploreScreenPostActionThird(actions),
-            onComplaint = ExploreScreenPostActionFourth(actions),
-            onShare = ExploreScreenPostActionFifth(actions),
-            onFollow = ExploreScreenPostActionSixth(actions),
+            onToggleLike = ExploreScreenToggleLike(actions),
+            onToggleRepost = ExploreScreenToggleRepost(actions),
+            onToggleBookmark = ExploreScreenToggleBookmark(actions),
+            onVotePoll = ExploreScreenVotePoll(actions),
+            onDeletePost = ExploreScreenDeletePost(actions),
             onViewLikes = onViewLikes,
         )
     }

@@ -13,7 +13,7 @@ import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.data.PersonItem
 import ru.sellavik.app.data.PostItem
 
-private class ExploreScreenRunSearchAction(
+internal class ExploreScreenRunSearchAction(
     private val scope: CoroutineScope,
     private val query: MutableState<String>,
     private val tabIndex: MutableIntState,

@@ -3,6 +3,6 @@
  */
 package ru.sellavik.app.ui.screens
 
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

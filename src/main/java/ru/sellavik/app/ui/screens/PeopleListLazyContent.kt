@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.data.PersonItem
 
-private class PeopleListLazyContent(
+internal class PeopleListLazyContent(
     private val users: MutableState<List<PersonItem>>,
     private val onAuthorClick: (Long) -> Unit,
     private val scope: CoroutineScope,

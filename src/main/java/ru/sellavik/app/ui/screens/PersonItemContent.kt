@@ -23,14 +23,14 @@ internal class PersonItemContent(
     private val repository: SellaVikRepository,
     private val people: MutableState<List<PersonItem>>,
     private val onShowMessage: (String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val person = items[index]
         // The author click passes only the id of the person at this index.
         PersonRow(
             person = person,
-            onAuthorClick = { onAuthorClick(person.id) },
+            onClick = { onAuthorClick(person.id) },
             onToggleFollow = {
                 coroutineScope.launch {
                     // launch returns at once. The success branch rebuilds the list and changes
