@@ -210,7 +210,8 @@ class FeedTest {
             val mine = TestBackend.json(TestBackend.call("get_swifts", emptyMap(), me.token))
                 .getAsJsonArray("data").first { it.asJsonObject.get("is_user").asBoolean }.asJsonObject
             assertEquals("my first story", mine.getAsJsonArray("swift")[0].asJsonObject.get("text").asString)
-            assertTrue(compose.hasText("Mira"))
+            // The stories row reloads and shows the own account.
+            compose.waitForText("Mira")
         }
     }
 
