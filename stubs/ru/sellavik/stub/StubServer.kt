@@ -27,7 +27,10 @@ class StubServer(port: Int = 0) {
         var username: String,
         var email: String,
         var password: String,
-    )
+    ) {
+        var cover: Media? = null
+        var crop = ""
+    }
 
     class Upload(val type: String, val bytes: ByteArray)
 
@@ -100,6 +103,11 @@ class StubServer(port: Int = 0) {
         "block_user" to ::blockUser,
         "follow" to ::follow,
         "search_posts" to ::searchPosts,
+        "profile" to ::profile,
+        "profile_posts" to ::profilePosts,
+        "profile_report" to ::reportProfile,
+        "cover" to ::cover,
+        "get_bookmarks" to ::bookmarks,
         "search_people" to ::searchPeople,
         "search_hashtags" to ::searchHashtags,
         "fetch_likes" to ::fetchLikes,
@@ -423,6 +431,66 @@ class StubServer(port: Int = 0) {
                 mapOf("id" to tagIds.getOrPut(tag) { nextId++ }, "tag" to tag, "hashtag" to "#$tag", "total" to count.toString())
             }
         return mapOf("code" to 200, "data" to data)
+    }
+
+    private fun coverUrl(user: User) = user.cover?.let { "${it.url}?crop=${user.crop}" }.orEmpty()
+
+    private fun profile(call: Call): Map<String, Any?> {
+        val me = call.me
+        val user = users.firstOrNull {
+            it.id == call.id("user_id") || it.username.equals(call.field("username"), ignoreCase = true)
+        } ?: return error(404, "Профиль не найден")
+        if (isBlocked(me, user)) return error(403, "Профиль недоступен")
+        return mapOf(
+            "code" to 200,
+            "data" to mapOf(
+                "id" to user.id,
+                "first_name" to user.firstName,
+                "last_name" to user.lastName,
+                "user_name" to user.username,
+                "cover" to coverUrl(user),
+                "cover_orig" to user.cover?.url.orEmpty(),
+                "post_count" to posts.count { it.author === user && it.threadId == 0L },
+                "follower_count" to follows.count { it.second == user.id },
+                "following_count" to follows.count { it.first == user.id },
+                "is_following" to ((me.id to user.id) in follows),
+            ),
+        )
+    }
+
+    /** posts: the user's own posts; media: those with media; likes: the posts the user liked. */
+    private fun profilePosts(call: Call): Map<String, Any?> {
+        val user = users.firstOrNull { it.id == call.id("user_id") } ?: return error(404, "Профиль не найден")
+        val own = posts.filter { it.author === user && it.threadId == 0L }
+        val list = when (call.field("type")) {
+            "media" -> own.filter { it.media.isNotEmpty() }
+            "likes" -> posts.filter { user.id in it.likes }
+            else -> own
+        }.filter { !isBlocked(call.me, it.author) }
+        return mapOf("code" to 200, "data" to mapOf("posts" to page(list, call).map { postJson(it, call.me) }))
+    }
+
+    private fun reportProfile(call: Call): Map<String, Any?> {
+        if (users.none { it.id == call.id("user_id") }) return error(404, "Профиль не найден")
+        return if (call.field("reason").isBlank()) error(400, "Укажите причину") else mapOf("code" to 200)
+    }
+
+    /** A new cover (file part "cover") or, with action=reposition, a new crop of the current one. */
+    private fun cover(call: Call): Map<String, Any?> {
+        val me = call.me
+        val upload = call.files["cover"]
+        when {
+            upload != null -> me.cover = store(upload)
+            call.field("action") != "reposition" -> return error(400, "Файл не получен")
+            me.cover == null -> return error(400, "Обложка ещё не загружена")
+        }
+        me.crop = listOf("crop_x", "crop_y", "crop_w", "crop_h").joinToString(",") { call.field(it) }
+        return mapOf("code" to 200, "data" to mapOf("cover_url" to coverUrl(me), "cover_orig_url" to me.cover!!.url))
+    }
+
+    private fun bookmarks(call: Call): Map<String, Any?> {
+        val saved = posts.filter { call.me.id in it.bookmarks && !isBlocked(call.me, it.author) }
+        return mapOf("code" to 200, "data" to page(saved, call).map { postJson(it, call.me) })
     }
 
     private fun fetchLikes(call: Call): Map<String, Any?> {

@@ -83,6 +83,7 @@ import ru.sellavik.app.notifications.NotificationSync
 import ru.sellavik.app.ui.screens.AuthScreen
 import ru.sellavik.app.ui.screens.FeedScreen
 import ru.sellavik.app.ui.screens.PeopleListScreen
+import ru.sellavik.app.ui.screens.ProfileScreen
 import ru.sellavik.app.ui.screens.ThreadScreen
 import ru.sellavik.app.ui.theme.BrandBlue
 import ru.sellavik.app.ui.theme.SellaVikTheme
@@ -134,7 +135,8 @@ fun SellaVikRoot(
     val context = LocalContext.current
     // remember has no key, so a later change to initialSession is ignored. Only the login callback
     // and the logout callbacks change session after the first composition.
-    var session by remember { mutableStateOf(initialSession) }
+    val sessionState = remember { mutableStateOf(initialSession) }
+    var session by sessionState
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
 
@@ -397,11 +399,62 @@ fun SellaVikRoot(
                     onShowMessage = { message -> scope.showMessage(snackbarHostState, message) }
                 )
             }
+            // The own profile, as the Profile tab and from the top bar's menu; logout clears the
+            // stored session and then the shared session state.
+            for (route in listOf("my_profile", "profile")) {
+                composable(route) { entry ->
+                    ProfileRoute(repository, currentSession, onClearSession, navController, sessionState, scope, snackbarHostState)(this, entry)
+                }
+            }
+            // Another user's profile, by id ("profile/42") or by username ("profile/u/name").
+            val otherProfile: @Composable (Long?, String?) -> Unit = { profileUserId, profileUsername ->
+                ProfileScreen(
+                    repository = repository,
+                    userId = profileUserId,
+                    usernameQuery = profileUsername,
+                    currentUserId = currentSession.userId,
+                    onBack = PopBackAction(navController),
+                    onPostClick = OpenThreadAction(navController),
+                    onAuthorClick = OpenProfileAction(navController),
+                    onUsernameClick = OpenUsernameAction(navController),
+                    onHashtagClick = { tag -> navController.openHashtag(tag) },
+                    onViewLikes = { postId -> navController.navigate("people/likes/$postId") },
+                    onOpenFollowers = { userId -> navController.navigate("people/followers/$userId") },
+                    onOpenFollowing = { userId -> navController.navigate("people/following/$userId") },
+                    onOpenBookmarks = { navController.navigate("bookmarks") },
+                    onOpenSettings = { navController.navigate("settings") },
+                    onOpenChat = ChatRouteNavigation(navController),
+                    onLoggedOut = {
+                        onClearSession()
+                        session = null
+                    },
+                    onShowMessage = { message -> scope.showMessage(snackbarHostState, message) }
+                )
+            }
+            composable(
+                route = "profile/u/{username}",
+                arguments = listOf(navArgument("username") { type = NavType.StringType })
+            ) { entry -> otherProfile(null, entry.arguments?.getString("username").orEmpty()) }
+            composable(
+                route = "profile/{userId}",
+                arguments = listOf(navArgument("userId") { type = NavType.LongType })
+            ) { entry -> otherProfile(entry.arguments?.getLong("userId"), null) }
+            composable(
+                "bookmarks",
+                content = sellaVikRootBookmarksContent(repository, currentSession, navController, scope, snackbarHostState)
+            )
+            // The chat opens by peer id with the peer's name for its title.
+            composable(
+                route = "chat/{userId}?name={name}",
+                arguments = listOf(
+                    navArgument("userId") { type = NavType.LongType },
+                    navArgument("name") { type = NavType.StringType; defaultValue = "" }
+                )
+            ) { }
             // Temporary empty destinations for the routes the shell and the feed open; each
             // screen's issue replaces its entry with the real screen.
             listOf(
-                "notifications", "chats", "my_profile", "profile",
-                "profile/{userId}", "profile/u/{username}"
+                "notifications", "chats", "settings"
             ).forEach { route -> composable(route) {} }
         }
     }

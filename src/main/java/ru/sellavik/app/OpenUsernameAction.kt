@@ -10,6 +10,6 @@ internal class OpenUsernameAction(
     private val navController: NavHostController,
 ) : (String) -> Unit {
     override fun invoke(value: String) {
-        openUsername(navController, value)
+        navController.openUsername(value)
     }
 }

@@ -8,7 +8,6 @@
  */
 package ru.sellavik.app
 
-import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
@@ -29,13 +28,13 @@ internal class ProfileRoute(
     private val sessionState: MutableState<SavedSession?>,
     private val scope: CoroutineScope,
     private val snackbarHostState: SnackbarHostState,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     /**
      * Compose calls this as the destination content; the animated scope and back-stack entry are
      * not read, so the result depends only on the constructor values.
      */
     @Composable
-    override fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Kept across recompositions until the clear-session callback changes
         val clearSession: () -> Unit = remember(onClearSession) {
             {
@@ -45,27 +44,27 @@ internal class ProfileRoute(
                 sessionState.value = null
             }
         }
-        // Both userId and currentUserId come from the saved session and isOwnProfile is true, so
-        // this route always shows the viewer's own profile. onBack is an empty lambda, so a back
-        // request from the screen does nothing here.
+        // Both userId and currentUserId come from the saved session, so this route always shows
+        // the viewer's own profile. As the Profile tab it has no top bar of its own (the shell's
+        // is shown); opened from the shell's menu it has one, with back, bookmarks and settings.
         ProfileScreen(
             repository = repository,
             userId = currentSession.userId,
             currentUserId = currentSession.userId,
-            isOwnProfile = true,
-            onBack = {},
-            onThreadOpen = { tweetId -> navController.navigate("thread/$tweetId") },
-            onOpenProfile = { userId -> navController.navigate("profile/$userId") },
-            onOpenUsernameOrHashtag = { value -> openUsername(navController, value) },
-            onOpenHashtag = { tag -> openHashtag(navController, tag) },
-            onOpenLikes = { userId -> navController.navigate("people/likes/$userId") },
+            isTabMode = entry.destination.route == "my_profile",
+            onBack = { navController.popBackStack() },
+            onPostClick = { postId -> navController.navigate("thread/$postId") },
+            onAuthorClick = { userId -> navController.navigate("profile/$userId") },
+            onUsernameClick = { value -> navController.openUsername(value) },
+            onHashtagClick = { tag -> navController.openHashtag(tag) },
+            onViewLikes = { postId -> navController.navigate("people/likes/$postId") },
             onOpenFollowers = { userId -> navController.navigate("people/followers/$userId") },
             onOpenFollowing = { userId -> navController.navigate("people/following/$userId") },
             onOpenBookmarks = { navController.navigate("bookmarks") },
             onOpenSettings = { navController.navigate("settings") },
-            onOpenChat = { userId, name -> navController.navigate("chat/$userId?name=${Uri.encode(name)}") },
-            onClearSession = clearSession,
-            onShowMessage = { message -> showMessage(scope, snackbarHostState, message) },
+            onOpenChat = ChatRouteNavigation(navController),
+            onLoggedOut = clearSession,
+            onShowMessage = { message -> scope.showMessage(snackbarHostState, message) },
         )
     }
 }

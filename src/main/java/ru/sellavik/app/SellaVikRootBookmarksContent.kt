@@ -16,8 +16,8 @@ import ru.sellavik.app.ui.screens.BookmarksScreen
 
 /**
  * The returned lambda closes over currentSession, so the screen uses the userId from the session
- * passed in here. The liked-by target is a plain string route under people/likes, while the other
- * targets use Screen route builders or helpers.
+ * passed in here. Posts open as threads, authors by id and @names through openUsername, and the
+ * liked-by target is the people/likes route.
  */
 internal fun sellaVikRootBookmarksContent(
 	repository: SellaVikRepository,
@@ -28,13 +28,13 @@ internal fun sellaVikRootBookmarksContent(
 ): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
 	BookmarksScreen(
 		repository = repository,
-		userId = currentSession.userId,
+		currentUserId = currentSession.userId,
 		onBack = { navController.popBackStack() },
-		onOpenTweet = { navController.navigate(Screen.TweetDetails.createRoute(it)) },
-		onOpenAuthor = { navController.navigate(Screen.Profile.createRoute(username = it)) },
-		onOpenImage = { navController.navigate(tweetImageRoute(it)) },
-		onOpenHashtag = { navController.openHashtag(it) },
-		onOpenLikedBy = { navController.navigate("people/likes/$it") },
-		onMessage = { scope.showMessage(snackbarHostState, it) },
+		onPostClick = { navController.navigate("thread/$it") },
+		onAuthorClick = { navController.navigate("profile/$it") },
+		onUsernameClick = { navController.openUsername(it) },
+		onHashtagClick = { navController.openHashtag(it) },
+		onViewLikes = { navController.navigate("people/likes/$it") },
+		onShowMessage = { scope.showMessage(snackbarHostState, it) },
 	)
 }

@@ -68,22 +68,27 @@ object TestBackend {
         call("follow", mapOf("user_id" to followee.id.toString()), follower.token)
     }
 
-    /** Publishes a story: the image goes up as a multipart file part, then the caption. */
-    fun story(author: Account, caption: String) {
+    /** Sends a file part as the app does (multipart), e.g. an image before publish_post. */
+    fun upload(author: Account, endpoint: String, part: String, type: String) {
         val boundary = "stub-boundary"
-        val connection = URL("${server.baseUrl}mobile_api/upload_swift_media?session_id=${author.token}")
+        val connection = URL("${server.baseUrl}mobile_api/$endpoint?session_id=${author.token}")
             .openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
         connection.outputStream.use { out ->
             out.write("--$boundary\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\nimage\r\n".toByteArray())
-            out.write("--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"s.png\"\r\n".toByteArray())
-            out.write("Content-Type: image/png\r\n\r\n".toByteArray())
+            out.write("--$boundary\r\nContent-Disposition: form-data; name=\"$part\"; filename=\"s.png\"\r\n".toByteArray())
+            out.write("Content-Type: $type\r\n\r\n".toByteArray())
             out.write(byteArrayOf(1, 2, 3))
             out.write("\r\n--$boundary--\r\n".toByteArray())
         }
         connection.inputStream.use { it.readBytes() }
+    }
+
+    /** Publishes a story: the image goes up as a multipart file part, then the caption. */
+    fun story(author: Account, caption: String) {
+        upload(author, "upload_swift_media", "file", "image/png")
         call("publish_swift", mapOf("swift_text" to caption), author.token)
     }
 

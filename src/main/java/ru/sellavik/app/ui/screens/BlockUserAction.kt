@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.sellavik.app.data.SellaVikRepository
 
-private class BlockUserAction(
+internal class BlockUserAction(
     private val scope: CoroutineScope,
     private val menuExpanded: MutableState<Boolean>,
     private val repository: SellaVikRepository,

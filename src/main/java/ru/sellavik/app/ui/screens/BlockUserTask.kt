@@ -6,7 +6,7 @@ package ru.sellavik.app.ui.screens
 
 import ru.sellavik.app.data.SellaVikRepository
 
-private class BlockUserTask(
+internal class BlockUserTask(
     private val repository: SellaVikRepository,
     private val resolvedUserId: Long,
     private val onShowMessage: (String) -> Unit,

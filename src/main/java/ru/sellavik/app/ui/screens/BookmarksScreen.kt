@@ -160,7 +160,7 @@ fun BookmarksScreen(
                                                     // list and hasMore as they were.
                                                     if (it.isEmpty()) hasMore = false
                                                     else posts = posts + it
-                                                }
+                                                }.onFailure { onShowMessage(it.message ?: "Ошибка загрузки закладок") }
                                                 // This runs after the request whatever its result,
                                                 // so the button comes back.
                                                 isLoadingMore = false

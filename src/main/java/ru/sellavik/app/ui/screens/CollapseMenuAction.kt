@@ -5,7 +5,7 @@ package ru.sellavik.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CollapseMenuAction(private val menuExpanded: MutableState<Boolean>) : () -> Unit {
+internal class CollapseMenuAction(private val menuExpanded: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         menuExpanded.value = false
     }

@@ -10,7 +10,7 @@ import ru.sellavik.app.data.CoverCropRect
 import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.data.UserProfile
 
-private class CoverRepositionTask(
+internal class CoverRepositionTask(
     private val repository: SellaVikRepository,
     private val rect: CoverCropRect,
     private val isSavingCover: MutableState<Boolean>,

@@ -12,7 +12,7 @@ import ru.sellavik.app.data.CoverCropRect
 import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.data.UserProfile
 
-private class CoverUploadTask(
+internal class CoverUploadTask(
     private val repository: SellaVikRepository,
     private val activeCoverUri: Uri,
     private val rect: CoverCropRect,

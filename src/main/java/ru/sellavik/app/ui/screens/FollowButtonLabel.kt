@@ -11,11 +11,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class FollowButtonLabel(
+internal class FollowButtonLabel(
     private val isFollowing: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    operator fun invoke(p1: RowScope) {
         // Reading isFollowing.value during composition makes the label recompose whenever the flag
         // flips.
         Text(if (isFollowing.value) "Вы подписаны" else "Подписаться", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)

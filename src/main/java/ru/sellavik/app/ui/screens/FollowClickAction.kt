@@ -1,6 +1,6 @@
 /*
  * Turns a follow-button click into background work: each invocation launches a
- * FollowToggleCoroutine in the given scope, handing it the repository, the profile, the shared
+ * ToggleFollowAction in the given scope, handing it the repository, the profile, the shared
  * following flag and the message callback.
  */
 package ru.sellavik.app.ui.screens
@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.data.UserProfile
 
-private class FollowClickAction(
+internal class FollowClickAction(
     private val scope: CoroutineScope,
     private val repository: SellaVikRepository,
     private val profile: UserProfile,
@@ -19,6 +19,6 @@ private class FollowClickAction(
     private val onShowMessage: (String) -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        scope.launch(block = FollowToggleCoroutine(repository, profile, isFollowing, onShowMessage))
+        scope.launch { ToggleFollowAction(repository, profile, isFollowing, onShowMessage)() }
     }
 }

@@ -5,7 +5,7 @@ package ru.sellavik.app.ui.screens
 
 import ru.sellavik.app.data.UserProfile
 
-private class OpenFollowersAction(
+internal class OpenFollowersAction(
     private val onOpenFollowers: (Long) -> Unit,
     private val profile: UserProfile
 ) : () -> Unit {

@@ -5,7 +5,7 @@ package ru.sellavik.app.ui.screens
 
 import ru.sellavik.app.data.UserProfile
 
-private class OpenFollowingAction(
+internal class OpenFollowingAction(
     private val onOpenFollowing: (Long) -> Unit,
     private val profile: UserProfile
 ) : () -> Unit {

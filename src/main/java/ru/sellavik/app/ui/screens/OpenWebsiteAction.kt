@@ -9,7 +9,7 @@ import android.net.Uri
 import androidx.compose.foundation.layout.RowScope
 import ru.sellavik.app.data.UserProfile
 
-private class OpenWebsiteAction(
+internal class OpenWebsiteAction(
     private val scope: RowScope,
     private val context: Context,
     private val profile: UserProfile

@@ -5,7 +5,7 @@
  * tab. Both write into remembered state that drives the LazyColumn, and pull-to-refresh runs the
  * two loaders one after the other. Post actions go through PostActionHandler, which rewrites the
  * same posts list. A new cover moves from the picker into pendingCoverUri, then into
- * CoverCropDialog, then into repository.saveCover.
+ * CoverCropDialog, then into repository.uploadCover (repositionCover for the existing cover).
  */
 package ru.sellavik.app.ui.screens
 
@@ -24,16 +24,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.pulltorefresh.PullToRefreshContainer
@@ -42,8 +36,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -60,7 +52,6 @@ import ru.sellavik.app.data.UserProfile
 import ru.sellavik.app.data.resolveMediaUrl
 import ru.sellavik.app.ui.components.CoverCropDialog
 import ru.sellavik.app.ui.components.PostActionHandler
-import ru.sellavik.app.ui.components.PostCard
 import ru.sellavik.app.ui.components.ReportReasonDialog
 
 /**
@@ -91,25 +82,26 @@ fun ProfileScreen(
 ) {
     val context = LocalContext.current
     // Stays null until a load succeeds, so after a failed first load the header receives a null
-    // profile.
-    var profile by remember { mutableStateOf<UserProfile?>(null) }
-    var isFollowing by remember { mutableStateOf(false) }
-    var posts by remember { mutableStateOf<List<PostItem>>(emptyList()) }
-    var tabIndex by remember { mutableIntStateOf(0) } // 0=Posts, 1=Media, 2=Likes
+    // profile. The states are objects shared with the screen's parts (header, list, top bar
+    // actions, cover tasks).
+    val profile = remember { mutableStateOf<UserProfile?>(null) }
+    val isFollowing = remember { mutableStateOf(false) }
+    val posts = remember { mutableStateOf<List<PostItem>>(emptyList()) }
+    val tabIndex = remember { mutableIntStateOf(0) } // 0=Posts, 1=Media, 2=Likes
     // Both loading flags start true so spinners show in the frame before the effects first run.
-    var isLoadingProfile by remember { mutableStateOf(true) }
-    var isLoadingPosts by remember { mutableStateOf(true) }
-    var menuExpanded by remember { mutableStateOf(false) }
-    var showReportDialog by remember { mutableStateOf(false) }
-    
+    val isLoadingProfile = remember { mutableStateOf(true) }
+    val isLoadingPosts = remember { mutableStateOf(true) }
+    val menuExpanded = remember { mutableStateOf(false) }
+    val showReportDialog = remember { mutableStateOf(false) }
+
     val scope = rememberCoroutineScope()
     val pullState = rememberPullToRefreshState()
 
     // A non-null value means a freshly picked image is waiting to be cropped, and that dialog
     // takes priority over the reposition dialog below.
-    var pendingCoverUri by remember { mutableStateOf<Uri?>(null) }
-    var isSavingCover by remember { mutableStateOf(false) }
-    var showCoverReposition by remember { mutableStateOf(false) }
+    val pendingCoverUri = remember { mutableStateOf<Uri?>(null) }
+    val isSavingCover = remember { mutableStateOf(false) }
+    val showCoverReposition = remember { mutableStateOf(false) }
 
     // The GetContent picker returns null when nothing is chosen, which leaves the current dialog
     // state untouched; a real uri switches into new-image mode by clearing the reposition flag.
@@ -117,8 +109,8 @@ fun ProfileScreen(
         contract = ActivityResultContracts.GetContent(),
         onResult = { uri ->
             if (uri != null) {
-                pendingCoverUri = uri
-                showCoverReposition = false
+                pendingCoverUri.value = uri
+                showCoverReposition.value = false
             }
         },
     )
@@ -126,58 +118,58 @@ fun ProfileScreen(
     // Prefers the loaded profile's id, so a username-only lookup still gets an id. For example,
     // with usernameQuery set and userId null this is 0 until the profile arrives, then becomes the
     // real id, which restarts the posts effect.
-    val effectiveUserId = profile?.id ?: userId ?: 0L
+    val effectiveUserId = profile.value?.id ?: userId ?: 0L
     // While the id is still 0, isMe is false, so the menu offers Report until the profile has
     // loaded.
     val isMe = effectiveUserId > 0L && effectiveUserId == currentUserId
 
     // This string keys the posts effect, so switching tabs refetches. For example, tabIndex 2
     // gives "likes".
-    val postType = when (tabIndex) {
+    val postType = when (tabIndex.intValue) {
         1 -> "media"
         2 -> "likes"
         else -> "posts"
     }
 
     // Keyed only on repository so the handler survives recomposition; its update lambda reassigns
-    // posts, so likes, retweets and votes show in the list at once.
+    // posts, so likes, reposts and votes show in the list at once.
     val actionHandler = remember(repository) {
         PostActionHandler(
             repository = repository,
             scope = scope,
-            updatePostInList = { transform -> posts = transform(posts) },
-            onShowMessage = onShowMessage,
+            onPostsUpdated = { transform -> posts.value = transform(posts.value) },
+            onError = onShowMessage,
         )
     }
 
     // Reruns whenever the lookup target changes. The old profile is kept during the reload, so the
     // full-screen spinner appears only while profile is null.
     LaunchedEffect(userId, usernameQuery) {
-        isLoadingProfile = true
+        isLoadingProfile.value = true
         loadProfileData(
             repository = repository,
             userId = userId,
             usernameQuery = usernameQuery,
-            onProfileLoaded = { profile = it },
-            onFollowingLoaded = { isFollowing = it },
+            onProfileLoaded = { profile.value = it },
+            onFollowingLoaded = { isFollowing.value = it },
             onError = { onShowMessage(it) },
         )
-        isLoadingProfile = false
+        isLoadingProfile.value = false
     }
 
     // Skips until a positive id exists. Posts are not cleared before refetching, so the previous
     // list stays visible and the inline spinner appears only when the list is empty.
     LaunchedEffect(effectiveUserId, postType) {
         if (effectiveUserId <= 0L) return@LaunchedEffect
-        isLoadingPosts = true
+        isLoadingPosts.value = true
         loadPostsData(
             repository = repository,
             postType = postType,
-            onPostsLoaded = { posts = it },
+            onPostsLoaded = { posts.value = it },
             onError = { onShowMessage(it) },
             userId = effectiveUserId,
         )
-        isLoadingPosts = false
+        isLoadingPosts.value = false
     }
 
     // The refresh effect exists only while this branch is composed; endRefresh takes the branch
@@ -189,14 +181,14 @@ fun ProfileScreen(
                 repository = repository,
                 userId = userId,
                 usernameQuery = usernameQuery,
-                onProfileLoaded = { profile = it },
-                onFollowingLoaded = { isFollowing = it },
+                onProfileLoaded = { profile.value = it },
+                onFollowingLoaded = { isFollowing.value = it },
                 onError = { onShowMessage(it) },
             )
             loadPostsData(
                 repository = repository,
                 postType = postType,
-                onPostsLoaded = { posts = it },
+                onPostsLoaded = { posts.value = it },
                 onError = { onShowMessage(it) },
                 userId = effectiveUserId,
             )
@@ -210,47 +202,15 @@ fun ProfileScreen(
         topBar = {
             if (!isTabMode) {
                 TopAppBar(
-                    title = { Text(profile?.username ?: "") },
-                    navigationIcon = {
-                        IconButton(onClick = onBack) {
-                            Text("<")
-                        }
-                    },
+                    title = { ProfileTitle(profile)() },
+                    navigationIcon = { BackButton(onBack) },
                     actions = {
-                        IconButton(onClick = { menuExpanded = true }) {
-                            Text("...")
-                        }
-                        DropdownMenu(
-                            expanded = menuExpanded,
-                            onDismissRequest = { menuExpanded = false },
-                        ) {
-                            // Other users' profiles offer only Report, while the own profile
-                            // offers Bookmarks and Edit Profile instead.
-                            if (!isMe) {
-                                DropdownMenuItem(
-                                    text = { Text("Report User") },
-                                    onClick = {
-                                        menuExpanded = false
-                                        showReportDialog = true
-                                    },
-                                )
-                            } else {
-                                DropdownMenuItem(
-                                    text = { Text("Bookmarks") },
-                                    onClick = {
-                                        menuExpanded = false
-                                        onOpenBookmarks()
-                                    },
-                                )
-                                DropdownMenuItem(
-                                    text = { Text("Edit Profile") },
-                                    onClick = {
-                                        menuExpanded = false
-                                        onOpenSettings()
-                                    },
-                                )
-                            }
-                        }
+                        // The own profile offers bookmarks and settings, another user's an overflow
+                        // menu with report and block.
+                        TopAppBarActions(
+                            isMe, onOpenBookmarks, onOpenSettings, effectiveUserId, menuExpanded,
+                            showReportDialog, scope, repository, onShowMessage
+                        )(this)
                     },
                     windowInsets = WindowInsets(0),
                 )
@@ -261,90 +221,19 @@ fun ProfileScreen(
         Box(modifier = Modifier.fillMaxSize().padding(paddingValues).nestedScroll(pullState.nestedScrollConnection)) {
             // The spinner is only for the very first load. After a failure isLoadingProfile turns
             // false and the list renders with a null profile.
-            if (isLoadingProfile && profile == null) {
+            if (isLoadingProfile.value && profile.value == null) {
                 CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
             } else {
-                // A local copy so the header lambdas all read the same profile snapshot.
-                val currentProfile = profile
                 LazyColumn(
                     modifier = Modifier.fillMaxSize(),
                 ) {
-                    // Profile Header
-                    item {
-                        ProfileHeader(
-                            profile = currentProfile,
-                            isMe = isMe,
-                            isFollowing = isFollowing,
-                            onFollowClick = {
-                                val targetId = currentProfile?.id ?: 0L
-                                scope.launch {
-                                    // Sends the inverse of the current state and flips local state
-                                    // only on success. For example, isFollowing false calls
-                                    // followUser(id, true) and becomes true once the call
-                                    // succeeds.
-                                    repository.followUser(targetId, !isFollowing, onShowMessage).onSuccess {
-                                        isFollowing = !isFollowing
-                                    }
-                                }
-                            },
-                            onOpenChat = { onOpenChat(currentProfile?.id ?: 0L, currentProfile?.username ?: "") },
-                            onViewFollowers = { onOpenFollowers(currentProfile?.id ?: 0L) },
-                            onViewFollowing = { onOpenFollowing(currentProfile?.id ?: 0L) },
-                            onOpenSettings = onOpenSettings,
-                        )
-                    }
-
-                    // Tabs
-                    item {
-                        TabRow(selectedTabIndex = tabIndex) {
-                            Tab(
-                                selected = tabIndex == 0,
-                                onClick = { tabIndex = 0 },
-                                text = { Text("Posts") },
-                            )
-                            Tab(
-                                selected = tabIndex == 1,
-                                onClick = { tabIndex = 1 },
-                                text = { Text("Media") },
-                            )
-                            Tab(
-                                selected = tabIndex == 2,
-                                onClick = { tabIndex = 2 },
-                                text = { Text("Likes") },
-                            )
-                        }
-                    }
-
-                    // Posts
-                    if (isLoadingPosts && posts.isEmpty()) {
-                        item {
-                            Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                                CircularProgressIndicator()
-                            }
-                        }
-                    } else if (posts.isEmpty()) {
-                        item {
-                            Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                                Text("No posts yet")
-                            }
-                        }
-                    } else {
-                        // Post ids serve as item keys, so they must be unique within the list;
-                        // LazyColumn rejects duplicate keys.
-                        items(posts, key = { it.id }) { post ->
-                            PostCard(
-                                post = post,
-                                onPostClick = onPostClick,
-                                onAuthorClick = onAuthorClick,
-                                onUsernameClick = onUsernameClick,
-                                onHashtagClick = onHashtagClick,
-                                onLikeClick = { actionHandler.like(it) },
-                                onRetweetClick = { actionHandler.retweet(it) },
-                                onVoteClick = { p, opt -> actionHandler.votePoll(p, opt) },
-                                onViewLikes = onViewLikes,
-                            )
-                        }
-                    }
+                    // The header, the tabs and the posts of the selected tab.
+                    ProfileScreenLazyContent(
+                        profile.value, isMe, showCoverReposition, coverPicker, isTabMode, onOpenSettings, scope,
+                        repository, onLoggedOut, onOpenChat, isFollowing, onShowMessage, context, onOpenFollowing,
+                        onOpenFollowers, tabIndex, isLoadingPosts, posts, currentUserId, onPostClick, onAuthorClick,
+                        onUsernameClick, onHashtagClick, actionHandler, onViewLikes
+                    )(this)
 
                     // Bottom spacing so the last card is not flush with the screen edge.
                     item {
@@ -352,7 +241,7 @@ fun ProfileScreen(
                     }
                 }
             }
-            
+
             // Declared after the list inside the Box so it draws on top of the content.
             PullToRefreshContainer(
                 state = pullState,
@@ -363,59 +252,52 @@ fun ProfileScreen(
 
     // Shown only once an id is known. Picking a reason closes the dialog before the report request
     // is launched.
-    if (showReportDialog && effectiveUserId > 0L) {
-        val closeDialog = { showReportDialog = false }
+    if (showReportDialog.value && effectiveUserId > 0L) {
+        val closeDialog = { showReportDialog.value = false }
         ReportReasonDialog(
             title = "Пожаловаться на профиль",
             onDismiss = closeDialog,
             onPick = { reason ->
-                showReportDialog = false
-                scope.launch { 
-                    repository.reportUser(effectiveUserId, reason, onShowMessage) 
+                showReportDialog.value = false
+                scope.launch {
+                    reportProfileFromScreen(repository, effectiveUserId, reason) { onShowMessage(it.orEmpty()) }
                 }
             },
         )
     }
 
-    val currentProfile = profile
+    val currentProfile = profile.value
     // Picks one cover dialog: a freshly picked image first, otherwise the reposition dialog when
     // its flag is set and a profile exists, otherwise nothing; the trailing null only completes
     // the expression.
-    pendingCoverUri?.let { uri ->
+    pendingCoverUri.value?.let { uri ->
         CoverCropDialog(
             imageModel = uri,
-            isSaving = isSavingCover,
-            onPickPhoto = { coverPicker.launch("image/*") },
-            onDismiss = { pendingCoverUri = null },
-            onSave = { crop ->
+            isSaving = isSavingCover.value,
+            onPickAnother = CoverPickerOpener(coverPicker),
+            onDismiss = { pendingCoverUri.value = null },
+            onConfirm = { crop ->
+                // The task raises isSavingCover around the upload so the dialog can show progress,
+                // and clears pendingCoverUri on success, which closes the dialog.
                 scope.launch {
-                    // isSavingCover is set around the save so the dialog can show progress.
-                    // pendingCoverUri is cleared after the call returns whatever its outcome,
-                    // which closes the dialog.
-                    isSavingCover = true
-                    repository.saveCover(uri, crop, onShowMessage)
-                    isSavingCover = false
-                    pendingCoverUri = null
+                    CoverUploadTask(repository, uri, crop, isSavingCover, onShowMessage, profile, pendingCoverUri).run()
                 }
             },
         )
-    } ?: if (showCoverReposition && currentProfile != null) {
+    } ?: if (showCoverReposition.value && currentProfile != null) {
         // Prefers coverOrig and falls back to cover when it is blank. For example, an empty
         // coverOrig makes the dialog load cover.
         val original = currentProfile.coverOrig.ifBlank { currentProfile.cover }
         CoverCropDialog(
             imageModel = resolveMediaUrl(original),
-            isSaving = isSavingCover,
-            onPickPhoto = { showCoverReposition = false; coverPicker.launch("image/*") },
-            onDismiss = { showCoverReposition = false },
-            onSave = { crop ->
+            isSaving = isSavingCover.value,
+            onPickAnother = { showCoverReposition.value = false; coverPicker.launch("image/*") },
+            onDismiss = { showCoverReposition.value = false },
+            onConfirm = { crop ->
+                // Sent with the crop alone and no uri, since the image shown here is the existing
+                // cover rather than a local file.
                 scope.launch {
-                    isSavingCover = true
-                    // Called with the crop alone and no uri, since the image shown here is the
-                    // existing cover rather than a local file.
-                    repository.saveCover(crop, onShowMessage)
-                    isSavingCover = false
-                    showCoverReposition = false
+                    CoverRepositionTask(repository, crop, isSavingCover, onShowMessage, profile, currentProfile, showCoverReposition).run()
                 }
             },
         )
@@ -469,7 +351,7 @@ private suspend fun loadPostsData(
  * is given, so counters without a handler get no click behaviour.
  */
 @Composable
-private fun StatCounter(
+internal fun StatCounter(
     count: String,
     label: String,
     onClick: (() -> Unit)? = null,

@@ -43,9 +43,9 @@ internal class ProfileScreenLazyContent(
     val scope: CoroutineScope,
     val repository: SellaVikRepository,
     val onLoggedOut: () -> Unit,
-    val onOpenChat: (Long, String?) -> Unit,
+    val onOpenChat: (Long, String) -> Unit,
     val isFollowing: MutableState<Boolean>,
-    val onShowMessage: (String?) -> Unit,
+    val onShowMessage: (String) -> Unit,
     val context: Context,
     val onOpenFollowing: (Long) -> Unit,
     val onOpenFollowers: (Long) -> Unit,
@@ -54,7 +54,7 @@ internal class ProfileScreenLazyContent(
     val posts: MutableState<List<PostItem>>,
     val currentUserId: Long,
     val onPostClick: (Long) -> Unit,
-    val onAuthorClick: (Long?) -> Unit,
+    val onAuthorClick: (Long) -> Unit,
     val onUsernameClick: (String) -> Unit,
     val onHashtagClick: (String) -> Unit,
     val actions: PostActionHandler,
@@ -131,7 +131,7 @@ internal class ProfileScreenLazyContent(
                 { index: Int -> contentType(postsList[index]) }
             ) { index ->
                 val post = postsList[index]
-                // The like, repost, bookmark, edit and delete handlers are passed as bound
+                // The like, repost, bookmark, vote and delete handlers are passed as bound
                 // references, so PostCard calls the methods of this actions instance directly.
                 PostCard(
                     post,
@@ -140,11 +140,11 @@ internal class ProfileScreenLazyContent(
                     this@ProfileScreenLazyContent.onAuthorClick,
                     this@ProfileScreenLazyContent.onUsernameClick,
                     this@ProfileScreenLazyContent.onHashtagClick,
-                    this@ProfileScreenLazyContent.actions::onLike,
-                    this@ProfileScreenLazyContent.actions::onRepost,
-                    this@ProfileScreenLazyContent.actions::onBookmark,
-                    this@ProfileScreenLazyContent.actions::onEdit,
-                    this@ProfileScreenLazyContent.actions::onDelete,
+                    this@ProfileScreenLazyContent.actions::toggleLike,
+                    this@ProfileScreenLazyContent.actions::toggleRepost,
+                    this@ProfileScreenLazyContent.actions::toggleBookmark,
+                    this@ProfileScreenLazyContent.actions::votePoll,
+                    this@ProfileScreenLazyContent.actions::deletePost,
                     onViewLikes = this@ProfileScreenLazyContent.onViewLikes
                 )
             }

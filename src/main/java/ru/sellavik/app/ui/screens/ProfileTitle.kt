@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import ru.sellavik.app.data.UserProfile
 
-private class ProfileTitle(
+internal class ProfileTitle(
     private val profileState: MutableState<UserProfile?>,
 ) {
     @Composable

@@ -5,7 +5,7 @@ package ru.sellavik.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ReportMenuAction(
+internal class ReportMenuAction(
     private val menuExpanded: MutableState<Boolean>,
     private val showReportDialog: MutableState<Boolean>,
 ) : () -> Unit {

@@ -12,7 +12,7 @@ internal suspend fun reportProfileFromScreen(
     reason: String,
     onShowMessage: (String?) -> Unit
 ) {
-    val reportResult = repository.reportProfile(resolvedUserId, reason = reason, details = "")
+    val reportResult = repository.reportProfile(resolvedUserId, reason = reason, comment = "")
     if (reportResult.isSuccess) {
         onShowMessage("\u0416\u0430\u043b\u043e\u0431\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u0435\u043d\u0430")
     }
