@@ -30,6 +30,15 @@ class StubServer(port: Int = 0) {
     ) {
         var cover: Media? = null
         var crop = ""
+        var followPrivacy = "everyone"
+    }
+
+    class Event(val id: Long, val recipient: User, val actor: User, val subject: String, val postId: Long?, val time: Long = System.currentTimeMillis())
+
+    class FollowRequest(val id: Long, val from: User, val to: User)
+
+    class Message(val id: Long, val from: User, val to: User, val text: String, val time: Long = System.currentTimeMillis()) {
+        var read = false
     }
 
     class Upload(val type: String, val bytes: ByteArray)
@@ -76,6 +85,9 @@ class StubServer(port: Int = 0) {
     private val pendingSwiftMedia = mutableMapOf<Long, Media>()
     private val swifts = mutableMapOf<Long, MutableList<Swift>>()
     private val tagIds = mutableMapOf<String, Long>()
+    private val events = mutableListOf<Event>()
+    private val requests = mutableListOf<FollowRequest>()
+    private val messages = mutableListOf<Message>()
     private var nextId = 1L
 
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
@@ -104,6 +116,13 @@ class StubServer(port: Int = 0) {
         "follow" to ::follow,
         "search_posts" to ::searchPosts,
         "profile" to ::profile,
+        "get_notifications" to ::notifications,
+        "follow_requests" to ::followRequests,
+        "accept_follow" to ::acceptFollow,
+        "ignore_follow" to ::ignoreFollow,
+        "account_settings" to ::accountSettings,
+        "get_chats" to ::chats,
+        "send_message" to ::sendMessage,
         "profile_posts" to ::profilePosts,
         "profile_report" to ::reportProfile,
         "cover" to ::cover,
@@ -300,6 +319,7 @@ class StubServer(port: Int = 0) {
         if (text.isEmpty() && media.isEmpty() && options.isEmpty()) return error(400, "Пустая публикация")
         val post = Post(nextId++, call.me, text, call.id("thread_id"), call.field("privacy").ifEmpty { "everyone" }, media, options)
         posts += post
+        parent?.let { notify(it.author, call.me, "reply", post.id) }
         return mapOf("code" to 200, "data" to postJson(post, call.me))
     }
 
@@ -328,12 +348,14 @@ class StubServer(port: Int = 0) {
     private fun likePost(call: Call): Map<String, Any?> {
         val post = visiblePost(call) ?: return error(404, "Публикация не найдена")
         val liked = toggle(post.likes, call.me.id)
+        if (liked) notify(post.author, call.me, "like", post.id)
         return mapOf("code" to 200, "data" to mapOf("like" to liked), "post_likes" to post.likes.size.toString())
     }
 
     private fun repost(call: Call): Map<String, Any?> {
         val post = visiblePost(call) ?: return error(404, "Публикация не найдена")
         val reposted = toggle(post.reposts, call.me.id)
+        if (reposted) notify(post.author, call.me, "repost", post.id)
         return mapOf("code" to 200, "data" to mapOf("repost" to reposted), "post_reposts" to post.reposts.size.toString())
     }
 
@@ -385,7 +407,18 @@ class StubServer(port: Int = 0) {
         val other = users.firstOrNull { it.id == call.id("user_id") && it !== call.me } ?: return error(404, "Пользователь не найден")
         if (isBlocked(call.me, other)) return error(403, "Пользователь недоступен")
         val pair = call.me.id to other.id
-        val following = if (follows.remove(pair)) false else follows.add(pair)
+        val pending = requests.firstOrNull { it.from === call.me && it.to === other }
+        val following = when {
+            follows.remove(pair) -> false
+            pending != null -> !requests.remove(pending)
+            // An account whose follow privacy is not "everyone" gets a request to accept.
+            other.followPrivacy != "everyone" -> {
+                requests += FollowRequest(nextId++, call.me, other)
+                notify(other, call.me, "subscribe_request", null)
+                true
+            }
+            else -> follows.add(pair).also { notify(other, call.me, "subscribe", null) }
+        }
         return mapOf("code" to 200, "data" to mapOf("follow" to following))
     }
 
@@ -506,6 +539,94 @@ class StubServer(port: Int = 0) {
     private fun fetchFollowing(call: Call): Map<String, Any?> {
         val user = users.firstOrNull { it.id == call.id("user_id") } ?: return error(404, "Пользователь не найден")
         return people(users.filter { (user.id to it.id) in follows }, call)
+    }
+
+    private fun notify(recipient: User, actor: User, subject: String, postId: Long?) {
+        if (recipient !== actor) events += Event(nextId++, recipient, actor, subject, postId)
+    }
+
+    private fun notificationJson(id: Long, actor: User, subject: String, postId: Long?, time: Long) = mapOf(
+        "id" to id,
+        "notifier_id" to actor.id,
+        "username" to actor.username,
+        "name" to "${actor.firstName} ${actor.lastName}".trim(),
+        "subject" to subject,
+        "post_id" to postId,
+        "user_id" to actor.id,
+        "time" to displayTime(time),
+    )
+
+    /** notifs: the events for this user, newest first; mentions: others' posts naming @username. */
+    private fun notifications(call: Call): Map<String, Any?> {
+        val me = call.me
+        val offset = call.fields["offset"]?.toLongOrNull()
+        val size = call.fields["page_size"]?.toIntOrNull() ?: 20
+        val data = if (call.field("type") == "mentions") {
+            posts.filter { it.author !== me && !isBlocked(me, it.author) && Regex("@${Regex.escape(me.username)}\\b").containsMatchIn(it.text) }
+                .map { notificationJson(it.id, it.author, "mention", it.id, it.time) }
+        } else {
+            events.filter { it.recipient === me && !isBlocked(me, it.actor) }
+                .map { notificationJson(it.id, it.actor, it.subject, it.postId, it.time) }
+        }.sortedByDescending { it["id"] as Long }.filter { offset == null || (it["id"] as Long) < offset }.take(size)
+        return mapOf("code" to 200, "data" to data)
+    }
+
+    private fun followRequests(call: Call): Map<String, Any?> =
+        mapOf("code" to 200, "data" to requests.filter { it.to === call.me }.map { personJson(it.from, call.me) + ("offset_id" to it.id) })
+
+    private fun acceptFollow(call: Call): Map<String, Any?> {
+        val request = requests.firstOrNull { it.id == call.id("req_id") && it.to === call.me } ?: return error(404, "Заявка не найдена")
+        requests.remove(request)
+        follows += request.from.id to call.me.id
+        notify(request.from, call.me, "subscribe_accept", null)
+        return mapOf("code" to 200)
+    }
+
+    private fun ignoreFollow(call: Call): Map<String, Any?> {
+        val request = requests.firstOrNull { it.id == call.id("req_id") && it.to === call.me } ?: return error(404, "Заявка не найдена")
+        requests.remove(request)
+        return mapOf("code" to 200)
+    }
+
+    private fun accountSettings(call: Call): Map<String, Any?> = when (call.field("action")) {
+        "save_privacy" -> {
+            call.me.followPrivacy = call.field("follow_privacy").ifBlank { "everyone" }
+            mapOf("code" to 200)
+        }
+        else -> error(400, "Действие не поддерживается")
+    }
+
+    /** One row per peer: the last message either way and how many of the peer's are unread. */
+    private fun chats(call: Call): Map<String, Any?> {
+        val me = call.me
+        val mine = messages.filter { it.from === me || it.to === me }
+        val data = mine.groupBy { if (it.from === me) it.to else it.from }.map { (peer, list) ->
+            val last = list.maxBy { it.id }
+            mapOf(
+                "chat_id" to peer.id,
+                "user_id" to peer.id,
+                "username" to peer.username,
+                "name" to "${peer.firstName} ${peer.lastName}".trim(),
+                "last_message" to last.text,
+                "new_messages" to list.count { it.to === me && !it.read }.toString(),
+                "time" to displayTime(last.time),
+                "last_id" to last.id,
+            )
+        }.sortedByDescending { it["last_id"] as Long }
+        return mapOf("code" to 200, "data" to data)
+    }
+
+    private fun sendMessage(call: Call): Map<String, Any?> {
+        val peer = users.firstOrNull { it.id == call.id("user_id") && it !== call.me } ?: return error(404, "Пользователь не найден")
+        if (isBlocked(call.me, peer)) return error(403, "Пользователь недоступен")
+        val text = call.field("message").trim()
+        if (text.isEmpty()) return error(400, "Пустое сообщение")
+        val message = Message(nextId++, call.me, peer, text)
+        messages += message
+        return mapOf(
+            "code" to 200,
+            "data" to mapOf("id" to message.id, "sent_by" to call.me.id, "sent_to" to peer.id, "message" to text, "side" to "right", "time" to displayTime(message.time)),
+        )
     }
 
     private fun getSwifts(call: Call): Map<String, Any?> {

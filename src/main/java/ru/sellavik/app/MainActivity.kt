@@ -95,7 +95,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
-        pendingRouteState.value = intent?.getStringExtra("open_route")
+        // Only a fresh start takes the launching intent's route; a re-creation (a rotation) would
+        // open it again.
+        if (savedInstanceState == null) pendingRouteState.value = intent?.getStringExtra("open_route")
         val app = application as SellaVikApp
         setContent {
             SellaVikTheme {
@@ -451,10 +453,13 @@ fun SellaVikRoot(
                     navArgument("name") { type = NavType.StringType; defaultValue = "" }
                 )
             ) { }
+            composable("notifications") { entry ->
+                NotificationsEntry(repository, navController, scope, snackbarHostState)(this, entry)
+            }
             // Temporary empty destinations for the routes the shell and the feed open; each
             // screen's issue replaces its entry with the real screen.
             listOf(
-                "notifications", "chats", "settings"
+                "chats", "settings"
             ).forEach { route -> composable(route) {} }
         }
     }

@@ -26,9 +26,9 @@ internal class NotificationsEntry(
         // the back-stack entry parameter. Tapping thread 42 therefore navigates to thread/42.
         NotificationsScreen(
             repository = repository,
-            onOpenThread = { navController.navigate("thread/$it") },
-            onOpenProfile = { navController.navigate("profile/$it") },
-            onError = { scope.launch { snackbarHostState.showSnackbar(it) } },
+            onPostClick = { navController.navigate("thread/$it") },
+            onAuthorClick = { navController.navigate("profile/$it") },
+            onShowMessage = { scope.launch { snackbarHostState.showSnackbar(it) } },
         )
     }
 }

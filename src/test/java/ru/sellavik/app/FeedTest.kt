@@ -171,7 +171,7 @@ class FeedTest {
             val chooser = shadowOf(app).nextStartedActivity
             assertEquals(Intent.ACTION_CHOOSER, chooser.action)
             val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-            assertEquals("${TestBackend.server.baseUrl}post/$id", send.getStringExtra(Intent.EXTRA_TEXT))
+            assertEquals("${TestBackend.server}post/$id", send.getStringExtra(Intent.EXTRA_TEXT))
         }
     }
 

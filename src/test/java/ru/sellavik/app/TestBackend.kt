@@ -18,8 +18,14 @@ import ru.sellavik.stub.StubServer
 
 /** Starts the stand-in backend once and points the app's API setting at it. */
 object TestBackend {
-    val server: StubServer by lazy {
-        StubServer().start().also { System.setProperty("sellavik.baseUrl", it.baseUrl) }
+    /**
+     * The stand-in's address. One server serves the whole JVM: Robolectric loads this object once
+     * per sandbox (a test with its own graphics mode gets another), and every copy must point the
+     * app at the server that holds the accounts the tests made.
+     */
+    val server: String by lazy {
+        (System.getProperty("sellavik.stubUrl") ?: StubServer().start().baseUrl)
+            .also { System.setProperty("sellavik.stubUrl", it); System.setProperty("sellavik.baseUrl", it) }
     }
     private val counter = AtomicInteger()
 
@@ -28,7 +34,7 @@ object TestBackend {
     /** Calls the stand-in directly (as another client would) and returns its JSON reply. */
     fun call(name: String, fields: Map<String, String>, sessionId: String? = null): String {
         val query = sessionId?.let { "?session_id=$it" }.orEmpty()
-        val connection = URL("${server.baseUrl}mobile_api/$name$query").openConnection() as HttpURLConnection
+        val connection = URL("${server}mobile_api/$name$query").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -71,7 +77,7 @@ object TestBackend {
     /** Sends a file part as the app does (multipart), e.g. an image before publish_post. */
     fun upload(author: Account, endpoint: String, part: String, type: String) {
         val boundary = "stub-boundary"
-        val connection = URL("${server.baseUrl}mobile_api/$endpoint?session_id=${author.token}")
+        val connection = URL("${server}mobile_api/$endpoint?session_id=${author.token}")
             .openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true

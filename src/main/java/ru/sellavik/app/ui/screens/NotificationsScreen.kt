@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
@@ -38,6 +39,7 @@ import ru.sellavik.app.data.NotificationItem
 import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.data.PersonItem
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotificationsScreen(
     repository: SellaVikRepository,
@@ -45,23 +47,24 @@ fun NotificationsScreen(
     onAuthorClick: (Long) -> Unit,
     onShowMessage: (String) -> Unit
 ) {
-    var tabIndex by remember { mutableIntStateOf(0) }
+    val tabIndex = remember { mutableIntStateOf(0) }
     var items by remember { mutableStateOf<List<NotificationItem>>(emptyList()) }
-    var followRequests by remember { mutableStateOf<List<PersonItem>>(emptyList()) }
+    // An object, so that the request rows and the header read and rewrite the same list.
+    val followRequests = remember { mutableStateOf<List<PersonItem>>(emptyList()) }
     var isLoading by remember { mutableStateOf(true) }
     var errorText by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
     // The tab index decides which feed is requested, and this string is also the key that restarts
     // the load effect below.
-    val type = if (tabIndex == 0) "notifs" else "mentions"
+    val type = if (tabIndex.intValue == 0) "notifs" else "mentions"
 
     // Follow requests are fetched only for the first tab, and a failure there is ignored, so the
     // previous list stays. A notifications failure stores its message and leaves items unchanged.
     suspend fun loadData() {
         errorText = null
-        if (tabIndex == 0) {
-            repository.fetchFollowRequests().onSuccess { followRequests = it }
+        if (tabIndex.intValue == 0) {
+            repository.fetchFollowRequests().onSuccess { followRequests.value = it }
         }
         repository.getNotifications(type)
             .onSuccess { items = it }
@@ -72,6 +75,8 @@ fun NotificationsScreen(
     // Keying on type makes a tab switch cancel any running load and start a new one with the
     // spinner shown.
     LaunchedEffect(type) {
+        // The other tab's items are not shown while this tab loads, nor after it fails.
+        items = emptyList()
         isLoading = true
         loadData()
         isLoading = false
@@ -87,33 +92,35 @@ fun NotificationsScreen(
     }
 
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
-        TabRow(selectedTabIndex = tabIndex) {
-            Tab(selected = tabIndex == 0, onClick = { tabIndex = 0 }, text = { Text("Уведомления") })
-            Tab(selected = tabIndex == 1, onClick = { tabIndex = 1 }, text = { Text("Упоминания") })
+        TabRow(selectedTabIndex = tabIndex.intValue) {
+            Tab(selected = tabIndex.intValue == 0, onClick = SelectFirstTab(tabIndex), text = { Text("Уведомления") })
+            Tab(selected = tabIndex.intValue == 1, onClick = SelectSecondTab(tabIndex), text = { Text("Упоминания") })
         }
         Box(modifier = Modifier.fillMaxSize().nestedScroll(pullState.nestedScrollConnection)) {
             when {
                 isLoading -> CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
-                // The error text replaces the content only when there are no follow requests.
-                // Otherwise the list is shown even if loading notifications failed.
-                !errorText.isNullOrBlank() && followRequests.isEmpty() -> Text(
+                // On the first tab the error text replaces the content only when there are no
+                // follow requests; otherwise the list is shown even if loading notifications
+                // failed. The mentions tab shows no requests, so its error always shows.
+                !errorText.isNullOrBlank() && (tabIndex.intValue != 0 || followRequests.value.isEmpty()) -> Text(
                     errorText!!,
                     modifier = Modifier.align(Alignment.Center).padding(24.dp),
                     color = MaterialTheme.colorScheme.error
                 )
-                items.isEmpty() && followRequests.isEmpty() -> Text("Уведомлений пока нет", modifier = Modifier.align(Alignment.Center), color = MaterialTheme.colorScheme.onSurfaceVariant)
+                items.isEmpty() && (tabIndex.intValue != 0 || followRequests.value.isEmpty()) -> Text("Уведомлений пока нет", modifier = Modifier.align(Alignment.Center), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 else -> LazyColumn(modifier = Modifier.fillMaxSize()) {
                     // The list survives tab switches, so this check keeps follow requests on the
                     // first tab only.
-                    if (tabIndex == 0 && followRequests.isNotEmpty()) {
+                    if (tabIndex.intValue == 0 && followRequests.value.isNotEmpty()) {
                         item { FollowRequestsHeader(followRequests) }
-                        // Keying rows by id keeps each row's composition tied to its person when
-                        // the list is replaced.
-                        items(followRequests, key = { it.id }) { person ->
-                            FollowRequestRow(person, onAuthorClick, scope, repository, onShowMessage) { followRequests = it }
+                        // Keying rows by request keeps each row's composition tied to its person
+                        // when the list is replaced; the "req_" prefix keeps them apart from the
+                        // notifications' ids in the same list.
+                        items(followRequests.value, key = RequestKey) { person ->
+                            FollowRequestRow(person, onAuthorClick, scope, repository, onShowMessage, followRequests)
                         }
                     }
-                    items(items, key = { it.id }) { item ->
+                    items(items, key = { NotificationKey(it) ?: it.id }) { item ->
                         NotificationRow(item, onPostClick, onAuthorClick)
                     }
                 }
@@ -128,7 +135,7 @@ fun NotificationsScreen(
 /**
  * Unknown codes fall through unchanged, so a subject such as "poll" is displayed as "poll".
  */
-private fun subjectLabel(subject: String): String = when (subject) {
+internal fun subjectLabel(subject: String): String = when (subject) {
     "subscribe" -> "подписался(-ась) на вас"
     "subscribe_request" -> "отправил(а) запрос на подписку"
     "subscribe_accept" -> "принял(а) ваш запрос на подписку"
