@@ -345,16 +345,14 @@ fun SellaVikRoot(
                     refreshKey = feedRefreshKey.intValue,
                     onPostClick = OpenThreadAction(navController),
                     onAuthorClick = OpenProfileAction(navController),
-                    onUsernameClick = { username -> navController.openUsername(username) },
+                    onUsernameClick = OpenUsernameAction(navController),
                     onHashtagClick = { tag -> navController.openHashtag(tag) },
                     onViewLikes = { postId -> navController.navigate("people/likes/$postId") },
                     onUnauthorized = {
                         onClearSession()
                         session = null
                     },
-                    onShowMessage = { message ->
-                        scope.launch { snackbarHostState.showSnackbar(message) }
-                    }
+                    onShowMessage = { message -> scope.showMessage(snackbarHostState, message) }
                 )
             }
             // A post opens as a thread under either route; a missing postId falls back to 0L.
@@ -367,12 +365,10 @@ fun SellaVikRoot(
                         onBack = PopBackAction(navController),
                         onPostClick = OpenThreadAction(navController),
                         onAuthorClick = OpenProfileAction(navController),
-                        onUsernameClick = { username -> navController.openUsername(username) },
+                        onUsernameClick = OpenUsernameAction(navController),
                         onHashtagClick = { tag -> navController.openHashtag(tag) },
                         onViewLikes = { postId -> navController.navigate("people/likes/$postId") },
-                        onShowMessage = { message ->
-                            scope.launch { snackbarHostState.showSnackbar(message) }
-                        }
+                        onShowMessage = { message -> scope.showMessage(snackbarHostState, message) }
                     )
                 }
             }
@@ -445,7 +441,8 @@ fun SellaVikRoot(
                 "bookmarks",
                 content = sellaVikRootBookmarksContent(repository, currentSession, navController, scope, snackbarHostState)
             )
-            // The chat opens by peer id with the peer's name for its title.
+            // The chat opens by peer id with the peer's name for its title; it stays empty until the
+            // chats screen joins it.
             composable(
                 route = "chat/{userId}?name={name}",
                 arguments = listOf(
@@ -458,9 +455,7 @@ fun SellaVikRoot(
             }
             // Temporary empty destinations for the routes the shell and the feed open; each
             // screen's issue replaces its entry with the real screen.
-            listOf(
-                "chats", "settings"
-            ).forEach { route -> composable(route) {} }
+            listOf("chats", "settings").forEach { route -> composable(route) {} }
         }
     }
 }

@@ -56,6 +56,7 @@ class NotificationsTest {
     fun mentionsTabListsPostsNamingTheUser() {
         TestBackend.post(fan, "hello @${me.username}!")
         openNotifications().use {
+            compose.waitForText("Уведомлений пока нет")
             compose.onNodeWithText("Упоминания").performClick()
             compose.waitForText("Fedor упомянул(а) вас")
         }

@@ -98,8 +98,7 @@ class ProfileTest {
             compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("plain words"))
             compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Медиа"))
             compose.onNodeWithText("Медиа").performClick()
-            compose.waitUntil(5_000) { !compose.hasText("plain words") }
-            compose.onNodeWithText("with a picture").assertExists()
+            compose.waitUntil(5_000) { compose.hasText("with a picture") && !compose.hasText("plain words") }
             compose.onNodeWithText("Нравится").performClick()
             compose.waitForText("liked by oleg")
             assertFalse(compose.hasText("with a picture"))
