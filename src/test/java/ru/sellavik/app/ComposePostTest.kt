@@ -34,8 +34,7 @@ class ComposePostTest {
     private val me = TestBackend.account("Mira")
 
     private fun openComposer(): ActivityScenario<MainActivity> {
-        app.sessionStore.saveSession(me.session)
-        return ActivityScenario.launch(MainActivity::class.java).also {
+        return launchApp(me).also {
             compose.waitForText("Ваша история")
             compose.onNodeWithContentDescription("Новый пост").performClick()
             compose.waitForText("Новый пост")

@@ -1,20 +1,16 @@
 package ru.sellavik.app
 
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -33,10 +29,7 @@ class ExploreTest {
     private val word = TestBackend.uniqueName("zebra")
 
     private fun launch(route: String? = null): ActivityScenario<MainActivity> {
-        app.sessionStore.saveSession(me.session)
-        val intent = Intent(app, MainActivity::class.java)
-        route?.let { intent.putExtra("open_route", it) }
-        return ActivityScenario.launch<MainActivity>(intent).also { if (route == null) compose.waitForText("Лента") }
+        return launchApp(me, route).also { if (route == null) compose.waitForText("Лента") }
     }
 
     private fun search(text: String, tab: String) {

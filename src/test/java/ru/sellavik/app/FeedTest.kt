@@ -19,7 +19,6 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -39,8 +38,7 @@ class FeedTest {
 
     private fun launchSignedIn(): ActivityScenario<MainActivity> {
         TestBackend.follow(me, friend)
-        app.sessionStore.saveSession(me.session)
-        return ActivityScenario.launch(MainActivity::class.java)
+        return launchApp(me)
     }
 
     private fun scrollTo(text: String) =

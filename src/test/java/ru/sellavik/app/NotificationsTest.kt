@@ -2,7 +2,6 @@ package ru.sellavik.app
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -30,14 +29,7 @@ class NotificationsTest {
     private val me = TestBackend.account("Mira")
     private val fan = TestBackend.account("Fedor")
 
-    private fun launch(route: String? = null): ActivityScenario<MainActivity> {
-        app.sessionStore.saveSession(me.session)
-        val intent = Intent(app, MainActivity::class.java)
-        route?.let { intent.putExtra("open_route", it) }
-        return ActivityScenario.launch<MainActivity>(intent)
-    }
-
-    private fun openNotifications() = launch("notifications").also { compose.waitForText("Уведомления") }
+    private fun openNotifications() = launchApp(me, "notifications").also { compose.waitForText("Уведомления") }
 
     @Test
     fun likesRepliesAndFollowsAreListedWithTheirLabels() {
@@ -106,7 +98,7 @@ class NotificationsTest {
         val poll = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); compose.waitForIdle() }
         // The first poll only notes the newest event, so that older ones are not announced.
         TestBackend.follow(fan, me)
-        launch("chat/${chatter.id}?name=Chris").use { scenario ->
+        launchApp(me, "chat/${chatter.id}?name=Chris").use { scenario ->
             compose.waitForIdle()
             poll()
             val id = TestBackend.post(me, "fresh")

@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -42,10 +41,7 @@ class ProfileTest {
     private val other = TestBackend.account("Oleg")
 
     private fun launch(route: String? = null): ActivityScenario<MainActivity> {
-        app.sessionStore.saveSession(me.session)
-        val intent = Intent(app, MainActivity::class.java)
-        route?.let { intent.putExtra("open_route", it) }
-        return ActivityScenario.launch<MainActivity>(intent).also { compose.waitForText(if (route == null) "Лента" else "постов") }
+        return launchApp(me, route).also { compose.waitForText(if (route == null) "Лента" else "постов") }
     }
 
     private fun profileOf(account: TestBackend.Account) = launch("profile/${account.id}").also { compose.waitForText("@${account.username}") }

@@ -1,6 +1,9 @@
 package ru.sellavik.app
 
+import android.content.Intent
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import kotlinx.coroutines.Dispatchers
@@ -99,6 +102,15 @@ object TestBackend {
     }
 
     fun json(text: String): JsonObject = JsonParser.parseString(text).asJsonObject
+}
+
+/** Starts MainActivity with [account]'s stored session (a signed-in start), at [route] if given. */
+fun launchApp(account: TestBackend.Account, route: String? = null): ActivityScenario<MainActivity> {
+    val app = ApplicationProvider.getApplicationContext<SellaVikApp>()
+    app.sessionStore.saveSession(account.session)
+    val intent = Intent(app, MainActivity::class.java)
+    route?.let { intent.putExtra("open_route", it) }
+    return ActivityScenario.launch(intent)
 }
 
 /**

@@ -1,6 +1,5 @@
 package ru.sellavik.app
 
-import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
@@ -29,10 +28,7 @@ class ThreadTest {
 
     private fun launch(route: String? = null): ActivityScenario<MainActivity> {
         TestBackend.follow(me, friend)
-        app.sessionStore.saveSession(me.session)
-        val intent = Intent(app, MainActivity::class.java)
-        route?.let { intent.putExtra("open_route", it) }
-        return ActivityScenario.launch(intent)
+        return launchApp(me, route)
     }
 
     private fun openThread(id: Long) = launch("thread/$id").also { compose.waitForText("Ответы", substring = true) }
