@@ -222,21 +222,7 @@ private fun writeLoading(
 
 private fun readReplyText(state: MutableState<String>): String = state.value
 
-private fun writeReplyText(
-    state: MutableState<String>,
-    value: String
-) {
-    state.value = value
-}
-
 private fun readSending(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeSending(
-    state: MutableState<Boolean>,
-    value: Boolean
-) {
-    state.value = value
-}
 
 /**
  * Returns at once and does its work in a new coroutine on scope. For example, if the reload after
