@@ -37,8 +37,9 @@ class StubServer(port: Int = 0) {
 
     class FollowRequest(val id: Long, val from: User, val to: User)
 
-    class Message(val id: Long, val from: User, val to: User, val text: String, val time: Long = System.currentTimeMillis()) {
+    class Message(val id: Long, val from: User, val to: User, val text: String, val media: Media? = null, val time: Long = System.currentTimeMillis()) {
         var read = false
+        val preview: String get() = when (media?.type) { null -> text; "audio" -> "Audio"; else -> "Image" }
     }
 
     class Upload(val type: String, val bytes: ByteArray)
@@ -123,6 +124,9 @@ class StubServer(port: Int = 0) {
         "account_settings" to ::accountSettings,
         "get_chats" to ::chats,
         "send_message" to ::sendMessage,
+        "get_messages" to ::getMessages,
+        "delete_message" to ::deleteMessage,
+        "clear_chat" to ::clearChat,
         "profile_posts" to ::profilePosts,
         "profile_report" to ::reportProfile,
         "cover" to ::cover,
@@ -220,7 +224,11 @@ class StubServer(port: Int = 0) {
     private fun store(upload: Upload): Media {
         val id = nextId++
         files[id] = upload
-        val kind = if (upload.type.startsWith("video")) "video" else "image"
+        val kind = when {
+            upload.type.startsWith("video") -> "video"
+            upload.type.startsWith("audio") -> "audio"
+            else -> "image"
+        }
         return Media(id, kind, "${baseUrl}media/$id")
     }
 
@@ -607,7 +615,7 @@ class StubServer(port: Int = 0) {
                 "user_id" to peer.id,
                 "username" to peer.username,
                 "name" to "${peer.firstName} ${peer.lastName}".trim(),
-                "last_message" to last.text,
+                "last_message" to last.preview,
                 "new_messages" to list.count { it.to === me && !it.read }.toString(),
                 "time" to displayTime(last.time),
                 "last_id" to last.id,
@@ -616,17 +624,50 @@ class StubServer(port: Int = 0) {
         return mapOf("code" to 200, "data" to data)
     }
 
+    private fun messageJson(message: Message, viewer: User) = mapOf(
+        "id" to message.id,
+        "sent_by" to message.from.id,
+        "sent_to" to message.to.id,
+        "message" to message.text,
+        "media_type" to (message.media?.type ?: "none"),
+        "media_file" to message.media?.url,
+        "audio_record" to message.media?.takeIf { it.type == "audio" }?.url,
+        "side" to if (message.from === viewer) "right" else "left",
+        "time" to displayTime(message.time),
+    )
+
+    private fun conversation(me: User, peerId: Long) =
+        messages.filter { (it.from === me && it.to.id == peerId) || (it.to === me && it.from.id == peerId) }
+
+    /** Oldest first: the newest page, or with offset_up the page just before that message; reading marks the peer's messages read. */
+    private fun getMessages(call: Call): Map<String, Any?> {
+        val size = call.fields["page_size"]?.toIntOrNull() ?: 30
+        val all = conversation(call.me, call.id("user_id"))
+        all.filter { it.to === call.me }.forEach { it.read = true }
+        val older = if (call.id("offset_up") > 0) all.filter { it.id < call.id("offset_up") } else all
+        return mapOf("code" to 200, "data" to older.takeLast(size).map { messageJson(it, call.me) })
+    }
+
     private fun sendMessage(call: Call): Map<String, Any?> {
         val peer = users.firstOrNull { it.id == call.id("user_id") && it !== call.me } ?: return error(404, "Пользователь не найден")
         if (isBlocked(call.me, peer)) return error(403, "Пользователь недоступен")
         val text = call.field("message").trim()
-        if (text.isEmpty()) return error(400, "Пустое сообщение")
-        val message = Message(nextId++, call.me, peer, text)
+        val upload = call.files["image"] ?: call.files["audio_file"]
+        if (text.isEmpty() && upload == null) return error(400, "Пустое сообщение")
+        val message = Message(nextId++, call.me, peer, text, upload?.let(::store))
         messages += message
-        return mapOf(
-            "code" to 200,
-            "data" to mapOf("id" to message.id, "sent_by" to call.me.id, "sent_to" to peer.id, "message" to text, "side" to "right", "time" to displayTime(message.time)),
-        )
+        return mapOf("code" to 200, "data" to messageJson(message, call.me))
+    }
+
+    private fun deleteMessage(call: Call): Map<String, Any?> {
+        val message = messages.firstOrNull { it.id == call.id("message_id") && it.from === call.me } ?: return error(404, "Сообщение не найдено")
+        messages -= message
+        return mapOf("code" to 200)
+    }
+
+    private fun clearChat(call: Call): Map<String, Any?> {
+        messages -= conversation(call.me, call.id("user_id")).toSet()
+        return mapOf("code" to 200)
     }
 
     private fun getSwifts(call: Call): Map<String, Any?> {

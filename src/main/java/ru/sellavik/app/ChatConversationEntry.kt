@@ -34,10 +34,10 @@ internal class ChatConversationEntry(
         ChatConversationScreen(
             repository = repository,
             userId = entry.arguments?.getLong("userId") ?: 0L,
-            name = entry.arguments?.getString("name") ?: "Чат",
+            title = entry.arguments?.getString("name") ?: "Чат",
             onBack = navController::navigateUp,
-            onOpenProfile = { navController.navigate("profile/$it") },
-            onLoggedOut = remember(onClearSession) {
+            onAuthorClick = { navController.navigate("profile/$it") },
+            onUnauthorized = remember(onClearSession) {
                 {
                     // The caller's clear action runs before the shared session state is set to
                     // null. Because the lambda is remembered and keyed on onClearSession, the same
@@ -46,7 +46,7 @@ internal class ChatConversationEntry(
                     sessionState.value = null
                 }
             },
-            onError = { scope.launch { snackbarHostState.showSnackbar(it) } },
+            onShowMessage = { scope.launch { snackbarHostState.showSnackbar(it) } },
         )
     }
 }

@@ -23,9 +23,9 @@ internal class ChatsRoute(
     private val onClearSession: () -> Unit,
     private val navController: NavHostController,
     private val sessionState: MutableState<SavedSession?>,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(animatedScope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Kept across recompositions until the clear-session callback changes
         val clearSession: () -> Unit = remember(onClearSession) {
             {
@@ -40,8 +40,8 @@ internal class ChatsRoute(
         ChatsScreen(
             repository = repository,
             currentUserId = currentSession.userId,
-            onOpenChat = { userId, name -> navController.navigate("chat/$userId?name=${Uri.encode(name)}") },
-            onClearSession = clearSession,
+            onChatClick = { userId, name -> navController.navigate("chat/$userId?name=${Uri.encode(name)}") },
+            onUnauthorized = clearSession,
         )
     }
 }

@@ -441,21 +441,26 @@ fun SellaVikRoot(
                 "bookmarks",
                 content = sellaVikRootBookmarksContent(repository, currentSession, navController, scope, snackbarHostState)
             )
-            // The chat opens by peer id with the peer's name for its title; it stays empty until the
-            // chats screen joins it.
+            composable("chats") { entry ->
+                ChatsRoute(repository, currentSession, onClearSession, navController, sessionState)(this, entry)
+            }
+            // The chat opens by peer id with the peer's name for its title; a notification's route
+            // has no name, and the chat then takes its fixed title.
             composable(
                 route = "chat/{userId}?name={name}",
                 arguments = listOf(
                     navArgument("userId") { type = NavType.LongType },
-                    navArgument("name") { type = NavType.StringType; defaultValue = "" }
+                    navArgument("name") { type = NavType.StringType; nullable = true; defaultValue = null }
                 )
-            ) { }
+            ) { entry ->
+                ChatConversationEntry(repository, onClearSession, navController, sessionState, scope, snackbarHostState)(this, entry)
+            }
             composable("notifications") { entry ->
                 NotificationsEntry(repository, navController, scope, snackbarHostState)(this, entry)
             }
             // Temporary empty destinations for the routes the shell and the feed open; each
             // screen's issue replaces its entry with the real screen.
-            listOf("chats", "settings").forEach { route -> composable(route) {} }
+            listOf("settings").forEach { route -> composable(route) {} }
         }
     }
 }

@@ -9,7 +9,10 @@ package ru.sellavik.app.ui.components
 
 import android.content.Context
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -165,4 +168,12 @@ class VoicePlayerController(context: Context) {
         player.removeListener(listener)
         player.release()
     }
+}
+
+/** One player for the screen, released when the screen leaves composition. */
+@Composable
+fun rememberVoicePlayerController(context: Context): VoicePlayerController {
+    val controller = remember(context) { VoicePlayerController(context) }
+    DisposableEffect(controller) { VoicePlayerDisposable(controller) }
+    return controller
 }

@@ -205,3 +205,16 @@ class VoiceRecorderController(
         cancel()
     }
 }
+
+/**
+ * Averages the samples into count bars for the preview; with fewer samples than bars each sample
+ * fills several bars, and no samples give flat bars.
+ */
+internal fun downsampleBars(samples: List<Float>, count: Int): List<Float> {
+    if (samples.isEmpty()) return List(count) { 0.3f }
+    return List(count) { bar ->
+        val from = bar * samples.size / count
+        val to = maxOf(from + 1, (bar + 1) * samples.size / count)
+        samples.subList(from, minOf(to, samples.size)).average().toFloat()
+    }
+}

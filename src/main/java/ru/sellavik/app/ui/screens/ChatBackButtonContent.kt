@@ -9,7 +9,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class ChatBackButtonContent(
+internal class ChatBackButtonContent(
     private val onBack: () -> Unit
 ) : @Composable () -> Unit {
         @Composable

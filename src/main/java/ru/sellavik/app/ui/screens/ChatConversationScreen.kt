@@ -26,9 +26,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Image
+import androidx.compose.material.icons.outlined.Mic
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -36,6 +40,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -46,6 +51,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -63,10 +69,12 @@ import ru.sellavik.app.data.UnauthorizedException
 import ru.sellavik.app.ui.components.FullscreenImageDialog
 import ru.sellavik.app.ui.components.VideoPlayerDialog
 import ru.sellavik.app.ui.components.VoiceCaptureState
+import ru.sellavik.app.ui.components.VoicePlayerController
 import ru.sellavik.app.ui.components.VoiceRecordingBar
 import ru.sellavik.app.ui.components.VoicePreviewBar
 import ru.sellavik.app.ui.components.VoiceRecorderController
 import ru.sellavik.app.ui.components.rememberVoicePlayerController
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -144,54 +152,10 @@ fun ChatConversationScreen(
     // Loads the latest page and merges it into messages; scrollToEnd forces a jump to the newest
     // item, and showLoading raises isLoading, whose spinner appears only while the list is empty.
     // isLoading is cleared after either outcome.
-    suspend fun fetchMessages(scrollToEnd: Boolean, showLoading: Boolean) {
-        if (showLoading) isLoading.value = true
-        val result = repository.getMessages(userId)
-        result.onSuccess { loaded ->
-            errorText.value = null
-            val previous = messages.value
-            // newIds holds the ids of the fetched page; arrivedNew holds the fetched messages that
-            // were not in the list before, and it decides whether a poll may auto-scroll.
-            val newIds = loaded.map { it.id }.toHashSet()
-            val arrivedNew = loaded.filter { it.id !in previous.map { msg -> msg.id }.toHashSet() }
-            // Only follow new messages when the user is already near the bottom.
-            val atBottom = previous.isEmpty() ||
-                (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >=
-                previous.lastIndex - 2
-            // Keep older history loaded earlier that the latest page doesn't cover.
-            val toApply = if (previous.size > loaded.size && loaded.isNotEmpty()) {
-                // Example: previous holds ids 1..69 and a poll returns 30 messages with ids
-                // 41..70. Ids 1..40 are kept and the page is appended, giving 1..70. This relies
-                // on the page being oldest first.
-                previous.filter { it.id < loaded.first().id && it.id !in newIds } + loaded
-            } else {
-                // When the page is at least as large as the current list, or empty, it replaces
-                // the list outright.
-                loaded
-            }
-            // Only a fetch into an empty list sets hasMoreOlder, so polling never resets the flag;
-            // a page of 30 or more counts as having history beyond it.
-            if (previous.isEmpty()) {
-                hasMoreOlder.value = loaded.size >= 30
-            }
-            messages.value = toApply
-            // Scrolls when forced, or when a poll brought new messages while the user was near the
-            // bottom; otherwise the reading position is left alone.
-            if (toApply.isNotEmpty() && (scrollToEnd || (arrivedNew.isNotEmpty() && atBottom))) {
-                listState.scrollToItem(maxOf(0, toApply.lastIndex))
-            }
-        }
-        // An auth failure is handed to onUnauthorized. Other failures surface only when nothing is
-        // loaded, so failed polls over a visible list stay silent.
-        result.onFailure { error ->
-            if (error is UnauthorizedException) {
-                onUnauthorized()
-            } else if (messages.value.isEmpty()) {
-                errorText.value = error.message ?: "Не удалось загрузить сообщения"
-            }
-        }
-        isLoading.value = false
-    }
+    suspend fun fetchMessages(scrollToEnd: Boolean, showLoading: Boolean) = fetchMessages(
+        repository, userId, isLoading, listState, errorText, messages, hasMoreOlder, onUnauthorized,
+        replace = showLoading, scrollToBottom = scrollToEnd,
+    )
 
     // Keyed on userId, so switching conversations cancels the old loop. Clearing the list first
     // keeps the previous chat's messages out of the merge and makes the first fetch reset
@@ -208,40 +172,11 @@ fun ChatConversationScreen(
         }
     }
 
-    // Requests the page older than the current oldest message; it returns without work when the
-    // list is empty or a request is already running.
-    fun loadOlderMessages() {
-        val oldestId = messages.value.firstOrNull()?.id ?: return
-        if (isLoadingOlder.value) return
-        scope.launch {
-            isLoadingOlder.value = true
-            repository.getMessages(userId, oldestId)
-                .onSuccess { older ->
-                    if (older.isEmpty()) {
-                        hasMoreOlder.value = false
-                    } else {
-                        val existingIds = messages.value.map { it.id }.toHashSet()
-                        // Drops ids already present and prepends the rest, keeping the list oldest
-                        // first.
-                        messages.value = older.filter { it.id !in existingIds } + messages.value
-                        // A short page means the history is exhausted, which removes the top
-                        // sentinel and stops further requests.
-                        hasMoreOlder.value = older.size >= 30
-                    }
-                }
-                .onFailure {
-                    onShowMessage(it.message ?: "Ошибка загрузки истории")
-                }
-            // Runs after either outcome so the spinner in the sentinel always stops.
-            isLoadingOlder.value = false
-        }
-    }
-
     // Sends the current input text. The field is cleared only on success, so text from a failed
     // send stays for retry. A null result falls back to a full refetch.
     suspend fun sendText() {
         isSending.value = true
-        repository.sendMessage(userId, inputText.value)
+        repository.sendMessage(userId, inputText.value, null)
             .onSuccess { sent ->
                 inputText.value = ""
                 if (sent != null) {
@@ -259,55 +194,15 @@ fun ChatConversationScreen(
         isSending.value = false
     }
 
-    // Always refetches after a successful upload rather than appending locally; showLoading only
-    // shows a spinner if the list is still empty.
-    suspend fun sendImage(uri: Uri) {
-        isSending.value = true
-        repository.sendImage(userId, uri)
-            .onSuccess {
-                fetchMessages(scrollToEnd = true, showLoading = true)
-            }
-            .onFailure {
-                onShowMessage(it.message ?: "Не удалось отправить изображение")
-            }
-        isSending.value = false
-    }
-
     // GetContent returns null when the user cancels, and a result arriving during another send is
     // dropped.
     val imagePicker = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent(),
     ) { uri: Uri? ->
         if (uri != null && !isSending.value) {
-            scope.launch { sendImage(uri) }
-        }
-    }
-
-    // Shared by the recording bar and the preview bar. A null file from stopAndGetFile is reported
-    // as too short and nothing is uploaded.
-    fun sendRecordedVoice() {
-        val audioFile = voiceRecorder.stopAndGetFile()
-        if (audioFile == null) {
-            onShowMessage("Запись слишком короткая")
-            return
-        }
-        voicePlayer.stopAll()
-        scope.launch {
-            isSending.value = true
-            repository.sendAudioMessage(userId, audioFile)
-                .onSuccess { sent ->
-                    voiceRecorder.clearAfterUpload()
-                    if (sent != null) {
-                        messages.value = (messages.value + sent).distinctBy { it.id }
-                        listState.animateScrollToItem(maxOf(0, messages.value.lastIndex))
-                    } else {
-                        fetchMessages(scrollToEnd = true, showLoading = false)
-                    }
-                }
-                .onFailure {
-                    onShowMessage(it.message ?: "Не удалось отправить голосовое")
-                }
-            isSending.value = false
+            scope.launch {
+                sendPickedImage(repository, userId, uri, isSending, listState, messages, isLoading, errorText, hasMoreOlder, onUnauthorized, onShowMessage)
+            }
         }
     }
 
@@ -316,63 +211,13 @@ fun ChatConversationScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {
-                    Text(
-                        text = title,
-                        modifier = Modifier.clickable { onAuthorClick(userId) },
-                    )
-                },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Text("<")
-                    }
-                },
+                title = { ChatTitleContent(userId, onAuthorClick, title)() },
+                navigationIcon = { ChatBackButtonContent(onBack)() },
                 actions = {
-                    IconButton(onClick = { menuExpanded.value = true }) {
-                        Text("...")
-                    }
-                    DropdownMenu(
-                        expanded = menuExpanded.value,
-                        onDismissRequest = { menuExpanded.value = false },
-                    ) {
-                        // Both this item and the title open the author via onAuthorClick with the
-                        // conversation's userId.
-                        DropdownMenuItem(
-                            text = { Text("Профиль") },
-                            onClick = {
-                                menuExpanded.value = false
-                                onAuthorClick(userId)
-                            },
-                        )
-                        DropdownMenuItem(
-                            text = { Text("Обновить") },
-                            onClick = {
-                                menuExpanded.value = false
-                                scope.launch {
-                                    // A manual refresh forces a scroll to the newest message.
-                                    fetchMessages(scrollToEnd = true, showLoading = true)
-                                }
-                            },
-                        )
-                        DropdownMenuItem(
-                            text = { Text("Заблокировать") },
-                            onClick = {
-                                menuExpanded.value = false
-                                scope.launch {
-                                    // On success it shows the repository's returned text and
-                                    // leaves the screen through onBack; on failure it stays.
-                                    repository.blockUser(userId)
-                                        .onSuccess { message ->
-                                            onShowMessage(message)
-                                            onBack()
-                                        }
-                                        .onFailure {
-                                            onShowMessage(it.message ?: "Не удалось выполнить действие")
-                                        }
-                                }
-                            },
-                        )
-                    }
+                    TopBarActions(
+                        userId, onAuthorClick, scope, menuExpanded, repository, isLoading, listState, errorText,
+                        messages, hasMoreOlder, onUnauthorized, onShowMessage, onBack,
+                    )
                 },
                 windowInsets = WindowInsets(0, 0, 0, 0),
             )
@@ -443,7 +288,7 @@ fun ChatConversationScreen(
                                 item(key = "loading_older") {
                                     // Reaching the top of the list requests the previous page.
                                     LaunchedEffect(messages.value.firstOrNull()?.id) {
-                                        loadOlderMessages()
+                                        loadOlderMessages(scope, messages, isLoadingOlder, repository, userId, hasMoreOlder, onShowMessage)
                                     }
                                     Row(
                                         modifier = Modifier
@@ -457,35 +302,17 @@ fun ChatConversationScreen(
                                     }
                                 }
                             }
-                            // Items keyed by id keep row state, including the menu flag remembered
-                            // per id, attached to the right message when older pages are
-                            // prepended.
-                            items(messages.value, key = { it.id }) { message ->
-                                var contextMenuExpanded by remember(message.id) {
-                                    mutableStateOf(false)
-                                }
-                                Box(modifier = Modifier.fillMaxWidth()) {
-                                    ChatMessageBubble(
-                                        message = message,
-                                        onImageClick = { fullscreenImageUrl.value = it },
-                                        onVideoClick = { mediaPlayerUrl.value = it },
-                                        onLongClick = { contextMenuExpanded = true },
-                                        voicePlayer = voicePlayer,
-                                    )
-                                    // Choosing the item only stages the message in
-                                    // deleteCandidate, which opens the confirmation dialog.
-                                    DropdownMenu(
-                                        expanded = contextMenuExpanded,
-                                        onDismissRequest = { contextMenuExpanded = false },
-                                    ) {
-                                        DropdownMenuItem(
-                                            text = { Text("Удалить") },
-                                            onClick = {
-                                                contextMenuExpanded = false
-                                                deleteCandidate.value = message
-                                            },
-                                        )
-                                    }
+                            // Items keyed by id keep row state attached to the right message when
+                            // older pages are prepended. A long press only stages the message in
+                            // deleteCandidate, which opens the confirmation dialog.
+                            val rows = messages.value
+                            items(
+                                count = rows.size,
+                                key = ItemKeyFunction(MessageKey, rows),
+                                contentType = ItemContentTypeFunction({ it.safeMediaType() }, rows),
+                            ) { index ->
+                                with(ChatMessageItemContent(rows, deleteCandidate, voicePlayer, fullscreenImageUrl, mediaPlayerUrl)) {
+                                    invoke(index)
                                 }
                             }
                         }
@@ -508,7 +335,10 @@ fun ChatConversationScreen(
                         isSending = isSending.value,
                         onCancel = { voiceRecorder.cancel() },
                         onStop = { voiceRecorder.stopToPreview() },
-                        onSend = { sendRecordedVoice() },
+                        onSend = SendRecordedVoiceAction(
+                            voiceRecorder, onShowMessage, voicePlayer, scope, repository, userId, isSending, listState,
+                            messages, isLoading, errorText, hasMoreOlder, onUnauthorized,
+                        ),
                     )
                 }
 
@@ -523,11 +353,11 @@ fun ChatConversationScreen(
                             elapsedSec = voiceRecorder.elapsedSec,
                             player = voicePlayer,
                             isSending = isSending.value,
-                            onDiscard = {
-                                voicePlayer.stopAll()
-                                voiceRecorder.discard()
-                            },
-                            onSend = { sendRecordedVoice() },
+                            onDiscard = StopPlayerAndCancelRecordingAction(voicePlayer, voiceRecorder),
+                            onSend = SendRecordedVoiceRetryAction(
+                                voiceRecorder, onShowMessage, voicePlayer, scope, repository, userId, isSending, listState,
+                                messages, isLoading, errorText, hasMoreOlder, onUnauthorized,
+                            ),
                         )
                     }
                 }
@@ -545,7 +375,7 @@ fun ChatConversationScreen(
                             },
                             enabled = !isSending.value,
                         ) {
-                            Text("attach")
+                            Icon(Icons.Outlined.Image, contentDescription = "Прикрепить фото")
                         }
                         OutlinedTextField(
                             value = inputText.value,
@@ -564,11 +394,7 @@ fun ChatConversationScreen(
                                 },
                                 enabled = !isSending.value,
                             ) {
-                                if (isSending.value) {
-                                    CircularProgressIndicator(modifier = Modifier.size(20.dp))
-                                } else {
-                                    Text("send")
-                                }
+                                SendButtonContent(isSending)
                             }
                         } else {
                             // If RECORD_AUDIO is already granted, recording starts at once;
@@ -589,7 +415,7 @@ fun ChatConversationScreen(
                                 },
                                 enabled = !isSending.value,
                             ) {
-                                Text("mic")
+                                Icon(Icons.Outlined.Mic, contentDescription = "Голосовое сообщение")
                             }
                         }
                     }
@@ -649,5 +475,147 @@ fun ChatConversationScreen(
             },
             title = { Text("Удалить сообщение?") },
         )
+    }
+}
+
+// Loads the latest page into messages. replace starts the list over and raises isLoading, whose
+// spinner appears only while the list is empty; scrollToBottom forces a jump to the newest item.
+// isLoading is cleared after either outcome.
+internal suspend fun fetchMessages(
+    repository: SellaVikRepository,
+    userId: Long,
+    isLoading: MutableState<Boolean>,
+    listState: LazyListState,
+    errorText: MutableState<String?>,
+    messages: MutableState<List<ChatMessageItem>>,
+    hasMoreOlder: MutableState<Boolean>,
+    onUnauthorized: () -> Unit,
+    replace: Boolean = false,
+    scrollToBottom: Boolean = false,
+) {
+    if (replace) isLoading.value = true
+    val result = repository.getMessages(userId)
+    result.onSuccess { loaded ->
+        errorText.value = null
+        val previous = if (replace) emptyList() else messages.value
+        // newIds holds the ids of the fetched page; arrivedNew holds the fetched messages that
+        // were not in the list before, and it decides whether a poll may auto-scroll.
+        val newIds = loaded.map { it.id }.toHashSet()
+        val arrivedNew = loaded.filter { it.id !in previous.map { msg -> msg.id }.toHashSet() }
+        // Only follow new messages when the user is already near the bottom.
+        val atBottom = previous.isEmpty() ||
+            (listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0) >=
+            previous.lastIndex - 2
+        // Keep older history loaded earlier that the latest page doesn't cover.
+        val toApply = if (previous.size > loaded.size && loaded.isNotEmpty()) {
+            // Example: previous holds ids 1..69 and a poll returns 30 messages with ids
+            // 41..70. Ids 1..40 are kept and the page is appended, giving 1..70. This relies
+            // on the page being oldest first.
+            previous.filter { it.id < loaded.first().id && it.id !in newIds } + loaded
+        } else {
+            // When the page is at least as large as the current list, or empty, it replaces
+            // the list outright.
+            loaded
+        }
+        // Only a fetch into an empty list sets hasMoreOlder, so polling never resets the flag;
+        // a page of 30 or more counts as having history beyond it.
+        if (previous.isEmpty()) {
+            hasMoreOlder.value = loaded.size >= 30
+        }
+        messages.value = toApply
+        // Scrolls when forced, or when a poll brought new messages while the user was near the
+        // bottom; otherwise the reading position is left alone.
+        if (toApply.isNotEmpty() && (scrollToBottom || (arrivedNew.isNotEmpty() && atBottom))) {
+            listState.scrollToItem(maxOf(0, toApply.lastIndex))
+        }
+    }
+    // An auth failure is handed to onUnauthorized. Other failures surface only when nothing is
+    // loaded, so failed polls over a visible list stay silent.
+    result.onFailure { error ->
+        if (error is UnauthorizedException) {
+            onUnauthorized()
+        } else if (messages.value.isEmpty()) {
+            errorText.value = error.message ?: "Не удалось загрузить сообщения"
+        }
+    }
+    isLoading.value = false
+}
+
+// Requests the page older than the current oldest message; it returns without work when the
+// list is empty or a request is already running.
+internal fun loadOlderMessages(
+    scope: CoroutineScope,
+    messages: MutableState<List<ChatMessageItem>>,
+    isLoadingOlder: MutableState<Boolean>,
+    repository: SellaVikRepository,
+    userId: Long,
+    hasMoreOlder: MutableState<Boolean>,
+    onShowMessage: (String) -> Unit,
+) {
+    val oldestId = messages.value.firstOrNull()?.id ?: return
+    if (isLoadingOlder.value) return
+    scope.launch {
+        isLoadingOlder.value = true
+        repository.getMessages(userId, oldestId)
+            .onSuccess { older ->
+                if (older.isEmpty()) {
+                    hasMoreOlder.value = false
+                } else {
+                    val existingIds = messages.value.map { it.id }.toHashSet()
+                    // Drops ids already present and prepends the rest, keeping the list oldest
+                    // first.
+                    messages.value = older.filter { it.id !in existingIds } + messages.value
+                    // A short page means the history is exhausted, which removes the top
+                    // sentinel and stops further requests.
+                    hasMoreOlder.value = older.size >= 30
+                }
+            }
+            .onFailure {
+                onShowMessage(it.message ?: "Ошибка загрузки истории")
+            }
+        // Runs after either outcome so the spinner in the sentinel always stops.
+        isLoadingOlder.value = false
+    }
+}
+
+// Shared by the recording bar and the preview bar. A null file from stopAndGetFile is reported
+// as too short and nothing is uploaded.
+internal fun sendRecordedVoice(
+    voiceRecorder: VoiceRecorderController,
+    onShowMessage: (String) -> Unit,
+    voicePlayer: VoicePlayerController,
+    scope: CoroutineScope,
+    repository: SellaVikRepository,
+    userId: Long,
+    isSending: MutableState<Boolean>,
+    listState: LazyListState,
+    messages: MutableState<List<ChatMessageItem>>,
+    isLoading: MutableState<Boolean>,
+    errorText: MutableState<String?>,
+    hasMoreOlder: MutableState<Boolean>,
+    onUnauthorized: () -> Unit,
+) {
+    val audioFile = voiceRecorder.stopAndGetFile()
+    if (audioFile == null) {
+        onShowMessage("Запись слишком короткая")
+        return
+    }
+    voicePlayer.stopAll()
+    scope.launch {
+        isSending.value = true
+        repository.sendAudioMessage(userId, audioFile)
+            .onSuccess { sent ->
+                voiceRecorder.clearAfterUpload()
+                if (sent != null) {
+                    messages.value = (messages.value + sent).distinctBy { it.id }
+                    listState.animateScrollToItem(maxOf(0, messages.value.lastIndex))
+                } else {
+                    fetchMessages(repository, userId, isLoading, listState, errorText, messages, hasMoreOlder, onUnauthorized, scrollToBottom = true)
+                }
+            }
+            .onFailure {
+                onShowMessage(it.message ?: "Не удалось отправить голосовое")
+            }
+        isSending.value = false
     }
 }

@@ -108,7 +108,7 @@ class ChatMessageItemContent(
                     )
                     .combinedClickable(
                         onClick = { },
-                        onLongClick = { deleteCandidate.value = item }
+                        onLongClick = SetDeleteCandidateAction(item, deleteCandidate)
                     )
                     .padding(
                         horizontal = 12.dp,
@@ -136,12 +136,10 @@ class ChatMessageItemContent(
                                 .fillMaxWidth()
                                 .heightIn(max = 210.dp)
                                 .clip(RoundedCornerShape(10.dp))
-                                .clickable {
-                                    // The resolved URL, not the raw path, is stored, so the
-                                    // full-screen viewer gets the same address the thumbnail
-                                    // loaded.
-                                    fullscreenImageUrl.value = fullUrl
-                                },
+                                // The resolved URL, not the raw path, is stored, so the
+                                // full-screen viewer gets the same address the thumbnail
+                                // loaded.
+                                .clickable(onClick = OpenImageAction(fullUrl, fullscreenImageUrl)),
                             contentScale = ContentScale.Crop
                         )
 
@@ -153,11 +151,9 @@ class ChatMessageItemContent(
 
                         Row(
                             modifier = Modifier
-                                .clickable {
-                                    // Video is not played inline; the tap only publishes the
-                                    // resolved URL for a player.
-                                    mediaPlayerUrl.value = fullUrl
-                                }
+                                // Video is not played inline; the tap only publishes the
+                                // resolved URL for a player.
+                                .clickable(onClick = OpenVideoAction(fullUrl, mediaPlayerUrl))
                                 .padding(vertical = 4.dp),
                             horizontalArrangement = Arrangement.Start,
                             verticalAlignment = Alignment.CenterVertically

@@ -23,7 +23,7 @@ private class ChatSendAction(
     private val listState: LazyListState,
     private val messages: MutableState<List<ChatMessageItem>>,
     private val isLoading: MutableState<Boolean>,
-    private val errorText: MutableState<String>,
+    private val errorText: MutableState<String?>,
     private val hasMoreOlder: MutableState<Boolean>,
     private val onUnauthorized: () -> Unit,
     private val onShowMessage: (String) -> Unit,
@@ -47,9 +47,9 @@ private class ChatSendAction(
                     inputText.value = ""
                     listState.animateScrollToItem(messages.value.lastIndex)
                 } else {
-                    // A success without an item is handled by refetching the whole list with reset
+                    // A success without an item is handled by refetching the whole list with replace
                     // = true rather than patching it locally.
-                    chatConversationScreenFetchMessages(
+                    fetchMessages(
                         repository = repository,
                         userId = userId,
                         isLoading = isLoading,
@@ -58,7 +58,7 @@ private class ChatSendAction(
                         messages = messages,
                         hasMoreOlder = hasMoreOlder,
                         onUnauthorized = onUnauthorized,
-                        reset = true,
+                        replace = true,
                     )
                 }
             }

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 
-private class ChatTitleContent(
+internal class ChatTitleContent(
     private val userId: Long,
     private val onAuthorClick: (Long) -> Unit,
     private val title: String

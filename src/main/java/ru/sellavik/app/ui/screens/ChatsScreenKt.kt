@@ -263,15 +263,15 @@ fun ChatsScreen(
                 // Rows are keyed by peer id, so each peer can appear only once in the list;
                 // Compose rejects duplicate keys. Reordering after a poll moves existing rows
                 // instead of rebuilding them.
-                items(chats, key = { chat -> chat.peer.id }) { chat ->
+                items(chats, key = { chat -> chat.userId }) { chat ->
                     val primaryColor = MaterialTheme.colorScheme.primary
                     val onSurfaceVariant = MaterialTheme.colorScheme.onSurfaceVariant
-                    val isUnread = chat.unreadCount > 0
+                    val isUnread = chat.unreadCount() > 0
                     // Falls back from name to username to a fixed word. Example: name "  " and
                     // username "" give "Пользователь". The result is therefore never empty, and
                     // first() below always has a character.
-                    val peerLabel = chat.peer.name?.takeIf { it.isNotBlank() }
-                        ?: chat.peer.username.ifBlank { "Пользователь" }
+                    val peerLabel = chat.name?.takeIf { it.isNotBlank() }
+                        ?: chat.username.orEmpty().ifBlank { "Пользователь" }
 
                     // drawBehind comes before the paddings, so the 4 dp unread bar covers the full
                     // row height. The extra 4 dp start padding moves the content clear of the bar,
@@ -288,7 +288,7 @@ fun ChatsScreen(
                                     )
                                 }
                             }
-                            .clickable { onChatClick(chat.peer.id, peerLabel) }
+                            .clickable { onChatClick(chat.userId, peerLabel) }
                             .padding(start = if (isUnread) 4.dp else 0.dp)
                             .padding(16.dp),
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -317,15 +317,15 @@ fun ChatsScreen(
                                 color = MaterialTheme.colorScheme.onSurface
                             )
                             Text(
-                                text = "@${chat.peer.username}",
+                                text = "@${chat.username.orEmpty()}",
                                 color = onSurfaceVariant,
                                 fontSize = 12.sp,
                                 maxLines = 1
                             )
                             // A blank last message is replaced by a placeholder so the row keeps
-                            // its three-line height.
+                            // its three-line height; media markers read as their labels.
                             Text(
-                                text = if (chat.lastMessage.isBlank()) "Нет сообщений" else chat.lastMessage,
+                                text = chat.messagePreview(),
                                 color = onSurfaceVariant,
                                 maxLines = 1,
                                 modifier = Modifier.padding(top = 4.dp)
@@ -333,13 +333,13 @@ fun ChatsScreen(
                         }
                         Column(horizontalAlignment = Alignment.End) {
                             Text(
-                                text = chat.lastMessageTime,
+                                text = chat.safeTime(),
                                 color = onSurfaceVariant,
                                 fontSize = 12.sp
                             )
                             // The badge shows the raw count as text. Example: unreadCount 12
                             // prints "12" inside the same 24 dp circle.
-                            if (chat.unreadCount > 0) {
+                            if (chat.unreadCount() > 0) {
                                 Box(
                                     modifier = Modifier
                                         .padding(top = 8.dp)
@@ -348,7 +348,7 @@ fun ChatsScreen(
                                     contentAlignment = Alignment.Center
                                 ) {
                                     Text(
-                                        text = "${chat.unreadCount}",
+                                        text = "${chat.unreadCount()}",
                                         color = Color.White,
                                         fontWeight = FontWeight.Bold,
                                         fontSize = 12.sp
@@ -536,7 +536,7 @@ private fun NewChatUserPickerDialog(
                                                 // Otherwise its first character is shown in upper
                                                 // case.
                                                 Text(
-                                                    text = (person.name ?: person.username)
+                                                    text = person.name.ifBlank { person.username }
                                                         .firstOrNull()
                                                         ?.uppercase()
                                                         ?: "?",
@@ -546,7 +546,7 @@ private fun NewChatUserPickerDialog(
                                             }
                                             Column(horizontalAlignment = Alignment.Start) {
                                                 Text(
-                                                    text = person.name ?: person.username,
+                                                    text = person.name.ifBlank { person.username },
                                                     fontWeight = FontWeight.SemiBold
                                                 )
                                                 Text(

@@ -29,7 +29,7 @@ internal fun LoadOlderItem(
     repository: SellaVikRepository,
     userId: Long,
     hasMoreOlder: MutableState<Boolean>,
-    onShowMessage: (String?) -> Unit
+    onShowMessage: (String) -> Unit
 ) {
     Box(
         modifier = Modifier.fillMaxWidth(),

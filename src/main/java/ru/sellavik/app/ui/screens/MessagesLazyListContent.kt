@@ -3,7 +3,7 @@
  * row per message keyed by its id. All state lives in MutableState objects shared with the screen,
  * so this list follows their current values. Row callbacks only write the chosen message or URL
  * into shared state for other code to act on. Loading older messages runs in the given scope and
- * replaces the whole list with the sorted result.
+ * prepends the older page.
  */
 package ru.sellavik.app.ui.screens
 
@@ -39,37 +39,7 @@ private class MessagesLazyListContent(
         // the first message.
         if (hasMoreOlder.value) {
             lazyColumn.item {
-                val isLoading = isLoadingOlder.value
-                val scope = scope
-                val messages = messages
-                val repository = repository
-                val userId = userId
-                val hasMoreOlder = hasMoreOlder
-                val onShowMessage = onShowMessage
-                TextButton(
-                    enabled = !isLoading,
-                    onClick = {
-                        scope.launch {
-                            // The list is read at click time, inside the coroutine, not taken from
-                            // the snapshot made when the button was composed.
-                            val currentMessages = messages.value
-                            val loadedOlder = loadOlderMessages(
-                                repository = repository,
-                                userId = userId,
-                                messages = currentMessages,
-                                hasMoreOlder = hasMoreOlder,
-                                onShowMessage = onShowMessage
-                            )
-                            messages.value = sortedMessages(loadedOlder)
-                        }
-                    },
-                    modifier = Modifier.fillMaxWidth()
-                ) {
-                    Text(
-                        text = loadOlderButtonText(isLoadingOlder.value),
-                        color = MaterialTheme.colorScheme.primary
-                    )
-                }
+                LoadOlderItem(scope, messages, isLoadingOlder, repository, userId, hasMoreOlder, onShowMessage)
             }
         }
         val messagesSnapshot = messages.value
@@ -77,22 +47,12 @@ private class MessagesLazyListContent(
         // messagesSnapshot would fail here; stable keys also let rows keep their state when the
         // list is reordered or extended.
         lazyColumn.items(
-            items = messagesSnapshot,
-            key = { message -> message.id }
-        ) { message ->
-            MessageListRow(
-                message = message,
-                onDeleteMessage = {
-                    deleteCandidate.value = it
-                },
-                voicePlayer = voicePlayer,
-                onOpenImage = {
-                    fullscreenImageUrl.value = it
-                },
-                onOpenLink = {
-                    mediaPlayerUrl.value = it
-                }
-            )
+            count = messagesSnapshot.size,
+            key = ItemKeyFunction(MessageKey, messagesSnapshot)
+        ) { index ->
+            with(ChatMessageItemContent(messagesSnapshot, deleteCandidate, voicePlayer, fullscreenImageUrl, mediaPlayerUrl)) {
+                invoke(index)
+            }
         }
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import ru.sellavik.app.data.ChatMessageItem
 import ru.sellavik.app.data.SellaVikRepository
 
-private suspend fun sendPickedImage(
+internal suspend fun sendPickedImage(
     repository: SellaVikRepository,
     userId: Long,
     uri: Uri,
@@ -20,7 +20,7 @@ private suspend fun sendPickedImage(
     listState: LazyListState,
     messages: MutableState<List<ChatMessageItem>>,
     isLoading: MutableState<Boolean>,
-    errorText: MutableState<String>,
+    errorText: MutableState<String?>,
     hasMoreOlder: MutableState<Boolean>,
     onUnauthorized: () -> Unit,
     onShowMessage: (String) -> Unit,
@@ -36,7 +36,7 @@ private suspend fun sendPickedImage(
             // item.
             listState.animateScrollToItem(messages.value.lastIndex)
         } else {
-            chatConversationScreenFetchMessages(
+            fetchMessages(
                 repository = repository,
                 userId = userId,
                 isLoading = isLoading,
@@ -45,7 +45,7 @@ private suspend fun sendPickedImage(
                 messages = messages,
                 hasMoreOlder = hasMoreOlder,
                 onUnauthorized = onUnauthorized,
-                reset = true,
+                replace = true,
             )
         }
     }

@@ -16,7 +16,7 @@ import ru.sellavik.app.data.SellaVikRepository
 import ru.sellavik.app.ui.components.VoicePlayerController
 import ru.sellavik.app.ui.components.VoiceRecorderController
 
-private class SendRecordedVoiceRetryAction(
+internal class SendRecordedVoiceRetryAction(
     private val voiceRecorder: VoiceRecorderController,
     private val onShowMessage: (String) -> Unit,
     private val voicePlayer: VoicePlayerController,

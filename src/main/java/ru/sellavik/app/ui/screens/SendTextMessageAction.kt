@@ -33,8 +33,9 @@ private class SendTextMessageAction(
         val txt = txt
         isSending.value = true
         val result = repository.sendMessage(
-            recipientId = userId,
-            text = txt
+            userId = userId,
+            text = txt,
+            imageUri = null
         )
         val sendError = result.exceptionOrNull()
         if (result.isSuccess) {
@@ -68,7 +69,7 @@ private class SendTextMessageAction(
                     messages = messages,
                     hasMoreOlder = hasMoreOlder,
                     onUnauthorized = onUnauthorized,
-                    scrollToLatest = true
+                    scrollToBottom = true
                 )
             }
         }

@@ -7,7 +7,7 @@ package ru.sellavik.app.ui.screens
 import ru.sellavik.app.ui.components.VoicePlayerController
 import ru.sellavik.app.ui.components.VoiceRecorderController
 
-private class StopPlayerAndCancelRecordingAction(
+internal class StopPlayerAndCancelRecordingAction(
     private val voicePlayer: VoicePlayerController,
     private val voiceRecorder: VoiceRecorderController,
 ) : Function0<Unit> {

@@ -1,6 +1,6 @@
 /*
- * Draws an overflow menu for a chat's top app bar with three actions: reload the newest page of
- * history, open the author's profile, and clear the chat. The caller owns every MutableState
+ * Draws an overflow menu for a chat's top app bar with four actions: reload the newest page of
+ * history, open the author's profile, clear the chat and block the author. The caller owns every MutableState
  * passed in, so the menu writes the message list, loading flag, error text and paging flag
  * directly. Coroutines run in the caller's scope. Reload replaces the list and scrolls to its end,
  * while clear empties the list and then navigates back.
@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.sellavik.app.data.ChatMessageItem
 import ru.sellavik.app.data.SellaVikRepository
+import ru.sellavik.app.data.UnauthorizedException
 
 @Composable
 internal fun RowScope.TopBarActions(
@@ -33,7 +34,7 @@ internal fun RowScope.TopBarActions(
     repository: SellaVikRepository,
     isLoading: MutableState<Boolean>,
     listState: LazyListState,
-    errorText: MutableState<String>,
+    errorText: MutableState<String?>,
     messages: MutableState<List<ChatMessageItem>>,
     hasMoreOlder: MutableState<Boolean>,
     onUnauthorized: () -> Unit,
@@ -57,15 +58,15 @@ internal fun RowScope.TopBarActions(
                         // over new results.
                         errorText.value = ""
                         try {
-                            val result = repository.getChatHistory(userId = userId, limit = 20, beforeMessageId = null)
-                            // Reversing puts the first returned item last. For example, a result
-                            // of [m3, m2, m1] is stored as [m1, m2, m3].
-                            messages.value = result.messages.asReversed()
-                            hasMoreOlder.value = result.hasMore
+                            // The newest page comes oldest first and replaces the list; a full page
+                            // of 30 means older history remains.
+                            val result = repository.getMessages(userId).getOrThrow()
+                            messages.value = result
+                            hasMoreOlder.value = result.size >= 30
                             // An empty result has lastIndex -1, and coercing it to 0 keeps the
                             // scroll index non-negative.
                             listState.scrollToItem(messages.value.lastIndex.coerceAtLeast(0))
-                        } catch (error: ApiUnauthorizedException) {
+                        } catch (error: UnauthorizedException) {
                             // This case is handled before the generic Exception branch, so the
                             // caller's unauthorized callback runs and no error text is set.
                             onUnauthorized()
@@ -105,6 +106,24 @@ internal fun RowScope.TopBarActions(
                                 onBack()
                             }
                             .onFailure { onShowMessage(it.message ?: "Ошибка") }
+                    }
+                },
+            )
+            DropdownMenuItem(
+                text = { Text("Заблокировать") },
+                onClick = {
+                    menuExpanded.value = false
+                    scope.launch {
+                        // On success it shows the repository's returned text and
+                        // leaves the screen through onBack; on failure it stays.
+                        repository.blockUser(userId)
+                            .onSuccess { message ->
+                                onShowMessage(message)
+                                onBack()
+                            }
+                            .onFailure {
+                                onShowMessage(it.message ?: "Не удалось выполнить действие")
+                            }
                     }
                 },
             )
