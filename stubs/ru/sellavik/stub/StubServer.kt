@@ -13,6 +13,7 @@ package ru.sellavik.stub
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
@@ -31,6 +32,13 @@ class StubServer(port: Int = 0) {
         var cover: Media? = null
         var crop = ""
         var followPrivacy = "everyone"
+        var avatar: Media? = null
+        val settings = mutableMapOf<String, Any?>(
+            "about" to "", "website" to "", "city" to "", "country_id" to 1, "gender" to "M", "language" to "russian",
+            "verified" to "0", "cont_monetization" to "N", "subscription_price" to "0",
+            "social" to emptyMap<String, String>(), "notifs" to emptyMap<String, Boolean>(), "enotifs" to emptyMap<String, Boolean>(),
+        )
+        val privacy = mutableMapOf<String, Any?>("profile_visibility" to "everyone", "contact_privacy" to "everyone", "search_visibility" to true, "online_ind" to "")
     }
 
     class Event(val id: Long, val recipient: User, val actor: User, val subject: String, val postId: Long?, val time: Long = System.currentTimeMillis())
@@ -122,6 +130,11 @@ class StubServer(port: Int = 0) {
         "accept_follow" to ::acceptFollow,
         "ignore_follow" to ::ignoreFollow,
         "account_settings" to ::accountSettings,
+        "avatar" to ::avatar,
+        "geo_cities" to ::geoCities,
+        "verify_user" to ::verifyUser,
+        "change_password" to ::changePassword,
+        "delete_account" to ::deleteAccount,
         "get_chats" to ::chats,
         "send_message" to ::sendMessage,
         "get_messages" to ::getMessages,
@@ -489,6 +502,9 @@ class StubServer(port: Int = 0) {
                 "first_name" to user.firstName,
                 "last_name" to user.lastName,
                 "user_name" to user.username,
+                "avatar" to user.avatar?.url.orEmpty(),
+                "about_you" to user.settings["about"],
+                "website" to user.settings["website"],
                 "cover" to coverUrl(user),
                 "cover_orig" to user.cover?.url.orEmpty(),
                 "post_count" to posts.count { it.author === user && it.threadId == 0L },
@@ -596,12 +612,107 @@ class StubServer(port: Int = 0) {
         return mapOf("code" to 200)
     }
 
-    private fun accountSettings(call: Call): Map<String, Any?> = when (call.field("action")) {
-        "save_privacy" -> {
-            call.me.followPrivacy = call.field("follow_privacy").ifBlank { "everyone" }
+    /** Countries and their cities, from stubs/data/geo_cities.tsv: id, code, name, cities. */
+    private val geo: List<List<String>> by lazy {
+        File("stubs/data/geo_cities.tsv").readLines().filter { it.isNotBlank() && !it.startsWith("#") }.map { it.split('\t') }
+    }
+    private val countries get() = geo.map { mapOf("id" to it[0].toInt(), "code" to it[1], "name" to it[2]) }
+    private val languages = listOf(mapOf("slug" to "russian", "name" to "Русский"), mapOf("slug" to "english", "name" to "English"))
+    private val notifKeys = listOf("like", "subscribe", "subscribe_request", "subscribe_accept", "reply", "repost", "mention")
+    private val socialKeys = listOf("vkontakte", "twitter", "instagram", "youtube", "tiktok", "linkedin", "facebook")
+
+    /** GET: the account's settings with the option lists and blocked users; POST: one save action. */
+    private fun accountSettings(call: Call): Map<String, Any?> {
+        val me = call.me
+        when (call.field("action")) {
+            "" -> {
+                val country = geo.firstOrNull { it[0].toInt() == me.settings["country_id"] }
+                return mapOf(
+                    "code" to 200,
+                    "data" to me.settings + mapOf(
+                        "first_name" to me.firstName, "last_name" to me.lastName, "username" to me.username, "email" to me.email,
+                        "country_name" to country?.get(2).orEmpty(), "country_code" to country?.get(1).orEmpty(),
+                        "avatar" to me.avatar?.url.orEmpty(), "cover" to coverUrl(me), "cover_orig" to me.cover?.url.orEmpty(),
+                        "privacy" to me.privacy + ("follow_privacy" to me.followPrivacy),
+                        "countries" to countries, "languages" to languages,
+                        "blocked_users" to blocks.filter { it.first == me.id }.mapNotNull { pair -> users.firstOrNull { it.id == pair.second } }
+                            .map { ownerJson(it) + ("avatar" to "") },
+                    ),
+                )
+            }
+            "save_profile" -> {
+                val username = call.field("username").trim()
+                if (username.isEmpty()) return error(400, "Укажите имя пользователя")
+                if (users.any { it !== me && it.username.equals(username, ignoreCase = true) }) return error(400, "Это имя пользователя уже занято")
+                me.firstName = call.field("first_name")
+                me.lastName = call.field("last_name")
+                me.username = username
+                me.email = call.field("email").ifBlank { me.email }
+                listOf("about", "website", "city", "gender").forEach { me.settings[it] = call.field(it) }
+                me.settings["country_id"] = call.id("country_id").toInt()
+            }
+            "save_privacy" -> {
+                me.followPrivacy = call.field("follow_privacy").ifBlank { "everyone" }
+                listOf("profile_visibility", "contact_privacy", "online_ind").forEach { me.privacy[it] = call.field(it) }
+                me.privacy["search_visibility"] = call.field("search_visibility") == "Y"
+            }
+            "save_notifs", "save_enotifs" -> me.settings[call.field("action").removePrefix("save_")] = notifKeys.associateWith { call.field(it) == "1" }
+            "save_language" -> {
+                if (languages.none { it["slug"] == call.field("language") }) return error(400, "Язык не поддерживается")
+                me.settings["language"] = call.field("language")
+            }
+            "save_social" -> me.settings["social"] = socialKeys.associateWith { call.field(it) }
+            "save_monetization" -> {
+                me.settings["cont_monetization"] = if (call.field("status") == "Y") "Y" else "N"
+                me.settings["subscription_price"] = call.field("price")
+            }
+            else -> return error(400, "Действие не поддерживается")
+        }
+        return mapOf("code" to 200)
+    }
+
+    private fun avatar(call: Call): Map<String, Any?> {
+        val upload = call.files["avatar"] ?: return error(400, "Файл не получен")
+        call.me.avatar = store(upload)
+        return mapOf("code" to 200, "data" to mapOf("avatar_url" to call.me.avatar!!.url))
+    }
+
+    /** The country's cities whose name holds the query, up to limit. */
+    private fun geoCities(call: Call): Map<String, Any?> {
+        val country = geo.firstOrNull { it[0].toLong() == call.id("country_id") } ?: return error(404, "Страна не найдена")
+        val query = call.field("query").trim()
+        val cities = country[3].split(',').filter { it.contains(query, ignoreCase = true) }
+        val limit = call.fields["limit"]?.toIntOrNull() ?: 200
+        return mapOf(
+            "code" to 200,
+            "data" to mapOf("country_id" to country[0].toInt(), "country_code" to country[1], "total" to cities.size, "cities" to cities.take(limit), "countries" to countries),
+        )
+    }
+
+    /** A request with a video: the account's verification becomes pending ("2"). */
+    private fun verifyUser(call: Call): Map<String, Any?> {
+        if (call.files["video_message"] == null) return error(400, "Прикрепите видео")
+        if (call.field("full_name").isBlank()) return error(400, "Укажите полное имя")
+        call.me.settings["verified"] = "2"
+        return mapOf("code" to 200)
+    }
+
+    private fun changePassword(call: Call): Map<String, Any?> = when {
+        call.field("old_password") != call.me.password -> error(400, "Неверный текущий пароль")
+        call.field("new_password").length < 2 -> error(400, "Новый пароль слишком короткий")
+        else -> {
+            call.me.password = call.field("new_password")
             mapOf("code" to 200)
         }
-        else -> error(400, "Действие не поддерживается")
+    }
+
+    /** With the right password the account and its sessions are gone. */
+    private fun deleteAccount(call: Call): Map<String, Any?> {
+        val me = call.me
+        if (call.field("password") != me.password) return error(400, "Неверный пароль")
+        users -= me
+        sessions.values.removeAll { it === me }
+        return mapOf("code" to 200)
     }
 
     /** One row per peer: the last message either way and how many of the peer's are unread. */

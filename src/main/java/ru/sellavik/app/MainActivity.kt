@@ -458,9 +458,10 @@ fun SellaVikRoot(
             composable("notifications") { entry ->
                 NotificationsEntry(repository, navController, scope, snackbarHostState)(this, entry)
             }
-            // Temporary empty destinations for the routes the shell and the feed open; each
-            // screen's issue replaces its entry with the real screen.
-            listOf("settings").forEach { route -> composable(route) {} }
+            composable(
+                "settings",
+                content = sellaVikRootSettingsContent(repository, currentSession, onClearSession, navController, sessionState, scope, snackbarHostState)
+            )
         }
     }
 }

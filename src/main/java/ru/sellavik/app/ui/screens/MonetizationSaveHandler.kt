@@ -1,5 +1,5 @@
 /*
- * Saves the monetization flag and partner string in a coroutine, with isSaving set while the call
+ * Saves the monetization flag and subscription price in a coroutine, with isSaving set while the call
  * runs. Success writes both values into settings state, shows a message and goes back to HOME.
  * Failure only shows the error.
  */
@@ -26,8 +26,8 @@ internal class MonetizationSaveHandler(
                 // The copy happens only after the repository reports success, so a rejected save
                 // never changes the displayed values.
                 dataState.value = dataState.value.copy(
-                    monetization = if (on) "Y" else "N",
-                    monetizationPartner = p,
+                    contMonetization = if (on) "Y" else "N",
+                    subscriptionPrice = p,
                 )
                 onShowMessage("Настройки монетизации сохранены")
                 sectionState.value = SettingsSection.HOME

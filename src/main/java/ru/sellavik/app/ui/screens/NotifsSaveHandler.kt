@@ -27,7 +27,7 @@ internal class NotifsSaveHandler(
                 // The state changes only inside onSuccess, so a failed save leaves the shown
                 // settings as they were.
                 dataState.value = dataState.value.copy(
-                    notifs = prefs,
+                    enotifs = prefs,
                 )
                 onShowMessage("Email-уведомления сохранены")
                 sectionState.value = SettingsSection.HOME

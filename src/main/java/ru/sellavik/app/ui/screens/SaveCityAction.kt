@@ -27,7 +27,7 @@ internal class SaveCityAction(
             val result = repository.saveFullProfile(
                 firstName = data.value.firstName, lastName = data.value.lastName, username = data.value.username,
                 email = data.value.email, about = data.value.about, website = data.value.website,
-                location = city, countryId = countryId, gender = data.value.gender
+                city = city, countryId = countryId, gender = data.value.gender
             )
             if (result.isSuccess) {
                 // countryName is not sent to the repository; it is only kept in local state beside

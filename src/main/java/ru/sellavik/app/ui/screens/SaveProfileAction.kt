@@ -31,7 +31,7 @@ internal class SaveProfileAction(
             val result = repository.saveFullProfile(
                 firstName = fn, lastName = ln, username = un,
                 email = em, about = ab, website = ws,
-                location = data.value.city,
+                city = data.value.city,
                 countryId = data.value.countryId,
                 gender = gd
             )

@@ -1,6 +1,6 @@
 /*
  * Saves the social-link settings and must be called from a coroutine the caller owns. It raises
- * isSaving during the request. On success it replaces socialLinks in the shared state and returns
+ * isSaving during the request. On success it replaces social in the shared state and returns
  * to HOME; otherwise it shows the failure's message or a fallback.
  */
 package ru.sellavik.app.ui.screens
@@ -21,7 +21,7 @@ internal suspend fun saveSocialSettings(
     isSaving.value = true
     val result = repository.saveSocialLinks(settings)
     if (result.isSuccess) {
-        data.value = data.value.copy(socialLinks = settings)
+        data.value = data.value.copy(social = settings)
         onShowMessage("Соцсети сохранены")
         section.value = SettingsSection.HOME
     }

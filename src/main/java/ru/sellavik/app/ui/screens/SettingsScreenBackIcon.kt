@@ -7,6 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import ru.sellavik.app.ui.theme.SellaVikColors
 
 internal class SettingsScreenBackIcon(
     private val onBack: () -> Unit,

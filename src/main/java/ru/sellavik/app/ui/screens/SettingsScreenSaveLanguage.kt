@@ -21,9 +21,9 @@ internal class SettingsScreenSaveLanguage(
         isSaving.value = true
         repository.saveAccountLanguage(slug)
             .onSuccess {
-                // copy keeps every other field of the loaded settings and replaces only slug, so
-                // the screen shows the new language without reloading.
-                data.value = data.value.copy(slug = slug)
+                // copy keeps every other field of the loaded settings and replaces only the
+                // language, so the screen shows the new language without reloading.
+                data.value = data.value.copy(language = slug)
                 onShowMessage("Язык обновлён")
                 section.value = SettingsSection.HOME
             }

@@ -4,7 +4,7 @@
  */
 package ru.sellavik.app.ui.screens
 
-private enum class SettingsSection(val title: String) {
+internal enum class SettingsSection(val title: String) {
     HOME("Настройки"),
     PROFILE("Профиль и основное"),
     LOCATION("Город и страна"),

@@ -1,7 +1,7 @@
 /*
  * Turns a social-links save into a plain (SocialLinksSettings) -> Unit callback that UI code can
  * pass around. Each call launches a coroutine in the held scope and hands the links, the saving
- * flag, message callback, settings state and section state to saveSocialLinks.
+ * flag, message callback, settings state and section state to saveSocialSettings.
  */
 package ru.sellavik.app.ui.screens
 
@@ -24,7 +24,7 @@ internal class SettingsSocialLinksAction(
         // invoke returns at once and the save runs asynchronously, so two quick calls start two
         // separate saves.
         scope.launch {
-            saveSocialLinks(repository, social, isSaving, onShowMessage, data, section)
+            saveSocialSettings(repository, social, isSaving, onShowMessage, data, section)
         }
     }
 }

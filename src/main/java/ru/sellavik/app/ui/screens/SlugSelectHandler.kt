@@ -1,6 +1,6 @@
 /*
  * Adapts slug selection into a plain (String) -> Unit callback. Each invoke launches a coroutine
- * in the given scope and passes the slug to applySlug, together with the shared saving flag,
+ * in the given scope and passes the slug to SettingsScreenSaveLanguage, together with the shared saving flag,
  * message sink, settings data and section state.
  */
 package ru.sellavik.app.ui.screens
@@ -20,17 +20,17 @@ internal class SlugSelectHandler(
     private val sectionState: MutableState<SettingsSection>
 ) : (String) -> Unit {
     override fun invoke(slug: String) {
-        // Work runs asynchronously, so invoke returns before applySlug finishes, and quick
+        // Work runs asynchronously, so invoke returns before the save finishes, and quick
         // repeated calls start overlapping coroutines.
         scope.launch {
-            applySlug(
+            SettingsScreenSaveLanguage(
                 repository = repository,
                 slug = slug,
-                isSavingState = isSavingState,
+                isSaving = isSavingState,
                 onShowMessage = onShowMessage,
-                dataState = dataState,
-                sectionState = sectionState
-            )
+                data = dataState,
+                section = sectionState
+            )()
         }
     }
 }

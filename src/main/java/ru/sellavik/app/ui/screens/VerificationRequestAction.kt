@@ -1,5 +1,5 @@
 /*
- * Sets verificationStatus to "2" in the local settings state and shows a message. It makes no
+ * Sets verified to "2" (request pending) in the local settings state and shows a message. It makes no
  * repository call, so only the in-memory copy changes.
  */
 package ru.sellavik.app.ui.screens
@@ -13,7 +13,7 @@ internal class VerificationRequestAction(
 ) : () -> Unit {
     override fun invoke() {
         dataState.value = dataState.value.copy(
-            verificationStatus = "2",
+            verified = "2",
         )
         onShowMessage("Заявка на верификацию отправлена")
     }

@@ -22,6 +22,12 @@ val LikeRed = Color(0xFFF91880)
 val RepostGreen = Color(0xFF00BA7C)
 val OnlineGreen = Color(0xFF00C853)
 
+/** Accent colours grouped for screens that name them through this object. */
+object SellaVikColors {
+    /** The settings screen's back arrow. */
+    val orangePale = Color(0xFFE8893A)
+}
+
 /**
  * Roles not listed here keep the Material 3 light defaults.
  */
