@@ -5,7 +5,7 @@ package ru.sellavik.app.ui.screens
 
 import ru.sellavik.app.ui.components.VoiceRecorderController
 
-private class CancelRecordingAction(
+internal class CancelRecordingAction(
     private val voiceRecorder: VoiceRecorderController,
 ) : Function0<Unit> {
     override fun invoke() {

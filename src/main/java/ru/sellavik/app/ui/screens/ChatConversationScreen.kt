@@ -134,7 +134,7 @@ fun ChatConversationScreen(
     // Releases the recorder when the screen leaves composition or the recorder is replaced, so
     // recording resources are not left held.
     DisposableEffect(voiceRecorder) {
-        onDispose { voiceRecorder.release() }
+        VoiceRecorderDisposer(voiceRecorder)
     }
     // The result callback mirrors the direct mic path: it stops all voice playback first so a
     // playing message does not overlap the new recording.
@@ -333,8 +333,8 @@ fun ChatConversationScreen(
                         elapsedSec = voiceRecorder.elapsedSec,
                         levels = voiceRecorder.liveLevels,
                         isSending = isSending.value,
-                        onCancel = { voiceRecorder.cancel() },
-                        onStop = { voiceRecorder.stopToPreview() },
+                        onCancel = CancelRecordingAction(voiceRecorder),
+                        onStop = StopRecordingPreviewAction(voiceRecorder),
                         onSend = SendRecordedVoiceAction(
                             voiceRecorder, onShowMessage, voicePlayer, scope, repository, userId, isSending, listState,
                             messages, isLoading, errorText, hasMoreOlder, onUnauthorized,
@@ -379,7 +379,7 @@ fun ChatConversationScreen(
                         }
                         OutlinedTextField(
                             value = inputText.value,
-                            onValueChange = { inputText.value = it },
+                            onValueChange = SetInputTextAction(inputText),
                             modifier = Modifier.weight(1f),
                             placeholder = { Text("Сообщение") },
                             maxLines = 4,

@@ -6,7 +6,7 @@ package ru.sellavik.app.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SetInputTextAction(
+internal class SetInputTextAction(
     private val inputText: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(it: String) {

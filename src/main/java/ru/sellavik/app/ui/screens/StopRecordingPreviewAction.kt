@@ -6,7 +6,7 @@ package ru.sellavik.app.ui.screens
 
 import ru.sellavik.app.ui.components.VoiceRecorderController
 
-private class StopRecordingPreviewAction(
+internal class StopRecordingPreviewAction(
     private val voiceRecorder: VoiceRecorderController,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -6,7 +6,7 @@ package ru.sellavik.app.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import ru.sellavik.app.ui.components.VoiceRecorderController
 
-private class VoiceRecorderDisposer(
+internal class VoiceRecorderDisposer(
     private val voiceRecorder: VoiceRecorderController
 ) : DisposableEffectResult {
     override fun dispose() = voiceRecorder.release()
