@@ -8,6 +8,9 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -154,6 +157,11 @@ class ChatsTest {
             assertFalse(compose.hasText("line 5"))
             compose.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
             compose.waitUntil(10_000) { compose.waitForIdle(); compose.hasText("line 5") }
+            // A poll brings the newest page with a new message; the older history stays merged in.
+            say(peer, me, "line 36")
+            val list = { compose.onAllNodes(hasScrollToNodeAction()).onFirst() }
+            compose.waitUntil(10_000) { tick(1); runCatching { list().performScrollToNode(hasText("line 36")) }.isSuccess }
+            list().performScrollToNode(hasText("line 1"))
         }
     }
 

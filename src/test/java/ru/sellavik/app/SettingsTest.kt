@@ -255,7 +255,11 @@ class SettingsTest {
     fun accountIsDeletedWithItsPassword() {
         openSection("Пароль и удаление").use {
             click("Удалить аккаунт")
-            compose.onNodeWithText("Пароль").performTextInput("pw")
+            compose.onNodeWithText("Пароль").performTextInput("nope")
+            compose.onNodeWithText("Удалить").performClick()
+            compose.waitForText("Неверный пароль")
+            assertTrue(signsIn("pw"))
+            compose.onNodeWithText("nope").performTextReplacement("pw")
             compose.onNodeWithText("Удалить").performClick()
             compose.waitForText("Создать аккаунт")
         }
