@@ -259,7 +259,7 @@ class SettingsTest {
             compose.onNodeWithText("Удалить").performClick()
             compose.waitForText("Неверный пароль")
             assertTrue(signsIn("pw"))
-            compose.onNodeWithText("nope").performTextReplacement("pw")
+            compose.onNodeWithText("Пароль").performTextReplacement("pw")
             compose.onNodeWithText("Удалить").performClick()
             compose.waitForText("Создать аккаунт")
         }
