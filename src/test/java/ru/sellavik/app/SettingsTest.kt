@@ -189,6 +189,8 @@ class SettingsTest {
             compose.onAllNodes(isToggleable())[4].performScrollTo().performClick()
             click("Сохранить")
             waitSaved { !it.getAsJsonObject("notifs").get("reply").asBoolean }
+            // The save returns to the section list.
+            compose.waitForText("Email-уведомления")
             click("Email-уведомления")
             compose.onAllNodes(isToggleable())[5].performScrollTo().performClick()
             click("Сохранить")
