@@ -95,9 +95,9 @@ class ChatsTest {
             compose.onNodeWithText("Petr").performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Назад")).fetchSemanticsNodes().isNotEmpty() }
             compose.waitForText("hello there")
+            val unread = { TestBackend.json(TestBackend.call("get_chats", emptyMap(), me.token)).getAsJsonArray("data")[0].asJsonObject.get("new_messages").asString }
+            compose.waitUntil(10_000) { compose.waitForIdle(); unread() == "0" }
         }
-        val chats = TestBackend.json(TestBackend.call("get_chats", emptyMap(), me.token)).getAsJsonArray("data")
-        assertEquals("0", chats[0].asJsonObject.get("new_messages").asString)
     }
 
     @Test

@@ -211,7 +211,8 @@ class ProfileTest {
             compose.waitForText("saved for later")
             compose.onNodeWithContentDescription("Убрать из закладок").performClick()
             compose.waitForText("Сохранённых публикаций пока нет")
-            assertEquals(false, TestBackend.call("get_bookmarks", mapOf("page_size" to "15"), me.token).contains("saved for later"))
+            // The list drops the post at once; the stand-in gets the toggle a moment later.
+            compose.waitUntil(10_000) { compose.waitForIdle(); !TestBackend.call("get_bookmarks", mapOf("page_size" to "15"), me.token).contains("saved for later") }
         }
     }
 

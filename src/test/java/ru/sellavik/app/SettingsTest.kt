@@ -188,13 +188,13 @@ class SettingsTest {
         openSection("Уведомления на сайте").use {
             compose.onAllNodes(isToggleable())[4].performScrollTo().performClick()
             click("Сохранить")
-            waitSaved { !it.getAsJsonObject("notifs").get("reply").asBoolean }
+            waitSaved { it.getAsJsonObject("notifs").get("reply")?.asBoolean == false }
             // The save returns to the section list.
             compose.waitForText("Email-уведомления")
             click("Email-уведомления")
             compose.onAllNodes(isToggleable())[5].performScrollTo().performClick()
             click("Сохранить")
-            waitSaved { !it.getAsJsonObject("enotifs").get("repost").asBoolean }
+            waitSaved { it.getAsJsonObject("enotifs").get("repost")?.asBoolean == false }
         }
         val saved = saved()
         assertTrue(saved.getAsJsonObject("notifs").get("repost").asBoolean)
