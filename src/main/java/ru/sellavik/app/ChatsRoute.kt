@@ -6,7 +6,6 @@
  */
 package ru.sellavik.app
 
-import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -40,7 +39,7 @@ internal class ChatsRoute(
         ChatsScreen(
             repository = repository,
             currentUserId = currentSession.userId,
-            onChatClick = { userId, name -> navController.navigate("chat/$userId?name=${Uri.encode(name)}") },
+            onChatClick = ChatRouteNavigation(navController),
             onUnauthorized = clearSession,
         )
     }

@@ -383,8 +383,8 @@ private fun SocialPage(social: SocialLinksSettings, saving: Boolean, onSave: (So
     listOf("ВКонтакте", "Twitter", "Instagram", "YouTube", "TikTok", "LinkedIn", "Facebook")
         .forEachIndexed { index, label -> TextSetting(fields[index], label) }
     SaveButton(saving) {
-        val (vkontakte, twitter, instagram, youtube, tiktok) = fields.map { it.value }
-        onSave(SocialLinksSettings(vkontakte, twitter, instagram, youtube, tiktok, fields[5].value, fields[6].value))
+        val links = fields.map { it.value }
+        onSave(SocialLinksSettings(links[0], links[1], links[2], links[3], links[4], links[5], links[6]))
     }
 }
 
