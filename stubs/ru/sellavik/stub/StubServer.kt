@@ -33,6 +33,7 @@ class StubServer(port: Int = 0) {
         var crop = ""
         var followPrivacy = "everyone"
         var avatar: Media? = null
+        val reports = mutableListOf<Pair<Long, String>>()
         val settings = mutableMapOf<String, Any?>(
             "about" to "", "website" to "", "city" to "", "country_id" to 1, "gender" to "M", "language" to "russian",
             "verified" to "0", "cont_monetization" to "N", "subscription_price" to "0",
@@ -253,7 +254,8 @@ class StubServer(port: Int = 0) {
         "id" to user.id,
         "username" to user.username,
         "name" to "${user.firstName} ${user.lastName}".trim().ifEmpty { user.username },
-        "verified" to "0",
+        "avatar" to user.avatar?.url.orEmpty(),
+        "verified" to user.settings["verified"],
     )
 
     private fun pollJson(post: Post, viewer: User): Map<String, Any?>? {
@@ -444,8 +446,7 @@ class StubServer(port: Int = 0) {
     }
 
     private fun personJson(user: User, viewer: User) = ownerJson(user) + mapOf(
-        "avatar" to "",
-        "about" to "",
+        "about" to user.settings["about"],
         "is_following" to ((viewer.id to user.id) in follows),
         "is_user" to (user === viewer),
     )
@@ -528,8 +529,10 @@ class StubServer(port: Int = 0) {
     }
 
     private fun reportProfile(call: Call): Map<String, Any?> {
-        if (users.none { it.id == call.id("user_id") }) return error(404, "Профиль не найден")
-        return if (call.field("reason").isBlank()) error(400, "Укажите причину") else mapOf("code" to 200)
+        val user = users.firstOrNull { it.id == call.id("user_id") } ?: return error(404, "Профиль не найден")
+        if (call.field("reason").isBlank()) return error(400, "Укажите причину")
+        user.reports += call.me.id to call.field("reason")
+        return mapOf("code" to 200)
     }
 
     /** A new cover (file part "cover") or, with action=reposition, a new crop of the current one. */
@@ -574,6 +577,7 @@ class StubServer(port: Int = 0) {
         "notifier_id" to actor.id,
         "username" to actor.username,
         "name" to "${actor.firstName} ${actor.lastName}".trim(),
+        "avatar" to actor.avatar?.url.orEmpty(),
         "subject" to subject,
         "post_id" to postId,
         "user_id" to actor.id,
@@ -636,7 +640,7 @@ class StubServer(port: Int = 0) {
                         "privacy" to me.privacy + ("follow_privacy" to me.followPrivacy),
                         "countries" to countries, "languages" to languages,
                         "blocked_users" to blocks.filter { it.first == me.id }.mapNotNull { pair -> users.firstOrNull { it.id == pair.second } }
-                            .map { ownerJson(it) + ("avatar" to "") },
+                            .map { ownerJson(it) },
                     ),
                 )
             }
@@ -726,6 +730,8 @@ class StubServer(port: Int = 0) {
                 "user_id" to peer.id,
                 "username" to peer.username,
                 "name" to "${peer.firstName} ${peer.lastName}".trim(),
+                "avatar" to peer.avatar?.url.orEmpty(),
+                "verified" to peer.settings["verified"],
                 "last_message" to last.preview,
                 "new_messages" to list.count { it.to === me && !it.read }.toString(),
                 "time" to displayTime(last.time),
@@ -789,7 +795,6 @@ class StubServer(port: Int = 0) {
             val active = swifts[author.id].orEmpty().filter { it.time > dayAgo }
             if (active.isEmpty()) return@mapNotNull null
             ownerJson(author) + mapOf(
-                "avatar" to "",
                 "is_user" to (author === me),
                 "has_unseen" to active.any { me.id !in it.seenBy },
                 "swift" to active.map { swift ->
