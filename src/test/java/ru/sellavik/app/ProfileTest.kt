@@ -12,11 +12,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.LinkAnnotation
 import android.app.Activity
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.isEnabled
 import androidx.test.core.app.ActivityScenario
 import java.io.File
-import java.util.Base64
 import org.robolectric.Shadows.shadowOf
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -164,8 +164,8 @@ class ProfileTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun changeTheCoverThenRepositionIt() {
-        val png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=")
-        val image = File(app.cacheDir, "cover.png").apply { writeBytes(png) }
+        val image = File(app.cacheDir, "cover.png")
+        image.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         launch().use { scenario ->
             compose.onAllNodesWithText("Профиль").onFirst().performClick()
             compose.waitForText("Сменить обложку")
@@ -179,7 +179,10 @@ class ProfileTest {
             compose.waitForText("Баннер обновлён")
             val first = TestBackend.json(TestBackend.call("profile", mapOf("user_id" to "${me.id}"), me.token))
                 .getAsJsonObject("data").get("cover").asString
-            assertTrue(first.contains("crop="))
+            // At 1× a 3:2 picture fills the 3:1 frame's width and is centred, so the crop is the
+            // middle half of its height.
+            val crop = first.substringAfter("crop=").split(",").map { it.toFloat() }
+            listOf(0f, 0.25f, 1f, 0.5f).zip(crop).forEach { (want, got) -> assertEquals(want, got, 0.01f) }
             compose.onNodeWithText("Изменить область").performClick()
             compose.waitUntil(10_000) { compose.onAllNodes(hasText("Сохранить") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Сохранить").performClick()

@@ -48,12 +48,14 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import coil.compose.AsyncImage
+import coil.request.ImageRequest
 
 import ru.sellavik.app.data.CoverCropRect
 import ru.sellavik.app.data.computeCoverCropRect
@@ -226,7 +228,7 @@ fun CoverCropDialog(
                         .background(Color(0xFF0D141C))
                         .border(2.dp, BrandBlue, RoundedCornerShape(10.dp))
                         .onSizeChanged { frameSize = it }
-                        .pointerInput(hasSizes, baseScale, frameSize, natSize) {
+                        .pointerInput(hasSizes, baseScale, frameSize, natSize, isSaving) {
                             // The detector restarts when any key changes, so it sees fresh frameW,
                             // frameH and baseScale. Zoom and the offsets are state reads and are
                             // current on every event.
@@ -271,7 +273,10 @@ fun CoverCropDialog(
                     // and moved only through the graphics layer, so dragging changes translation
                     // without remeasuring.
                     AsyncImage(
-                        model = imageModel,
+                        // Decoded at the picture's own size: the layout size is 1 px until natSize
+                        // is known, and a decode for it would give a blurred, tiny natSize.
+                        model = ImageRequest.Builder(LocalContext.current).data(imageModel)
+                            .size(coil.size.Size.ORIGINAL).build(),
                         contentDescription = null,
                         onSuccess = { success ->
                             val intrinsic = success.painter.intrinsicSize

@@ -157,10 +157,11 @@ fun ProfileScreen(
         isLoadingProfile.value = false
     }
 
-    // Skips until a positive id exists. Posts are not cleared before refetching, so the previous
-    // list stays visible and the inline spinner appears only when the list is empty.
+    // Skips until a positive id exists. Posts are cleared before refetching, so a failed load
+    // leaves no posts of the previous tab under the new one.
     LaunchedEffect(effectiveUserId, postType) {
         if (effectiveUserId <= 0L) return@LaunchedEffect
+        posts.value = emptyList()
         isLoadingPosts.value = true
         loadPostsData(
             repository = repository,
@@ -173,10 +174,10 @@ fun ProfileScreen(
     }
 
     // The refresh effect exists only while this branch is composed; endRefresh takes the branch
-    // out of composition again. It uses the effectiveUserId and postType of the composition in
-    // which the refresh began.
+    // out of composition again. A tab switch restarts it with the new postType, so the old tab's
+    // posts never land under the new one.
     if (pullState.isRefreshing) {
-        LaunchedEffect(true) {
+        LaunchedEffect(postType) {
             loadProfileData(
                 repository = repository,
                 userId = userId,

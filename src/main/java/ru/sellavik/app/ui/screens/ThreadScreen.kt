@@ -97,12 +97,12 @@ fun ThreadScreen(
             onShowMessage
         )
     }
-    // The load is launched in the screen's remembered scope, not the effect's own scope. A load
-    // started for an earlier threadId therefore keeps running after threadId changes, and
-    // whichever finishes last sets the thread.
+    // The load is launched in the effect's own scope, so a change of threadId cancels a load still
+    // running for the earlier id, and the earlier thread is not shown while the new one loads.
     LaunchedEffect(threadId) {
+        writeThread(thread, null)
         loadThread(
-            scope = coroutineScope,
+            scope = this,
             repository = repository,
             threadId = threadId,
             isLoading = isLoading,
