@@ -324,7 +324,7 @@ fun SellaVikRoot(
                     shape = CircleShape,
                     containerColor = BrandBlue,
                     contentColor = Color.White,
-                    content = lambda_8
+                    content = NewPostIcon
                 )
             }
         }

@@ -34,7 +34,7 @@ internal class NavigationBarContent(
             onClick = NavigateToFeed(navController),
             icon = { FeedNavIcon(currentRoute) },
             enabled = true,
-            label = lambda_3
+            label = FeedTabLabel
         )
 
         // Explore
@@ -43,7 +43,7 @@ internal class NavigationBarContent(
             onClick = NavigateToExplore(navController),
             icon = { ExploreNavIcon(currentRoute) },
             enabled = true,
-            label = lambda_4
+            label = ExploreTabLabel
         )
 
         // Notifications
@@ -52,7 +52,7 @@ internal class NavigationBarContent(
             onClick = NavigateToNotifications(navController),
             icon = { NotificationsNavIcon(currentRoute) },
             enabled = true,
-            label = lambda_5
+            label = NotificationsTabLabel
         )
 
         // Chats
@@ -61,7 +61,7 @@ internal class NavigationBarContent(
             onClick = NavigateToChats(navController),
             icon = { ChatsNavIcon(unreadChatsCount, currentRoute) },
             enabled = true,
-            label = lambda_6
+            label = ChatsTabLabel
         )
 
         // Profile
@@ -70,7 +70,7 @@ internal class NavigationBarContent(
             onClick = MyProfileNavigation(navController),
             icon = { ProfileNavIcon(currentRoute) },
             enabled = true,
-            label = lambda_7
+            label = ProfileTabLabel
         )
     }
 }

@@ -21,9 +21,9 @@ internal class NotificationsEntry(
     private val snackbarHostState: SnackbarHostState,
 ) {
     @Composable
-    operator fun invoke(contentScope: AnimatedContentScope, it: NavBackStackEntry) {
-        // Inside each callback, it is the lambda's own argument, an id or a message, and shadows
-        // the back-stack entry parameter. Tapping thread 42 therefore navigates to thread/42.
+    operator fun invoke(contentScope: AnimatedContentScope, entry: NavBackStackEntry) {
+        // Inside each callback, it is the lambda's own argument, an id or a message. Tapping
+        // thread 42 therefore navigates to thread/42.
         NotificationsScreen(
             repository = repository,
             onPostClick = { navController.navigate("thread/$it") },

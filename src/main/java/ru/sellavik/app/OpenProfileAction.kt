@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 internal class OpenProfileAction(
     private val navController: NavHostController,
 ) : (Long) -> Unit {
-    override fun invoke(value: Long) {
-        navController.navigate("profile/$value")
+    override fun invoke(userId: Long) {
+        navController.navigate("profile/$userId")
     }
 }

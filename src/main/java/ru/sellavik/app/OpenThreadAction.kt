@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 internal class OpenThreadAction(
     private val navController: NavHostController,
 ) : (Long) -> Unit {
-    override fun invoke(value: Long) {
-        navController.navigate("thread/$value")
+    override fun invoke(postId: Long) {
+        navController.navigate("thread/$postId")
     }
 }

@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 internal class OpenUsernameAction(
     private val navController: NavHostController,
 ) : (String) -> Unit {
-    override fun invoke(value: String) {
-        navController.openUsername(value)
+    override fun invoke(username: String) {
+        navController.openUsername(username)
     }
 }

@@ -55,7 +55,7 @@ internal class ProfileRoute(
             onBack = { navController.popBackStack() },
             onPostClick = { postId -> navController.navigate("thread/$postId") },
             onAuthorClick = { userId -> navController.navigate("profile/$userId") },
-            onUsernameClick = { value -> navController.openUsername(value) },
+            onUsernameClick = { username -> navController.openUsername(username) },
             onHashtagClick = { tag -> navController.openHashtag(tag) },
             onViewLikes = { postId -> navController.navigate("people/likes/$postId") },
             onOpenFollowers = { userId -> navController.navigate("people/followers/$userId") },

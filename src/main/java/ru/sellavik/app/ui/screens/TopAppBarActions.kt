@@ -21,8 +21,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import ru.sellavik.app.data.SellaVikRepository
-import ru.sellavik.app.lambda_1
-import ru.sellavik.app.lambda_2
+import ru.sellavik.app.BookmarksIcon
+import ru.sellavik.app.SettingsIcon
 
 // Actions shown in the profile top app bar: own profile gets bookmarks/settings, others get an overflow menu.
 internal class TopAppBarActions(
@@ -44,8 +44,8 @@ internal operator fun TopAppBarActions.invoke(topAppBar: RowScope) {
      */
     with(topAppBar) {
         if (isOwnProfile) {
-            IconButton(onClick = onOpenBookmarks, content = lambda_1)
-            IconButton(onClick = onOpenSettings, content = lambda_2)
+            IconButton(onClick = onOpenBookmarks, content = BookmarksIcon)
+            IconButton(onClick = onOpenSettings, content = SettingsIcon)
         } else if (resolvedUserId > 0L) {
             // This branch runs only for another user's profile with a positive id, so an id of 0
             // or less shows no actions at all.
