@@ -35,7 +35,8 @@ data class ChatItem(
     fun messagePreview(): String {
         val raw = (lastMessage ?: "").trim()
         return when (raw) {
-            "", "Audio" -> if (raw.isEmpty()) "Нет сообщений" else "Голосовое сообщение"
+            "" -> "Нет сообщений"
+            "Audio" -> "Голосовое сообщение"
             "Image" -> "Фотография"
             "Video" -> "Видеосообщение"
             else -> raw

@@ -276,7 +276,7 @@ interface SellaVikApi {
     suspend fun sendAudioMessage(
         @Part("user_id") userId: RequestBody,
         @Part("type")    type: RequestBody,
-        @Part audio_file: MultipartBody.Part,
+        @Part audioFile: MultipartBody.Part,
     ): RawApiResponse
 
     /**
@@ -420,7 +420,7 @@ interface SellaVikApi {
     suspend fun verifyUser(
         @Part("full_name") fullName: RequestBody,
         @Part("text_message") textMessage: RequestBody,
-        @Part video_message: MultipartBody.Part,
+        @Part videoMessage: MultipartBody.Part,
     ): RawApiResponse
 
     /**

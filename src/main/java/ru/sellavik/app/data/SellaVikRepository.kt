@@ -275,8 +275,8 @@ class SellaVikRepository(
             // Если есть видео, изображения не загружаются
             if (videoUri != null) {
                 val part = buildMediaPart("file", videoUri, isVideo = true)
-                val moduleBody = "video".toRequestBody("text/plain".toMediaType())
-                val res = api.uploadPostMedia(moduleBody, part)
+                val typeBody = "video".toRequestBody("text/plain".toMediaType())
+                val res = api.uploadPostMedia(typeBody, part)
                 checkApiErrors(res)
                 if (res.effectiveCode() != 200) {
                     throw Exception(res.message ?: "Ошибка загрузки видео")
@@ -286,8 +286,8 @@ class SellaVikRepository(
                 // throws, which stops the loop, so the post itself is never published.
                 imageUris.take(10).forEach { uri ->
                     val part = buildMediaPart("file", uri, isVideo = false)
-                    val moduleBody = "image".toRequestBody("text/plain".toMediaType())
-                    val res = api.uploadPostMedia(moduleBody, part)
+                    val typeBody = "image".toRequestBody("text/plain".toMediaType())
+                    val res = api.uploadPostMedia(typeBody, part)
                     checkApiErrors(res)
                     if (res.effectiveCode() != 200) {
                         throw Exception(res.message ?: "Ошибка загрузки изображения")
@@ -896,7 +896,7 @@ class SellaVikRepository(
      * Media type for the plain form fields sent beside a multipart file: the user id and the
      * message kind.
      */
-    private val jsonMt = "text/plain".toMediaType()
+    private val plainTextType = "text/plain".toMediaType()
 
     suspend fun sendMessage(
         userId: Long,
@@ -909,8 +909,8 @@ class SellaVikRepository(
             val res = if (imageUri != null) {
                 val part = buildMediaPart("image", imageUri, false)
                 api.sendMediaMessage(
-                    userId.toString().toRequestBody(jsonMt),
-                    "media".toRequestBody(jsonMt),
+                    userId.toString().toRequestBody(plainTextType),
+                    "media".toRequestBody(plainTextType),
                     part
                 )
             } else {
@@ -958,8 +958,8 @@ class SellaVikRepository(
                 body
             )
             val res = api.sendAudioMessage(
-                userId.toString().toRequestBody(jsonMt),
-                "audio".toRequestBody(jsonMt),
+                userId.toString().toRequestBody(plainTextType),
+                "audio".toRequestBody(plainTextType),
                 part
             )
 
@@ -1052,7 +1052,7 @@ class SellaVikRepository(
                     // List class token would lose to erasure.
                     val type = TypeToken.getParameterized(
                         List::class.java, SwiftUser::class.java
-                    ).getType()
+                    ).type
                     gson.fromJson<List<SwiftUser>>(d, type) ?: emptyList()
                 }
             }
@@ -1248,10 +1248,8 @@ class SellaVikRepository(
      * response data onto a model with the shared Gson instance, falling back to a default-constructed
      * model. deleteAccount is the only call that touches the session store.
      */
+    // Suspend calls for privacy settings, profile verification, account deletion and full
     // account settings, each wrapping its API call in a Result.
-    /**
-     * Shared by both read calls to map the data field onto model classes.
-     */
 
     // ══════════════════════════════════════════════
     // Приватность
