@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import ru.sellavik.app.data.PostOwner
 
 @Composable
-internal fun blockAuthorLabel(owner: PostOwner) {
+internal fun BlockAuthorLabel(owner: PostOwner) {
     Text(
         text = "Заблокировать @${owner.username}",
         color = MaterialTheme.colorScheme.error,

@@ -152,7 +152,7 @@ fun PostCard(
                     }
                     if (onBlockAuthor != null && owner.id != currentUserId) {
                         DropdownMenuItem(
-                            text = { blockAuthorLabel(owner) },
+                            text = { BlockAuthorLabel(owner) },
                             onClick = PostCardBlockAuthorAction(onBlockAuthor, owner, menuExpanded)
                         )
                     }

@@ -12,7 +12,7 @@ internal class PostCardBlockAuthorAction(
     private val onBlockAuthor: (Long) -> Unit,
     private val owner: PostOwner,
     private val menuExpanded: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke(): Unit {
         menuExpanded.value = false
         onBlockAuthor(owner.id)

@@ -11,7 +11,7 @@ internal class PostCardDeleteAction(
     private val onDeletePost: (Long) -> Unit,
     private val post: PostItem,
     private val menuExpanded: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke(): Unit {
         menuExpanded.value = false
         onDeletePost(post.id)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class PostCardReportAction(
     private val menuExpanded: MutableState<Boolean>,
     private val showReportDialog: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke(): Unit {
         menuExpanded.value = false
         showReportDialog.value = true

@@ -15,7 +15,7 @@ internal class PostCardShareAction(
     private val post: PostItem,
     private val context: Context,
     private val menuExpanded: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke(): Unit {
         menuExpanded.value = false
         // Posts without their own link are shared via the thread page

@@ -12,7 +12,7 @@ internal class PostCardViewLikesAction(
     private val onViewLikes: (Long) -> Unit,
     private val post: PostItem,
     private val menuExpanded: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke(): Unit {
         menuExpanded.value = false
         onViewLikes(post.id)

@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
 internal class ReportReasonSubmitAction(
     private val onSubmit: (String) -> Unit,
     private val selected: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke(): Unit = onSubmit(selected.value)
 }

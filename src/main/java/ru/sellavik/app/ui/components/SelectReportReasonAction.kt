@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SelectReportReasonAction(
     private val id: String,
     private val selected: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke(): Unit {
         selected.value = id
     }

@@ -11,7 +11,7 @@ internal class VoiceWaveSeekAction(
     private val controller: VoicePlayerController,
     private val audioUrl: String,
     private val waveWidthPx: MutableFloatState,
-) : Function1<Offset, Unit> {
+) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {
         // For example, a tap at 50 px on a 200 px wave gives 0.25.
         val ratio = offset.x / waveWidthPx.floatValue

@@ -22,7 +22,7 @@ class AcceptFollowRequestClick(
         // launch returns at once, so invoke ends before the repository answers; the list and
         // message change later, from inside the coroutine.
         scope.launch {
-            ru.sellavik.app.ui.screens.acceptFollowRequest(
+            acceptFollowRequest(
                 repository = repository,
                 reqId = reqId,
                 onShowMessage = onShowMessage,

@@ -7,7 +7,7 @@ import ru.sellavik.app.ui.components.VoiceRecorderController
 
 internal class CancelRecordingAction(
     private val voiceRecorder: VoiceRecorderController,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         voiceRecorder.cancel()
     }

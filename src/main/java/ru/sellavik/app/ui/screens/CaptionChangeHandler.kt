@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 internal class CaptionChangeHandler(
     private val caption: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(it: String): Unit {
+    override fun invoke(text: String) {
         // Caption is limited to 200 characters
-        caption.value = it.take(200)
+        caption.value = text.take(200)
     }
 }

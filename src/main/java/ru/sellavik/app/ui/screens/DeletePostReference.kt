@@ -8,7 +8,7 @@ import ru.sellavik.app.ui.components.PostActionHandler
 private class DeletePostReference(
     private val handler: PostActionHandler
 ) : (Long) -> Unit {
-    override fun invoke(p1: Long) {
-        handler.deletePost(p1)
+    override fun invoke(postId: Long) {
+        handler.deletePost(postId)
     }
 }

@@ -56,13 +56,13 @@ class EmptyFeedItem(
                 textAlign = TextAlign.Center,
             )
             Spacer(Modifier.height(12.dp))
-            // The button's label comes from the content slot that feedScreenLambda2 returns. Each
+            // The button's label comes from the content slot that feedRetryButtonContent returns. Each
             // click starts a new loadInitial call with the same arguments.
             OutlinedButton(
                 onClick = {
                     loadInitial(scope, isLoading, repository, errorText, swifts, posts, hasMore, onUnauthorized)
                 },
-                content = feedScreenLambda2(),
+                content = feedRetryButtonContent(),
             )
         }
     }

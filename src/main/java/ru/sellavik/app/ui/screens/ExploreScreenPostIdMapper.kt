@@ -6,5 +6,5 @@ package ru.sellavik.app.ui.screens
 import ru.sellavik.app.data.PostItem
 
 internal object ExploreScreenPostIdMapper : (PostItem) -> Any? {
-    override fun invoke(it: PostItem) = it.id
+    override fun invoke(post: PostItem) = post.id
 }

@@ -299,4 +299,4 @@ private fun FeedRetryLabel() {
 }
 
 /** The empty feed's reload button label. */
-internal fun feedScreenLambda2(): @Composable RowScope.() -> Unit = { Text("Обновить") }
+internal fun feedRetryButtonContent(): @Composable RowScope.() -> Unit = { Text("Обновить") }

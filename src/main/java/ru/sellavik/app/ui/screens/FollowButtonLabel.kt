@@ -15,7 +15,7 @@ internal class FollowButtonLabel(
     private val isFollowing: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Reading isFollowing.value during composition makes the label recompose whenever the flag
         // flips.
         Text(if (isFollowing.value) "Вы подписаны" else "Подписаться", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)

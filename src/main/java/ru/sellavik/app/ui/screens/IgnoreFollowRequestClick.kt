@@ -22,7 +22,7 @@ class IgnoreFollowRequestClick(
         // launch returns at once, so invoke ends before the repository answers; the list or error
         // text changes later, from inside the coroutine.
         scope.launch {
-            ru.sellavik.app.ui.screens.ignoreFollowRequest(
+            ignoreFollowRequest(
                 repository = repository,
                 reqId = reqId,
                 followRequests = followRequests,

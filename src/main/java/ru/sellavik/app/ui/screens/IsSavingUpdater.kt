@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class IsSavingUpdater(
     private val isSaving: MutableState<Boolean>,
 ) : (Boolean) -> Unit {
-    override fun invoke(s: Boolean) {
-        isSaving.value = s
+    override fun invoke(saving: Boolean) {
+        isSaving.value = saving
     }
 }

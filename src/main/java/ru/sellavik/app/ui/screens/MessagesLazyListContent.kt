@@ -33,7 +33,7 @@ private class MessagesLazyListContent(
     private val voicePlayer: VoicePlayerController,
     private val fullscreenImageUrl: MutableState<String?>,
     private val mediaPlayerUrl: MutableState<String?>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // When hasMoreOlder is false no button item is emitted, so the list starts directly with
         // the first message.

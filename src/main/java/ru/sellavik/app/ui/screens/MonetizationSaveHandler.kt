@@ -19,15 +19,15 @@ internal class MonetizationSaveHandler(
     private val dataState: MutableState<FullAccountSettings>,
     private val sectionState: MutableState<SettingsSection>,
 ) : (Boolean, String) -> Unit {
-    override fun invoke(on: Boolean, p: String) {
+    override fun invoke(enabled: Boolean, price: String) {
         scope.launch {
             isSaving.value = true
-            repository.saveMonetization(on, p).onSuccess {
+            repository.saveMonetization(enabled, price).onSuccess {
                 // The copy happens only after the repository reports success, so a rejected save
                 // never changes the displayed values.
                 dataState.value = dataState.value.copy(
-                    contMonetization = if (on) "Y" else "N",
-                    subscriptionPrice = p,
+                    contMonetization = if (enabled) "Y" else "N",
+                    subscriptionPrice = price,
                 )
                 onShowMessage("Настройки монетизации сохранены")
                 sectionState.value = SettingsSection.HOME

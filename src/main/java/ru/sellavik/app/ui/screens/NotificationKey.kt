@@ -5,9 +5,9 @@ package ru.sellavik.app.ui.screens
 
 import ru.sellavik.app.data.NotificationItem
 
-object NotificationKey : Function1<NotificationItem, Any?> {
+object NotificationKey : (NotificationItem) -> Any? {
 
-    override operator fun invoke(it: NotificationItem): Any? =
-        it.id
+    override operator fun invoke(notification: NotificationItem): Any? =
+        notification.id
 
 }

@@ -4,5 +4,5 @@
 package ru.sellavik.app.ui.screens
 
 internal object PersonNullContentType: (Any?) -> Nothing? {
-    override fun invoke(v: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

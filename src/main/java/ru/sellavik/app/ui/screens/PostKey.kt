@@ -6,5 +6,5 @@ package ru.sellavik.app.ui.screens
 import ru.sellavik.app.data.PostItem
 
 private object PostKey : (PostItem) -> String {
-    override fun invoke(it: PostItem): String = "${it.id}_${it.offsetId ?: 0L}"
+    override fun invoke(post: PostItem): String = "${post.id}_${post.offsetId ?: 0L}"
 }

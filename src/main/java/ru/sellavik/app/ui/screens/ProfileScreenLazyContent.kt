@@ -59,14 +59,13 @@ internal class ProfileScreenLazyContent(
     val onHashtagClick: (String) -> Unit,
     val actions: PostActionHandler,
     val onViewLikes: (Long) -> Unit
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyListScope: LazyListScope) {
-        val lazyListScope2 = lazyListScope
         val safeProfile = this.profile
         // With a null profile no header row is added, and the list starts directly with the
         // spinner, the empty text or the posts.
         if (safeProfile != null) {
-            lazyListScope2.item {
+            lazyListScope.item {
                 ProfileScreenHeader(
                     safeProfile,
                     this@ProfileScreenLazyContent.isOwnProfile,
@@ -90,7 +89,7 @@ internal class ProfileScreenLazyContent(
         // The loading flag is checked before the post list, so the spinner replaces the posts
         // while loading even when the list already holds items.
         if (this.isLoadingPosts.value) {
-            lazyListScope2.item {
+            lazyListScope.item {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -101,7 +100,7 @@ internal class ProfileScreenLazyContent(
                 }
             }
         } else if (this.posts.value.isEmpty()) {
-            lazyListScope2.item {
+            lazyListScope.item {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -125,7 +124,7 @@ internal class ProfileScreenLazyContent(
             // Each index is mapped back to its post, so a post with id 42 at index 0 gets key 42;
             // ids must not repeat within the list, because the lazy list rejects a key that is
             // already in use.
-            lazyListScope2.items(
+            lazyListScope.items(
                 postsList.size,
                 key?.let { selector -> { index: Int -> selector(postsList[index]) } },
                 { index: Int -> contentType(postsList[index]) }

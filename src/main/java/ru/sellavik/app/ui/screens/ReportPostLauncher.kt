@@ -13,9 +13,9 @@ internal class ReportPostLauncher(
     private val repository: SellaVikRepository,
     private val onShowMessage: (String) -> Unit,
 ) : (Long, String) -> Unit {
-    override fun invoke(pid: Long, reason: String) {
+    override fun invoke(postId: Long, reason: String) {
         scope.launch {
-            val r = repository.reportPost(pid, reason, "")
+            val r = repository.reportPost(postId, reason, "")
             if (r.isSuccess) onShowMessage("Жалоба отправлена")
             // A failure shows the exception message, or a fallback text when that is null.
             r.exceptionOrNull()?.let { onShowMessage(it.message ?: "Ошибка") }

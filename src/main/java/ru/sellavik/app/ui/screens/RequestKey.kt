@@ -5,9 +5,9 @@ package ru.sellavik.app.ui.screens
 
 import ru.sellavik.app.data.PersonItem
 
-object RequestKey : Function1<PersonItem, String> {
+object RequestKey : (PersonItem) -> String {
 
-    override operator fun invoke(it: PersonItem): String =
-        "req_" + (it.offsetId ?: it.id)
+    override operator fun invoke(request: PersonItem): String =
+        "req_" + (request.offsetId ?: request.id)
 
 }

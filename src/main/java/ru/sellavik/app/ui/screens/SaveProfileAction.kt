@@ -24,19 +24,19 @@ internal class SaveProfileAction(
      * Arguments arrive in this order: first name, last name, username, email, about, website,
      * gender. Swapping any two changes what is saved.
      */
-    override fun invoke(fn: String, ln: String, un: String, em: String, ab: String, ws: String, gd: String) {
+    override fun invoke(firstName: String, lastName: String, username: String, email: String, about: String, website: String, gender: String) {
         scope.launch {
             isSaving.value = true
             // City and country are kept from the current settings
             val result = repository.saveFullProfile(
-                firstName = fn, lastName = ln, username = un,
-                email = em, about = ab, website = ws,
+                firstName = firstName, lastName = lastName, username = username,
+                email = email, about = about, website = website,
                 city = data.value.city,
                 countryId = data.value.countryId,
-                gender = gd
+                gender = gender
             )
             if (result.isSuccess) {
-                data.value = data.value.copy(firstName = fn, lastName = ln, username = un, email = em, about = ab, website = ws, gender = gd)
+                data.value = data.value.copy(firstName = firstName, lastName = lastName, username = username, email = email, about = about, website = website, gender = gender)
                 onShowMessage("Профиль сохранён")
                 section.value = SettingsSection.HOME
             }

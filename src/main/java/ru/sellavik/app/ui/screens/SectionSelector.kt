@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal class SectionSelector(
     private val sectionState: MutableState<SettingsSection>,
 ) : (SettingsSection) -> Unit {
-    override fun invoke(s: SettingsSection) {
-        sectionState.value = s
+    override fun invoke(section: SettingsSection) {
+        sectionState.value = section
     }
 }

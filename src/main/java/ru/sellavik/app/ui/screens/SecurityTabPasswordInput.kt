@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class SecurityTabPasswordInput(
     private val deletePass: MutableState<String>,
 ) : (String) -> Unit {
-    override fun invoke(v: String) {
-        deletePass.value = v
+    override fun invoke(password: String) {
+        deletePass.value = password
     }
 }

@@ -30,7 +30,7 @@ internal class SendRecordedVoiceRetryAction(
     private val errorText: MutableState<String?>,
     private val hasMoreOlder: MutableState<Boolean>,
     private val onUnauthorized: () -> Unit,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         sendRecordedVoice(
             voiceRecorder = voiceRecorder,

@@ -28,9 +28,6 @@ private class SendTextMessageAction(
     private val onShowMessage: (String) -> Unit,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val repository = repository
-        val userId = userId
-        val txt = txt
         isSending.value = true
         val result = repository.sendMessage(
             userId = userId,
@@ -40,12 +37,10 @@ private class SendTextMessageAction(
         val sendError = result.exceptionOrNull()
         if (result.isSuccess) {
             val messageDto = result.getOrNull()
-            val inputText = inputText
             // Cleared only on success, so the text of a failed send stays in the field.
             inputText.value = ""
 
             if (messageDto != null) {
-                val messages = messages
                 // distinctBy keeps the first occurrence, so an id already present adds nothing:
                 // ids [5, 7] plus 7 stay [5, 7], plus 8 become [5, 7, 8]; this keeps the list keys
                 // unique.

@@ -8,9 +8,8 @@ import androidx.compose.runtime.MutableState
 
 internal class SetInputTextAction(
     private val inputText: MutableState<String>,
-) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        val inputText = inputText
-        inputText.value = it
+) : (String) -> Unit {
+    override fun invoke(text: String) {
+        inputText.value = text
     }
 }

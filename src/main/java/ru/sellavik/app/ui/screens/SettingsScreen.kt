@@ -184,8 +184,8 @@ fun SettingsScreen(
                             }
                         }
                         SettingsSection.PUSH -> PushPage()
-                        SettingsSection.SITE_NOTIFS -> NotifPage(settings.notifs, saving, NotifSaveHandler(scope, repository, isSaving, onMessage, data, section))
-                        SettingsSection.EMAIL_NOTIFS -> NotifPage(settings.enotifs, saving, NotifsSaveHandler(scope, repository, isSaving, onMessage, data, section))
+                        SettingsSection.SITE_NOTIFS -> NotifPage(settings.notifs, saving, SiteNotifsSaveHandler(scope, repository, isSaving, onMessage, data, section))
+                        SettingsSection.EMAIL_NOTIFS -> NotifPage(settings.enotifs, saving, EmailNotifsSaveHandler(scope, repository, isSaving, onMessage, data, section))
                         SettingsSection.VERIFICATION -> when (settings.verified) {
                             "1" -> Text("Аккаунт верифицирован")
                             "2" -> Text("Заявка на верификацию рассматривается")

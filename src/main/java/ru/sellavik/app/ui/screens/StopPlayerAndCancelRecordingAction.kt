@@ -10,11 +10,9 @@ import ru.sellavik.app.ui.components.VoiceRecorderController
 internal class StopPlayerAndCancelRecordingAction(
     private val voicePlayer: VoicePlayerController,
     private val voiceRecorder: VoiceRecorderController,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
-        val voicePlayer = voicePlayer
         voicePlayer.stopAll()
-        val voiceRecorder = voiceRecorder
         voiceRecorder.cancel()
     }
 }

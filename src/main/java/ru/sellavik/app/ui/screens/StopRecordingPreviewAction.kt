@@ -8,9 +8,8 @@ import ru.sellavik.app.ui.components.VoiceRecorderController
 
 internal class StopRecordingPreviewAction(
     private val voiceRecorder: VoiceRecorderController,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
-        val voiceRecorder = voiceRecorder
         voiceRecorder.stopToPreview()
     }
 }

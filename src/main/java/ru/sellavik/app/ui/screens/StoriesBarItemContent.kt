@@ -44,11 +44,11 @@ internal class StoriesBarItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index falls outside items; the lazy list supplies the position it is
         // rendering.
-        val u = items[index]
+        val user = items[index]
         // The brand color marks users with unseen stories; everyone else gets the theme's muted
         // outline color.
         val ringColor =
-            if (u.hasUnseen) {
+            if (user.hasUnseen) {
                 BrandBlue
             } else {
                 MaterialTheme.colorScheme.outlineVariant
@@ -72,8 +72,8 @@ internal class StoriesBarItemContent(
                 // The avatar needs its own clip because the outer clip only bounds the box; the
                 // background shows until the image draws.
                 AsyncImage(
-                    model = resolveMediaUrl(u.avatar),
-                    contentDescription = u.name,
+                    model = resolveMediaUrl(user.avatar),
+                    contentDescription = user.name,
                     modifier =
                         Modifier
                             .fillMaxSize()
@@ -86,7 +86,7 @@ internal class StoriesBarItemContent(
             // Blank or whitespace-only names fall back to the username, cut to one line with an
             // ellipsis.
             Text(
-                text = if (u.name.isBlank()) u.username else u.name,
+                text = if (user.name.isBlank()) user.username else user.name,
                 fontSize = 11.sp,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,

@@ -22,7 +22,7 @@ import ru.sellavik.app.ui.components.PostCard
 
 /** Элемент списка с открытым постом и заголовком блока ответов. */
 internal class ThreadReplyItem(
-    private val t: ThreadData,
+    private val thread: ThreadData,
     private val currentUserId: Long,
     private val onAuthorClick: (Long) -> Unit,
     private val onUsernameClick: (String) -> Unit,
@@ -40,7 +40,7 @@ internal class ThreadReplyItem(
         // Tapping the opened post does nothing through ThreadEmptyLongAction, and the handler
         // objects are created again on every recomposition.
         PostCard(
-            post = t.post ?: return,
+            post = thread.post ?: return,
             currentUserId = currentUserId,
             onPostClick = ThreadEmptyLongAction,
             onAuthorClick = onAuthorClick,
@@ -53,10 +53,10 @@ internal class ThreadReplyItem(
             onDeletePost = ThreadReplyDelete(actions, onBack),
             onViewLikes = onViewLikes,
         )
-        // The count comes from t.next.size: three replies show Ответы (3), and an empty list shows
+        // The count comes from thread.next.size: three replies show Ответы (3), and an empty list shows
         // Ответы (0).
         Text(
-            "Ответы (${t.next.size})",
+            "Ответы (${thread.next.size})",
             Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
             fontWeight = FontWeight.SemiBold,
         )

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 
 internal class ThreadReplyTextChange(
     private val replyText: MutableState<String>,
-    ) : Function1<String, Unit> {
+) : (String) -> Unit {
 
-    override fun invoke(it: String) {
-        replyText.value = it
+    override fun invoke(text: String) {
+        replyText.value = text
     }
 }

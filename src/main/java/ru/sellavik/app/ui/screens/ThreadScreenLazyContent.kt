@@ -19,7 +19,7 @@ import ru.sellavik.app.ui.components.PostCard
  * along with its post.
  */
 internal class ThreadScreenLazyContent(
-    private val t: ThreadData,
+    private val thread: ThreadData,
     private val currentUserId: Long,
     private val onPostClick: (Long) -> Unit,
     private val onAuthorClick: (Long) -> Unit,
@@ -28,7 +28,7 @@ internal class ThreadScreenLazyContent(
     private val actions: PostActionHandler,
     private val onViewLikes: (Long) -> Unit,
     private val onBack: () -> Unit,
-    ) : Function1<LazyListScope, Unit> {
+    ) : (LazyListScope) -> Unit {
 
     /**
      * Reads the prev and next lists by index inside the item lambdas, so each item shows the list
@@ -36,20 +36,13 @@ internal class ThreadScreenLazyContent(
      */
     override fun invoke(lazyColumn: LazyListScope): Unit {
         // Posts shown above the main post
-        val prev: List<PostItem> = t.prev
+        val prev: List<PostItem> = thread.prev
         // The prefix keeps keys unique across sections: a post with id 42 becomes "prev_42" here
         // and "reply_42" below, so one id in both lists never yields duplicate keys, which a lazy
         // list rejects.
         val prevKey: (PostItem) -> Any = ThreadPrevKey
-        val prevUserId = currentUserId
-        val prevOnPostClick = onPostClick
-        val prevOnAuthorClick = onAuthorClick
-        val prevOnUsernameClick = onUsernameClick
-        val prevOnHashtagClick = onHashtagClick
-        val prevActions = actions
-        val prevOnViewLikes = onViewLikes
         // Returning null gives every item in this section the same content type.
-        val prevTypeFn = ThreadItemsDefaultKey
+        val prevTypeFn = ThreadItemsNullContentType
         lazyColumn.items(
             prev.size,
             prevKey?.let { kf -> { index: Int -> kf(prev[index]) } },
@@ -58,39 +51,32 @@ internal class ThreadScreenLazyContent(
                 val post = prev[index]
                 PostCard(
                     post = post,
-                    currentUserId = prevUserId,
-                    onPostClick = { pid -> prevOnPostClick(pid) },
-                    onAuthorClick = { uid -> prevOnAuthorClick(uid) },
-                    onUsernameClick = { username -> prevOnUsernameClick(username) },
-                    onHashtagClick = prevOnHashtagClick,
-                    onToggleLike = ThreadLikeToggle(prevActions),
-                    onToggleRepost = ThreadRepostToggle(prevActions),
-                    onToggleBookmark = ThreadBookmarkToggle(prevActions),
-                    onVotePoll = ThreadPollVote(prevActions),
-                    onDeletePost = ThreadPostDelete(prevActions),
-                    onViewLikes = { pid -> prevOnViewLikes(pid) },
+                    currentUserId = currentUserId,
+                    onPostClick = { pid -> onPostClick(pid) },
+                    onAuthorClick = { uid -> onAuthorClick(uid) },
+                    onUsernameClick = { username -> onUsernameClick(username) },
+                    onHashtagClick = onHashtagClick,
+                    onToggleLike = ThreadLikeToggle(actions),
+                    onToggleRepost = ThreadRepostToggle(actions),
+                    onToggleBookmark = ThreadBookmarkToggle(actions),
+                    onVotePoll = ThreadPollVote(actions),
+                    onDeletePost = ThreadPostDelete(actions),
+                    onViewLikes = { pid -> onViewLikes(pid) },
                 )
             },
         )
         // The "main_" prefix keeps the main post's key distinct from a card for the same id in
         // prev or next.
-        lazyColumn.item(key = "main_" + t.post?.id) {
+        lazyColumn.item(key = "main_" + thread.post?.id) {
             with(
-                ThreadReplyItem(t, currentUserId, onAuthorClick, onUsernameClick, onHashtagClick, actions, onViewLikes, onBack)
+                ThreadReplyItem(thread, currentUserId, onAuthorClick, onUsernameClick, onHashtagClick, actions, onViewLikes, onBack)
             ) { invoke() }
         }
         // Posts shown below the main post
-        val next: List<PostItem> = t.next
+        val next: List<PostItem> = thread.next
         // Same keying as the section above, with the "reply_" prefix.
         val nextKey: (PostItem) -> Any = ThreadReplyKey
-        val nextUserId = currentUserId
-        val nextOnPostClick = onPostClick
-        val nextOnAuthorClick = onAuthorClick
-        val nextOnUsernameClick = onUsernameClick
-        val nextOnHashtagClick = onHashtagClick
-        val nextActions = actions
-        val nextOnViewLikes = onViewLikes
-        val nextTypeFn = ThreadItemsDefaultKey
+        val nextTypeFn = ThreadItemsNullContentType
         lazyColumn.items(
             next.size,
             nextKey?.let { kf -> { index: Int -> kf(next[index]) } },
@@ -101,17 +87,17 @@ internal class ThreadScreenLazyContent(
                 // route through the shared handler.
                 PostCard(
                     post = post,
-                    currentUserId = nextUserId,
-                    onPostClick = { pid -> nextOnPostClick(pid) },
-                    onAuthorClick = { uid -> nextOnAuthorClick(uid) },
-                    onUsernameClick = { username -> nextOnUsernameClick(username) },
-                    onHashtagClick = nextOnHashtagClick,
-                    onToggleLike = ThreadNestedLikeToggle(nextActions),
-                    onToggleRepost = ThreadNestedRepostToggle(nextActions),
-                    onToggleBookmark = ThreadNestedBookmarkToggle(nextActions),
-                    onVotePoll = ThreadNestedPollVote(nextActions),
-                    onDeletePost = ThreadNestedPostDelete(nextActions),
-                    onViewLikes = { pid -> nextOnViewLikes(pid) },
+                    currentUserId = currentUserId,
+                    onPostClick = { pid -> onPostClick(pid) },
+                    onAuthorClick = { uid -> onAuthorClick(uid) },
+                    onUsernameClick = { username -> onUsernameClick(username) },
+                    onHashtagClick = onHashtagClick,
+                    onToggleLike = ThreadNestedLikeToggle(actions),
+                    onToggleRepost = ThreadNestedRepostToggle(actions),
+                    onToggleBookmark = ThreadNestedBookmarkToggle(actions),
+                    onVotePoll = ThreadNestedPollVote(actions),
+                    onDeletePost = ThreadNestedPostDelete(actions),
+                    onViewLikes = { pid -> onViewLikes(pid) },
                 )
             },
         )

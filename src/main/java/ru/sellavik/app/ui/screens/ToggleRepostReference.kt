@@ -8,7 +8,7 @@ import ru.sellavik.app.ui.components.PostActionHandler
 private class ToggleRepostReference(
     private val handler: PostActionHandler
 ) : (Long) -> Unit {
-    override fun invoke(p1: Long) {
-        handler.toggleRepost(p1)
+    override fun invoke(postId: Long) {
+        handler.toggleRepost(postId)
     }
 }

@@ -12,7 +12,7 @@ import ru.sellavik.app.data.SellaVikRepository
 internal class VerificationSubmitAction(
     private val onSetSaving: (Boolean) -> Unit,
     private val repository: SellaVikRepository,
-    private val vUri: Uri,
+    private val videoUri: Uri,
     private val verifyFullName: MutableState<String>,
     private val verifyMsg: MutableState<String>,
     private val onSubmitted: () -> Unit,
@@ -21,12 +21,12 @@ internal class VerificationSubmitAction(
 ) {
     suspend fun run() {
         onSetSaving(true)
-        // The video goes in as the vUri passed to the constructor, not as the current value of
+        // The video goes in as the videoUri passed to the constructor, not as the current value of
         // verifyVideoUri.
         repository.verifyUser(
             verifyFullName.value,
             verifyMsg.value,
-            vUri,
+            videoUri,
         ).onSuccess {
             // The form is reset only on success, so after a failed submit the typed text and
             // chosen video are kept.

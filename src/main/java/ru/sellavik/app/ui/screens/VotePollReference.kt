@@ -9,7 +9,7 @@ import ru.sellavik.app.ui.components.PostActionHandler
 private class VotePollReference(
     private val handler: PostActionHandler
 ) : (Long, Int) -> Unit {
-    override fun invoke(p1: Long, p2: Int) {
-        handler.votePoll(p1, p2)
+    override fun invoke(postId: Long, optionIndex: Int) {
+        handler.votePoll(postId, optionIndex)
     }
 }

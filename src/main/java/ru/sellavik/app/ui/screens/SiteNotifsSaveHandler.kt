@@ -12,7 +12,7 @@ import ru.sellavik.app.data.FullAccountSettings
 import ru.sellavik.app.data.NotifPrefs
 import ru.sellavik.app.data.SellaVikRepository
 
-internal class NotifSaveHandler(
+internal class SiteNotifsSaveHandler(
     private val scope: CoroutineScope,
     private val repository: SellaVikRepository,
     private val isSavingState: MutableState<Boolean>,

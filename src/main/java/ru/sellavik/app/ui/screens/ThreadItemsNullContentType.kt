@@ -4,6 +4,6 @@
 package ru.sellavik.app.ui.screens
 
 /** Тип содержимого элементов списка по умолчанию: всегда null. */
-object ThreadItemsDefaultKey : (Any?) -> Any? {
+object ThreadItemsNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -4,6 +4,6 @@
 package ru.sellavik.app.ui.screens
 
 // Default contentType for items(): every item gets a null content type.
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultItemContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
